@@ -1,0 +1,22 @@
+package com.samsung.knox.rcp.components.util;
+
+public class KnoxLog {
+			
+		public static void v(String tag,String msg){
+			android.util.secutil.Log.v(tag,msg);
+		}
+		public static void d(String tag,String msg){
+			android.util.secutil.Log.d(tag,msg);
+		}
+		public static void w(String tag,String msg){
+			android.util.secutil.Log.w(tag,msg);
+		}
+		public static void e(String tag,String msg){
+			android.util.secutil.Log.e(tag,msg);
+		}
+		public static String getStackTraceString(Throwable tra_t){
+			String getStackTrace_string = android.util.secutil.Log.getStackTraceString(tra_t);
+			return getStackTrace_string;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.samsung.knox.rcp.components.util;
+
+public class Log extends KnoxLog {
+
+}
