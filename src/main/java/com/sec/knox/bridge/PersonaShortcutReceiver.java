@@ -323,13 +323,13 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                 if(pkgState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER){
                     Log.i("PersonaShortcutReceiver", "disable ShortcutSms-phone component");
                     for (int i = 0; i < existingPersonas.length; i++) {
-                        iPM.setComponentEnabledSetting(componentCallShortcut, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP, existingPersonas[i]);
+                        iPM.setComponentEnabledSetting(componentCallShortcut, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP, existingPersonas[i], context.getPackageName());
                     }
                 } else if (pkgState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || pkgState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ){
                     Log.i("PersonaShortcutReceiver", "enable ShortcutSms-phone component:: isVoiceCapable: "+ isVoiceCapable);
                     if( isVoiceCapable && !PersonaManager.isKioskModeEnabled(context)){
                         for (int i = 0; i < existingPersonas.length; i++) {
-                            iPM.setComponentEnabledSetting(componentCallShortcut, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP, existingPersonas[i]);
+                            iPM.setComponentEnabledSetting(componentCallShortcut, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP, existingPersonas[i], context.getPackageName());
                         }
                     }
                 }

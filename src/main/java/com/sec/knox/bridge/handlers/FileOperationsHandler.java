@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.os.UserManager;
+import android.os.VendorMembers;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.util.Log;
@@ -227,10 +228,10 @@ public class FileOperationsHandler extends Service {
         for (int i = 0; i < storageVolumes.length; i++) {
             storageVolume = storageVolumes[i];
 
-            if (storageVolume.getSubSystem() != null) {
+            if (VendorMembers.getSubSystem(storageVolume) != null) {
                 String mStoragePath = storageVolume.getPath();
 
-                if (storageVolume.isRemovable() && (storageVolume.getSubSystem()).equals("sd")) {
+                if (storageVolume.isRemovable() && (VendorMembers.getSubSystem(storageVolume)).equals("sd")) {
                     Log.d(TAG,"extSD path " + mStoragePath);
                     path = mStoragePath;
                 }

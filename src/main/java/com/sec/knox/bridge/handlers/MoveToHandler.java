@@ -182,7 +182,7 @@ public class MoveToHandler extends Service {
                     mCtx.sendBroadcast(moveToContact);
                 }
 
-                unregisterPersonaObserver(mMoveToDstCId);
+                MoveToHandler.this.unregisterPersonaObserver(mMoveToDstCId);
                 stopSelf();
             } else {
                 Log.d(TAG, "onStateChange state[" + state + "] oldState[" + previous + "] mMoveToKnoxIsProgressing["

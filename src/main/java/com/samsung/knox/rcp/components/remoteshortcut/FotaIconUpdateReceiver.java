@@ -19,6 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.PersonaManager;
 import android.os.RemoteException;
+import android.os.VendorMembers;
 import android.os.ServiceManager;
 import android.os.UserHandle;
 import android.os.UserManager;
@@ -63,7 +64,7 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
         Log.d(TAG, "onReceive , Atcion :" + mIntent.getAction());
         if (Intent.ACTION_BOOT_COMPLETED.equals(mIntent.getAction())) {
             this.mContext = mContext;
-            mPersonaManager = (PersonaManager) mContext.getSystemService(Context.PERSONA_SERVICE);
+            mPersonaManager = (PersonaManager) mContext.getSystemService("persona");
             mPackageManager = mContext.getPackageManager();
             mAliasPackageName = mContext.getPackageName();
             Log.d(TAG, "onReceive , isFOTAUpgrade : " + mPersonaManager.isFOTAUpgrade());
@@ -422,7 +423,7 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
             }
             Drawable iconDrawable = null;
             List<ResolveInfo> apps = iPackageManager.queryIntentActivities(mainIntent, null, 0,
-                    mUserID);
+                    mUserID).getList();
 
             // The default calendar takes its icon from ApplicationInfo, not from the resolved
             // launcher activity.
@@ -498,9 +499,9 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
         // A CSC icon, if present, replaces the loaded one. It is looked up by activity name first
         // and by package name second.
         if (originalIcon != null) {
-            dr = mPackageManager.getCSCPackageItemIcon(mResolverInfo.activityInfo.name);
+            dr = VendorMembers.getCSCPackageItemIcon(mPackageManager, mResolverInfo.activityInfo.name);
             if (dr == null) {
-                dr = mPackageManager.getCSCPackageItemIcon(mResolverInfo.activityInfo.packageName);
+                dr = VendorMembers.getCSCPackageItemIcon(mPackageManager, mResolverInfo.activityInfo.packageName);
             }
         }
 

@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.os.VendorMembers;
 import android.os.ServiceManager;
 import android.os.UserHandle;
 import android.os.UserManager;
@@ -206,7 +207,7 @@ public class RCPRemoteShortcutProvider extends IntentService{
             int flags = 0;
             GeneralUtil.isTablet();
             List<ResolveInfo> mResolveInfoList = mPackageManager.queryIntentActivities(
-                    intent, null, flags, userId);
+                    intent, null, flags, userId).getList();
 
             // calendar icon fix begins
             ApplicationInfo info = null;
@@ -230,8 +231,8 @@ public class RCPRemoteShortcutProvider extends IntentService{
             }
             // Icon-tray wrapping applies only when the after_zero resource is true and the package
             // manager asks for it.
-            if (afterZero && icon != null && mGetPkgMgr.shouldPackIntoIconTray(packageName)) {
-                icon = mGetPkgMgr.getDrawableForIconTray(icon, 1);
+            if (afterZero && icon != null && VendorMembers.shouldPackIntoIconTray(mGetPkgMgr, packageName)) {
+                icon = VendorMembers.getDrawableForIconTray(mGetPkgMgr, icon, 1);
             }
 
             // This reads index 0 even on the calendar path, so calendar also needs a non-empty
@@ -780,9 +781,9 @@ public class RCPRemoteShortcutProvider extends IntentService{
         if( originalIcon != null ) {
             // Get CSC icon
             // if NULL use default
-            dr = pm.getCSCPackageItemIcon(rInfo.activityInfo.name);
+            dr = VendorMembers.getCSCPackageItemIcon(pm, rInfo.activityInfo.name);
             if (dr == null)
-                dr = pm.getCSCPackageItemIcon(rInfo.activityInfo.packageName);
+                dr = VendorMembers.getCSCPackageItemIcon(pm, rInfo.activityInfo.packageName);
         }
         if(dr != null) originalIcon = dr;
         return originalIcon;

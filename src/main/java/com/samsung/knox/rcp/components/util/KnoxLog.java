@@ -8,6 +8,9 @@ public class KnoxLog {
 		public static void d(String tag,String msg){
 			android.util.secutil.Log.d(tag,msg);
 		}
+		public static void i(String tag,String msg){
+			android.util.secutil.Log.i(tag,msg);
+		}
 		public static void w(String tag,String msg){
 			android.util.secutil.Log.w(tag,msg);
 		}

@@ -1,0 +1,120 @@
+package com.samsung.knox.rcp.components.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
+import android.content.pm.ParceledListSlice;
+import android.content.pm.PersonaInfo;
+import android.os.Looper;
+import android.os.PersonaManager;
+import android.os.RCPManager;
+import android.os.UserManager;
+import android.os.VendorMembers;
+import android.util.GeneralUtil;
+
+import com.samsung.android.feature.FloatingFeature;
+import com.samsung.knox.rcp.components.remoteshortcut.ActivityMap;
+import com.sec.android.app.CscFeature;
+import com.sec.enterprise.knox.container.RCPPolicy;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host around the app under Robolectric: the stand-ins reset and wired in, containers added,
+ * a user to run as, and Android's part of running the services the app starts.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh device: no containers, stand-ins at their defaults, the package service answering. */
+    public static void start() {
+        PersonaManager.reset();
+        RCPManager.reset();
+        RCPPolicy.reset();
+        FloatingFeature.values.clear();
+        CscFeature.values.clear();
+        VendorMembers.cscIcons.clear();
+        GeneralUtil.tablet = false;
+        ReflectionHelpers.setStaticField(ActivityMap.class, "mActivityMap", null);
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, packageService(app()));
+    }
+
+    /** Adds an active container user with the given name. */
+    public static PersonaInfo addContainer(int id, String name) {
+        shadowOf((UserManager) app().getSystemService(Context.USER_SERVICE)).addUser(id, name, 0);
+        return PersonaManager.addPersona(id, name);
+    }
+
+    /** From now on the app runs as the given user (0 is the owner). */
+    public static void runAs(int userId) {
+        ShadowProcess.setUid(userId * 100000 + 10123);
+    }
+
+    /** Sends a broadcast the way the system does and lets the receivers run. */
+    public static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays Android's part for the services the app started: runs each, and returns their intents. */
+    @SuppressWarnings("unchecked")
+    public static List<Intent> runStartedServices() throws Exception {
+        List<Intent> ran = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ran.add(intent);
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
+            }
+            idle();
+        }
+        return ran;
+    }
+
+    /** The "package" service, answered for every user from Robolectric's package manager. */
+    private static IPackageManager packageService(Context context) {
+        final PackageManager pm = context.getPackageManager();
+        return (IPackageManager) Proxy.newProxyInstance(IPackageManager.class.getClassLoader(),
+                new Class<?>[] {IPackageManager.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "queryIntentActivities":
+                            return new ParceledListSlice<>(pm.queryIntentActivities((Intent) args[0], (int) (long) args[2]));
+                        case "getApplicationInfo":
+                            return pm.getApplicationInfo((String) args[0], (int) (long) args[1]);
+                        case "setComponentEnabledSetting":
+                            pm.setComponentEnabledSetting((ComponentName) args[0], (int) args[1], (int) args[2]);
+                            return null;
+                        default:
+                            throw new UnsupportedOperationException(method.getName());
+                    }
+                });
+    }
+}
