@@ -19,6 +19,7 @@ import android.os.UserManager;
 import android.os.VendorMembers;
 import android.util.GeneralUtil;
 
+import com.android.providers.DeviceAppsProvider;
 import com.samsung.android.feature.FloatingFeature;
 import com.samsung.knox.rcp.components.remoteshortcut.ActivityMap;
 import com.sec.android.app.CscFeature;
@@ -58,6 +59,8 @@ public final class Host {
         GeneralUtil.tablet = false;
         ReflectionHelpers.setStaticField(ActivityMap.class, "mActivityMap", null);
         ShadowServiceManager.addBinderService("package", IPackageManager.class, packageService(app()));
+        Robolectric.buildContentProvider(DeviceAppsProvider.class)
+                .create("com.android.contacts;com.android.calendar;com.sec.badge");
     }
 
     /** Adds an active container user with the given name. */

@@ -1,0 +1,106 @@
+package com.android.providers;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.text.TextUtils;
+
+/**
+ * Stand-in for the device apps that the app reaches through content providers: contacts
+ * ("com.android.contacts") and badges ("com.sec.badge"). One SQLite database holds what every
+ * user stores (one process stands for every user here), with just the tables and columns the app
+ * reads and writes. A URI's first path segment names the table; a second one is a row id. Reads of
+ * "data" show the account of the row's raw contact, as the contacts app does.
+ */
+public class DeviceAppsProvider extends ContentProvider {
+
+    private static final String[] SCHEMA = {
+        "CREATE TABLE apps (_id INTEGER PRIMARY KEY AUTOINCREMENT, package TEXT, class TEXT,"
+                + " badgecount INTEGER DEFAULT 0)",
+        "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
+                + " account_name TEXT, account_type TEXT, deleted INTEGER DEFAULT 0,"
+                + " version INTEGER DEFAULT 1, starred INTEGER DEFAULT 0, display_name TEXT,"
+                + " display_name_source INTEGER DEFAULT 0)",
+        "CREATE TRIGGER raw_contact_added AFTER INSERT ON raw_contacts WHEN new.contact_id IS NULL"
+                + " BEGIN UPDATE raw_contacts SET contact_id = new._id WHERE _id = new._id; END",
+        "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
+                + " mimetype TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0,"
+                + " data_version INTEGER DEFAULT 0, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT,"
+                + " data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT,"
+                + " data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 TEXT)",
+        "CREATE TRIGGER raw_contact_removed AFTER DELETE ON raw_contacts"
+                + " BEGIN DELETE FROM data WHERE raw_contact_id = old._id; END",
+        "CREATE VIEW data_view AS SELECT data.*, raw_contacts.account_type AS account_type,"
+                + " raw_contacts.account_name AS account_name, raw_contacts.contact_id AS contact_id"
+                + " FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id",
+    };
+
+    private SQLiteOpenHelper mHelper;
+
+    @Override
+    public boolean onCreate() {
+        mHelper = new SQLiteOpenHelper(getContext(), "device_apps.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                for (String statement : SCHEMA) {
+                    db.execSQL(statement);
+                }
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    private static String table(Uri uri) {
+        return uri.getPathSegments().get(0);
+    }
+
+    private static String readTable(Uri uri) {
+        String table = table(uri);
+        return "data".equals(table) ? "data_view" : table;
+    }
+
+    /** Narrows a selection to the row id of the URI, if it has one. */
+    private static String where(Uri uri, String selection) {
+        if (uri.getPathSegments().size() < 2) {
+            return selection;
+        }
+        String byId = "_id = " + ContentUris.parseId(uri);
+        return TextUtils.isEmpty(selection) ? byId : "(" + selection + ") AND " + byId;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        return mHelper.getReadableDatabase().query(readTable(uri), projection, where(uri, selection),
+                selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        long id = mHelper.getWritableDatabase().insert(table(uri), null, values);
+        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return mHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return mHelper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
