@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.ParceledListSlice;
 import android.content.pm.PersonaInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.PersonaManager;
 import android.os.RCPManager;
@@ -27,6 +33,7 @@ import com.sec.enterprise.knox.container.RCPPolicy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,12 +68,51 @@ public final class Host {
         ShadowServiceManager.addBinderService("package", IPackageManager.class, packageService(app()));
         Robolectric.buildContentProvider(DeviceAppsProvider.class)
                 .create("com.android.contacts;com.android.calendar;com.sec.badge");
+        registerReceiversForData();
+    }
+
+    /**
+     * Robolectric registers the manifest's receivers by their actions alone, so intents with data
+     * (package events) would miss them: their filters that name a data scheme are registered too.
+     */
+    private static void registerReceiversForData() {
+        try {
+            ShadowPackageManager pm = shadowOf(app().getPackageManager());
+            for (ActivityInfo receiver : app().getPackageManager()
+                    .getPackageInfo(app().getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                ComponentName component = new ComponentName(receiver.packageName, receiver.name);
+                for (IntentFilter filter : pm.getIntentFiltersForReceiver(component)) {
+                    if (filter.countDataSchemes() > 0) {
+                        app().registerReceiver((BroadcastReceiver) Class.forName(receiver.name)
+                                .getDeclaredConstructor().newInstance(), filter, Context.RECEIVER_EXPORTED);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Adds an active container user with the given name. */
     public static PersonaInfo addContainer(int id, String name) {
         shadowOf((UserManager) app().getSystemService(Context.USER_SERVICE)).addUser(id, name, 0);
         return PersonaManager.addPersona(id, name);
+    }
+
+    /** Installs an app with one launcher activity, its label and a plain icon. */
+    public static ComponentName installApp(String packageName, String activity, String label) {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        ComponentName component = new ComponentName(packageName, activity);
+        pm.addActivityIfNotPresent(component);
+        ApplicationInfo info = pm.getInternalMutablePackageInfo(packageName).applicationInfo;
+        info.nonLocalizedLabel = label;
+        info.icon = 1;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(component, launcher);
+        pm.addDrawableResolution(packageName, info.icon, new BitmapDrawable(app().getResources(),
+                Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        return component;
     }
 
     /** From now on the app runs as the given user (0 is the owner). */
