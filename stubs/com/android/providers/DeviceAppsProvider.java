@@ -24,19 +24,37 @@ public class DeviceAppsProvider extends ContentProvider {
         "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                 + " account_name TEXT, account_type TEXT, deleted INTEGER DEFAULT 0,"
                 + " version INTEGER DEFAULT 1, starred INTEGER DEFAULT 0, display_name TEXT,"
-                + " display_name_source INTEGER DEFAULT 0)",
+                + " display_name_source INTEGER DEFAULT 0, raw_contact_is_read_only INTEGER DEFAULT 0)",
         "CREATE TRIGGER raw_contact_added AFTER INSERT ON raw_contacts WHEN new.contact_id IS NULL"
                 + " BEGIN UPDATE raw_contacts SET contact_id = new._id WHERE _id = new._id; END",
         "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
                 + " mimetype TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0,"
                 + " data_version INTEGER DEFAULT 0, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT,"
                 + " data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT,"
-                + " data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 TEXT)",
+                + " data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 TEXT,"
+                + " is_read_only INTEGER DEFAULT 0)",
         "CREATE TRIGGER raw_contact_removed AFTER DELETE ON raw_contacts"
                 + " BEGIN DELETE FROM data WHERE raw_contact_id = old._id; END",
         "CREATE VIEW data_view AS SELECT data.*, raw_contacts.account_type AS account_type,"
                 + " raw_contacts.account_name AS account_name, raw_contacts.contact_id AS contact_id"
                 + " FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id",
+        // A raw contact's version grows when it or its data change; a data row's when it changes.
+        "CREATE TRIGGER raw_contact_changed AFTER UPDATE OF starred, display_name, deleted ON raw_contacts"
+                + " WHEN new.version = old.version"
+                + " BEGIN UPDATE raw_contacts SET version = old.version + 1 WHERE _id = new._id; END",
+        "CREATE TRIGGER data_added AFTER INSERT ON data"
+                + " BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = new.raw_contact_id; END",
+        "CREATE TRIGGER data_changed AFTER UPDATE ON data"
+                + " BEGIN UPDATE data SET data_version = old.data_version + 1 WHERE _id = new._id;"
+                + " UPDATE raw_contacts SET version = version + 1 WHERE _id = new.raw_contact_id; END",
+        "CREATE TRIGGER data_removed AFTER DELETE ON data"
+                + " BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = old.raw_contact_id; END",
+        "CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
+                + " version INTEGER DEFAULT 1, deleted INTEGER DEFAULT 0, title TEXT, system_id TEXT,"
+                + " favorites INTEGER DEFAULT 0, auto_add INTEGER DEFAULT 0, group_visible INTEGER DEFAULT 0,"
+                + " group_is_read_only INTEGER DEFAULT 0)",
+        // The accounts the contacts app shows ("settings").
+        "CREATE TABLE settings (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT)",
     };
 
     private SQLiteOpenHelper mHelper;
