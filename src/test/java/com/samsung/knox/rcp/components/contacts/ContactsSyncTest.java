@@ -165,6 +165,29 @@ public class ContactsSyncTest {
         assertEquals(asList(String.valueOf(own), String.valueOf(named)), rows(RAW, null, "_id"));
     }
 
+    @Test
+    public void membershipOfASystemGroupIsLeftOutWithoutShiftingTheBatch() throws Exception {
+        long ann = contact("Ann", 0, PHONE, 0);
+        data(ann, MEMBER, "1");
+        long annNumber = data(ann, NUMBER, "111");
+        long bob = contact("Bob", 0, PHONE, 0);
+        long bobNumber = data(bob, NUMBER, "222");
+        sync(100, null);
+        assertEquals(asList(annNumber + " 111 " + ann, bobNumber + " 222 " + bob), synced());
+
+        // new contacts (the sync worker) and new data of a synced contact (the update)
+        long cid = contact("Cid", 0, PHONE, 0);
+        data(cid, MEMBER, "2");
+        long cidNumber = data(cid, NUMBER, "333");
+        long dan = contact("Dan", 0, PHONE, 0);
+        long danNumber = data(dan, NUMBER, "444");
+        data(bob, MEMBER, "3");
+        long bobNumber2 = data(bob, NUMBER, "223");
+        sync(100, null);
+        assertEquals(asList(annNumber + " 111 " + ann, bobNumber + " 222 " + bob, cidNumber + " 333 " + cid,
+                danNumber + " 444 " + dan, bobNumber2 + " 223 " + bob), synced());
+    }
+
     // ---- the app run as Android and the bridge run it ----
 
     /** Starts the syncer as the bridge does (dowhat null: sync from the user), and waits until it stops itself. */

@@ -234,8 +234,9 @@ public class RCPContactsSyncWorker {
                             Log.d(TAG, "computeDataHashValue , Raw_contact_id :" + mOrig_Raw_Id + " , mOrig_Data_Id : " + mOrig_Data_Id + " , Hash_Value : " + mDataHashValue);
                             mDataRecordInfo.setDataHashValue(mDataHashValue);
 
-                            mRawContactInfo.addDataRecordInfo(mOrig_Data_Id, mDataRecordInfo);
-                            mTotalBackRefIndex++;
+                            // A skipped system group membership added no insert: it gets no record.
+                            if (mTotalBackRefIndex < ops.size()) mRawContactInfo.addDataRecordInfo(mOrig_Data_Id, mDataRecordInfo);
+                            mTotalBackRefIndex = ops.size();
                             mOrig_data_cur.moveToNext();
                         }
                     }

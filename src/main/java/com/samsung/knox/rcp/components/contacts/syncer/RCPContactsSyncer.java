@@ -808,10 +808,11 @@ public class RCPContactsSyncer extends Service {
 					mDataRecordInfo.setDataHashValue(mDataHashValue);
 
 					//Add DataRecordInfo to RawContactInfo DataStructure by passing Data Id to extract info
-					mRawContactInfo.addDataRecordInfo(mOrig_Data_Id,mDataRecordInfo);
+					// A skipped system group membership added no insert: it gets no record.
+					if (mTotalBackRefIndex < ops.size()) mRawContactInfo.addDataRecordInfo(mOrig_Data_Id,mDataRecordInfo);
 
 					// For Data ID Insert
-					++mTotalBackRefIndex;
+					mTotalBackRefIndex = ops.size();
 					orig_data_cur.moveToNext();
 				}
 
@@ -1780,9 +1781,10 @@ public class RCPContactsSyncer extends Service {
 					mDataRecordInfo1.setDataBackRefValue(mBackRefValue);
 					mDataRecordInfo1.setDataHashValue(computeDataHashValue(mOrig_Data_Cursor, mOrig_Data_Id));
 					
-					mInsertInfo.addDataRecordInfo(mOrig_Data_Id,mDataRecordInfo1);
+					// A skipped system group membership added no insert: it gets no record.
+					if (mBackRefValue < opsInsert.size()) mInsertInfo.addDataRecordInfo(mOrig_Data_Id,mDataRecordInfo1);
 					//Increasing the backrefindex with respect to inserted data
-					++mBackRefValue;
+					mBackRefValue = opsInsert.size();
 					break;
 				case BOTH:
 					// if version dont match , Update operation to be called
