@@ -188,6 +188,30 @@ public class ContactsSyncTest {
                 danNumber + " 444 " + dan, bobNumber2 + " 223 " + bob), synced());
     }
 
+    @Test
+    public void laterSyncKeepsCopiesWhoseIdsHaveMoreDigits() throws Exception {
+        List<Long> groups = new ArrayList<>();
+        List<Long> raws = new ArrayList<>();
+        for (int i = 5; i <= 10; i++) {
+            groups.add(group("G" + i, PHONE, 0));
+        }
+        for (int i = 1; i <= 10; i++) {
+            raws.add(contact("C" + i, 0, PHONE, 0));
+            data(raws.get(i - 1), NUMBER, "n" + i);
+        }
+        long member = data(raws.get(9), MEMBER, String.valueOf(groups.get(5)));
+        sync(100, null);
+        // ids 9 and 10: compared as text, 10 comes before 9
+        cr.delete(ContentUris.withAppendedId(GROUPS, groups.get(4)), null, null);
+        cr.delete(ContentUris.withAppendedId(RAW, raws.get(8)), null, null);
+        sync(100, null);
+        List<String> copiedGroups = copies(GROUPS, "title", "_id");
+        assertEquals("G10", copiedGroups.get(4).split("\\|")[0]);
+        List<String> copied = synced();
+        assertEquals(10, copied.size());
+        assertEquals(member + " " + copiedGroups.get(4).split("\\|")[1] + " " + raws.get(9), copied.get(9));
+    }
+
     // ---- the app run as Android and the bridge run it ----
 
     /** Starts the syncer as the bridge does (dowhat null: sync from the user), and waits until it stops itself. */

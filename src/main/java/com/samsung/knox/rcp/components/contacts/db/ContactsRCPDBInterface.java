@@ -42,7 +42,7 @@ public class ContactsRCPDBInterface {
     }
 
     /**
-     * Returns rows for one user, ordered by original group id and then version, so that rows for
+     * Returns rows for one user, ordered by original group id as text, then version, so that rows for
      * the same group are adjacent. The caller must close the cursor.
      */
     public Cursor getAllGroups(int userId) {
@@ -50,7 +50,7 @@ public class ContactsRCPDBInterface {
         return database.query(DataBaseHelper.CONTACTS_GROUP_TABLE_NAME, null,
                 DataBaseHelper.GROUPS_PERSONA_ID + "=?", new String[] {
                     mUser_id
-                }, null, null, DataBaseHelper.GROUPS_ID_ORIGINAL + " ASC,"
+                }, null, null, "CAST(" + DataBaseHelper.GROUPS_ID_ORIGINAL + " AS TEXT) ASC,"
                         + DataBaseHelper.GROUP_VERSION + " ASC");
     }
 

@@ -1050,7 +1050,7 @@ public class RCPContactsSyncer extends Service {
 					DataSyncConstants.ORI_GROUPS_PROJECTION,
 					null,
 					null,
-					"_id"
+					"CAST(_id AS TEXT)"
 					+ " ASC");
 		} 
 		catch (Exception e2) {
@@ -1107,9 +1107,9 @@ public class RCPContactsSyncer extends Service {
 			if (KNOX_DEBUG)
 				Log.d(TAG,"DataSyncService syncGroup datasync_group_cur cursor Count is : " + datasync_group_cur.getCount());
 
-			// CursorJoiner needs both cursors sorted ascending on the join column. The source is
-			// ordered by _id ASC above. LEFT means the group exists only in the source, RIGHT only
-			// in the local DB, and BOTH means it is in both.
+			// CursorJoiner compares the join columns as text, so both cursors are sorted on them as
+			// text (the source above, the local DB in getAllGroups). LEFT means the group exists
+			// only in the source, RIGHT only in the local DB, and BOTH means it is in both.
 			CursorJoiner joiner = new CursorJoiner(orig_group_cur,
 					new String[] { "_id" },
 					datasync_group_cur,
@@ -1395,7 +1395,7 @@ public class RCPContactsSyncer extends Service {
 					"Contacts",
 					"RAW_CONTACTS", user,
 					DataSyncConstants.ORI_RAWCONTACTS_PROJECTION, null, null,
-					"_id" + " ASC");
+					"CAST(_id AS TEXT)" + " ASC");
 		} catch (Exception e)
 		{
 			Log.e(TAG, "Exception during syncContacts() mBridgeService.queryAllProviders();  "+ Log.getStackTraceString(e));
@@ -1447,7 +1447,7 @@ public class RCPContactsSyncer extends Service {
 			Log.d(TAG, "syncContacts cntOriRaw " + cntOriRaw);
 
 			dbContacts = contactsRcpDb.getAllContacts(cursorOwnerId,
-					"_id_raw_original" + " ASC");
+					"CAST(_id_raw_original AS TEXT)" + " ASC");
 
 			// Check the Result
 			if (dbContacts == null)
@@ -1471,8 +1471,8 @@ public class RCPContactsSyncer extends Service {
 
 			Log.d(TAG, " db count " + dbContacts.getCount());
 
-			// Both sides are sorted by source raw contact id (_id ASC and _id_raw_original ASC),
-			// as CursorJoiner requires.
+			// Both sides are sorted by source raw contact id as text, the order in which
+			// CursorJoiner compares them.
 			CursorJoiner joiner = new CursorJoiner(orig_raw_cur,
 					new String[] { "_id" },
 					dbContacts,
