@@ -15,6 +15,8 @@ import android.text.TextUtils;
  * user stores (one process stands for every user here), with just the tables and columns the app
  * reads and writes. A URI's first path segment names the table; a second one is a row id. Reads of
  * "data" show the account of the row's raw contact, as the contacts app does.
+ * Calendar and tasks ("com.android.calendar"): an event shows its calendar's account_name, as the
+ * calendar app does.
  */
 public class DeviceAppsProvider extends ContentProvider {
 
@@ -37,6 +39,41 @@ public class DeviceAppsProvider extends ContentProvider {
         "CREATE VIEW data_view AS SELECT data.*, raw_contacts.account_type AS account_type,"
                 + " raw_contacts.account_name AS account_name, raw_contacts.contact_id AS contact_id"
                 + " FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id",
+        // Calendar and tasks: lastDate is the end of a single event and none for a recurring one,
+        // set again when the event's times change; deleting a calendar deletes its events.
+        "CREATE TABLE calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
+                + " account_type TEXT, name TEXT, calendar_displayName TEXT, calendar_color INTEGER,"
+                + " calendar_access_level INTEGER, sync_events INTEGER, ownerAccount TEXT, visible INTEGER)",
+        "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER,"
+                + " account_name TEXT, title TEXT, description TEXT, eventLocation TEXT, dtstart INTEGER,"
+                + " dtend INTEGER, duration TEXT, eventTimezone TEXT, allDay INTEGER DEFAULT 0, rrule TEXT,"
+                + " lastDate INTEGER, latitude REAL, longitude REAL, sticker_type INTEGER, _sync_id TEXT,"
+                + " eventStatus INTEGER, original_id INTEGER, original_sync_id TEXT,"
+                + " originalInstanceTime INTEGER, originalAllDay INTEGER, selfAttendeeStatus INTEGER DEFAULT 0,"
+                + " sync_data5 TEXT, customAppPackage TEXT, customAppUri TEXT, deleted INTEGER DEFAULT 0)",
+        "CREATE TRIGGER event_added AFTER INSERT ON events BEGIN UPDATE events SET account_name ="
+                + " (SELECT account_name FROM calendars WHERE _id = new.calendar_id), lastDate ="
+                + " CASE WHEN new.rrule IS NULL THEN new.dtend END WHERE _id = new._id; END",
+        "CREATE TRIGGER event_times_changed AFTER UPDATE OF dtstart, dtend, rrule, lastDate ON events"
+                + " BEGIN UPDATE events SET lastDate = CASE WHEN new.rrule IS NULL THEN new.dtend END"
+                + " WHERE _id = new._id; END",
+        "CREATE TRIGGER calendar_removed AFTER DELETE ON calendars"
+                + " BEGIN DELETE FROM events WHERE calendar_id = old._id; END",
+        "CREATE TABLE TasksAccounts (_id INTEGER PRIMARY KEY AUTOINCREMENT, _sync_account TEXT,"
+                + " _sync_account_key INTEGER, _sync_account_type TEXT, selected INTEGER, displayName TEXT)",
+        "CREATE TABLE syncTasks (_id INTEGER PRIMARY KEY AUTOINCREMENT, syncServerId TEXT,"
+                + " displayName TEXT, _sync_dirty INTEGER, clientId INTEGER, sourceid TEXT, bodyType INTEGER,"
+                + " body_size INTEGER, body_truncated INTEGER, due_date INTEGER, utc_due_date INTEGER,"
+                + " importance INTEGER, date_completed INTEGER, complete INTEGER, recurrence_type INTEGER,"
+                + " recurrence_start INTEGER, recurrence_until INTEGER, recurrence_occurrences INTEGER,"
+                + " recurrence_interval INTEGER, recurrence_day_of_month INTEGER,"
+                + " recurrence_day_of_week INTEGER, recurrence_week_of_month INTEGER,"
+                + " recurrence_month_of_year INTEGER, recurrence_regenerate INTEGER,"
+                + " recurrence_dead_occur INTEGER, sensitivity INTEGER, start_date INTEGER,"
+                + " utc_start_date INTEGER, parentId INTEGER, subject TEXT, body TEXT, category1 TEXT,"
+                + " category2 TEXT, category3 TEXT, mailboxKey INTEGER, accountKey INTEGER, accountName TEXT,"
+                + " groupId INTEGER, previousId INTEGER, syncTime INTEGER, deleted INTEGER DEFAULT 0,"
+                + " task_order INTEGER)",
     };
 
     private SQLiteOpenHelper mHelper;
