@@ -1,0 +1,227 @@
+package com.samsung.knox.rcp.components.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.IBridgeService;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IMessenger;
+import android.os.Message;
+import android.os.Messenger;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+
+import com.samsung.knox.rcp.components.calendar.provider.RCPCalendarProvider;
+import com.samsung.knox.rcp.components.calendar.syncer.RCPCalendarSyncer;
+import com.samsung.knox.rcp.components.host.Host;
+import com.sec.android.app.CscFeature;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarSyncTest {
+    private static final Uri TASKS = Uri.parse("content://com.android.calendar/syncTasks");
+    private static final Uri ACCOUNTS = Uri.parse("content://com.android.calendar/TasksAccounts");
+    private ContentResolver cr;
+    private long work;
+
+    @Before
+    public void setUp() {
+        Host.start();
+        Host.addContainer(100, "Workspace");
+        cr = Host.app().getContentResolver();
+        work = id(cr.insert(Calendars.CONTENT_URI, values("account_name", "local", "account_type", "LOCAL", "name", "Work")));
+        cr.insert(ACCOUNTS, values("_sync_account", "local", "_sync_account_key", 1, "displayName", "Personal"));
+    }
+
+    @Test
+    public void providerServesEventsAndTasksWithoutCopiesDeletedRowsOrHolidays() throws Exception {
+        CscFeature.values.put("CscFeature_Calendar_EnableLocalHolidayDisplay", "CHINA");
+        long holidays = id(cr.insert(Calendars.CONTENT_URI, values("account_name", "local", "account_type", "LOCAL", "name", "24SolarTerms")));
+        long copies = id(cr.insert(Calendars.CONTENT_URI, values("account_name", "calendar_personal0")));
+        event(work, "Meeting", "description", "agenda");
+        event(work, "Gone", "deleted", 1);
+        event(holidays, "Solar term");
+        event(copies, "Copied");
+        task("Buy milk", "Personal", "body", "2 litres");
+        task("Copied task", "My task (personal)");
+        task("Done", "Personal", "deleted", 1);
+
+        assertEquals("[Meeting|-]", serve("CALENDAR_EVENTS", "title", "description"));
+        assertEquals("[Buy milk|-]", serve("CALENDAR_TASKS", "subject", "body"));
+    }
+
+    @Test
+    public void syncFromContainerCopiesItsCalendarAndTasksThenFollowsChanges() throws Exception {
+        long lunch = event(work, "Lunch");
+        long standup = event(work, "Standup", "rrule", "FREQ=WEEKLY", "duration", "P1800S", "_sync_id", "s1");
+        long moved = event(work, "Standup moved", "original_id", standup, "original_sync_id", "s1",
+                "originalInstanceTime", 604800000L);
+        long milk = task("Buy milk", "Personal");
+        long call = task("Call Bob", "Personal");
+
+        sync(100);
+        assertEquals("[My calendars (Workspace)]", column(Calendars.CONTENT_URI, "name", "account_name = 'calendar_personal100'"));
+        assertEquals("[Lunch, Standup, Standup moved]", copies("title"));
+        assertEquals(column(Events.CONTENT_URI, "_id", "title = 'Standup' AND account_name = 'calendar_personal100'"),
+                column(Events.CONTENT_URI, "original_id", "title = 'Standup moved' AND account_name = 'calendar_personal100'"));
+        assertEquals("[null, locals1, null]", copies("_sync_id"));
+        assertEquals("[null, null, locals1]", copies("original_sync_id"));
+        assertEquals("[Buy milk, Call Bob]", column(TASKS, "subject", "accountName = 'My task (Workspace)'"));
+        assertEquals("[2, 2]", column(TASKS, "accountKey", "accountName = 'My task (Workspace)'"));
+        assertEquals("[My task (Workspace)]", column(ACCOUNTS, "displayName", "_sync_account = 'task_personal_100'"));
+        assertEquals("[3, 2]", synced(100));
+        assertTrue(Host.app().getSharedPreferences("created_calendars_uris_per_persona_shared_prefs", 0).contains("100"));
+        assertTrue(Host.app().getSharedPreferences("firsttimepref", 0).getBoolean("firstTime_Calendar", false));
+
+        cr.update(ContentUris.withAppendedId(Events.CONTENT_URI, lunch), values("title", "Lunch with Ann"), null, null);
+        cr.delete(ContentUris.withAppendedId(Events.CONTENT_URI, moved), null, null);
+        event(work, "Review");
+        cr.update(ContentUris.withAppendedId(TASKS, milk), values("subject", "Buy oat milk"), null, null);
+        cr.delete(ContentUris.withAppendedId(TASKS, call), null, null);
+        task("Pay rent", "Personal");
+
+        sync(100);
+        assertEquals("[Lunch with Ann, Standup, Review]", copies("title"));
+        assertEquals("[Buy oat milk, Pay rent]", column(TASKS, "subject", "accountName = 'My task (Workspace)'"));
+        assertEquals("[3, 2]", synced(100));
+    }
+
+    @Test
+    public void deleteRemovesWhatWasCopiedFromTheUserAndLeavesOthersAlone() throws Exception {
+        event(work, "Lunch");
+        task("Buy milk", "Personal");
+        sync(100);
+
+        run(new Intent().putExtra("dowhat", "DELETE").putExtra("delete_synced_data_of_user", 101));
+        assertEquals("[Lunch]", copies("title"));
+
+        run(new Intent().putExtra("dowhat", "DELETE").putExtra("delete_synced_data_of_user", 100));
+        assertEquals("[]", copies("title"));
+        assertEquals("[]", column(Calendars.CONTENT_URI, "_id", "account_name = 'calendar_personal100'"));
+        assertEquals("[Buy milk]", column(TASKS, "subject", null));
+        assertEquals("[Personal]", column(ACCOUNTS, "displayName", null));
+        assertEquals("[Lunch]", column(Events.CONTENT_URI, "title", null));
+        assertEquals("[0, 0]", synced(100));
+        assertFalse(Host.app().getSharedPreferences("created_calendars_uris_per_persona_shared_prefs", 0).contains("100"));
+        assertFalse(Host.app().getSharedPreferences("firsttimepref", 0).getBoolean("firstTime_Calendar", true));
+    }
+
+    // Plays the bridge: starts the provider service with the binderBundle it reads, takes the reply.
+    private String serve(String resource, String... projection) {
+        final List<String> rows = new ArrayList<String>();
+        IMessenger.Stub reply = new IMessenger.Stub() {
+            @Override
+            public void send(Message msg) {
+                Cursor c = ((Bundle) msg.obj).getParcelable("RESULT");
+                for (int i = 0; msg.what == 1 && c.moveToPosition(i); i++) {
+                    rows.add(c.getString(0) + "|" + c.getString(1));
+                }
+            }
+        };
+        Bundle binderBundle = new Bundle();
+        binderBundle.putParcelable("messenger", new Messenger(reply));
+        binderBundle.putString("providerName", "Calendar");
+        binderBundle.putString("resourceName", resource);
+        binderBundle.putStringArray("projection", projection);
+        binderBundle.putString("sanitizeData", "true");
+        Robolectric.buildIntentService(RCPCalendarProvider.class,
+                new Intent().putExtra("binderBundle", binderBundle)).create().handleIntent();
+        return rows.toString();
+    }
+
+    private static Intent syncIntent(IBridgeService bridge, int user) {
+        Bundle binderBundle = new Bundle();
+        binderBundle.putParcelable("proxy", new Messenger(bridge.asBinder()));
+        return new Intent(Host.app(), RCPCalendarSyncer.class).putExtra("binderBundle", binderBundle)
+                .putExtra("syncing_from_user", user);
+    }
+
+    private void sync(int user) throws Exception {
+        run(syncIntent(new IBridgeService.Stub(Host.app()), user));
+    }
+
+    private void run(Intent intent) throws Exception {
+        awaitStop(Robolectric.buildService(RCPCalendarSyncer.class, intent).create().startCommand(0, 1));
+    }
+
+    // The syncer works on its own threads and stops itself when its queues are empty.
+    private static void awaitStop(ServiceController<RCPCalendarSyncer> syncer) throws Exception {
+        for (int i = 0; i < 200 && !shadowOf(syncer.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("syncer stopped", shadowOf(syncer.get()).isStoppedBySelf());
+        syncer.destroy();
+    }
+
+    private String copies(String column) {
+        return column(Events.CONTENT_URI, column, "account_name = 'calendar_personal100'");
+    }
+
+    // Event and task rows kept in the syncer's own tables for the user.
+    private static String synced(int user) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("CalendarDataSyncDataBase.db")
+                .getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return "[" + db.compileStatement("SELECT count(*) FROM EVENTS_SYNC_TABLE WHERE _id_persona = " + user)
+                    .simpleQueryForLong() + ", " + db.compileStatement(
+                    "SELECT count(*) FROM TASKS_SYNC_TABLE WHERE personaId = " + user).simpleQueryForLong() + "]";
+        } finally {
+            db.close();
+        }
+    }
+
+    private String column(Uri uri, String column, String where) {
+        List<String> out = new ArrayList<String>();
+        try (Cursor c = cr.query(uri, new String[] {column}, where, null, "_id")) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out.toString();
+    }
+
+    private long event(long calendar, String title, Object... more) {
+        ContentValues v = values("calendar_id", calendar, "title", title, "dtstart", 0L, "dtend", 3600000L);
+        v.putAll(values(more));
+        if (v.containsKey("duration")) {
+            v.putNull("dtend");
+        }
+        return id(cr.insert(Events.CONTENT_URI, v));
+    }
+
+    private long task(String subject, String account, Object... more) {
+        ContentValues v = values("subject", subject, "accountName", account, "accountKey", 1);
+        v.putAll(values(more));
+        return id(cr.insert(TASKS, v));
+    }
+
+    private static ContentValues values(Object... pairs) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return v;
+    }
+
+    private static long id(Uri uri) {
+        return ContentUris.parseId(uri);
+    }
+}
