@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.CustomCursor;
 import android.content.IBridgeService;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.IMessenger;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSyncTest {
@@ -122,6 +125,34 @@ public class CalendarSyncTest {
         assertEquals("[0, 0]", synced(100));
         assertFalse(Host.app().getSharedPreferences("created_calendars_uris_per_persona_shared_prefs", 0).contains("100"));
         assertFalse(Host.app().getSharedPreferences("firsttimepref", 0).getBoolean("firstTime_Calendar", true));
+    }
+
+    @Test
+    public void aSyncQueuedBehindAnotherUsersSyncStillRuns() throws Exception {
+        // Users 100 and 101 wait on a busy bridge, one on each queue; 102 queues behind 101.
+        Host.addContainer(101, "Second");
+        Host.addContainer(102, "Third");
+        event(work, "Lunch");
+        final CountDownLatch bridgeBusy = new CountDownLatch(1);
+        IBridgeService bridge = new IBridgeService.Stub(Host.app()) {
+            @Override
+            public CustomCursor queryProvider(String provider, String resource, int user, String[] projection,
+                    String selection, String[] args, String sort) throws RemoteException {
+                try {
+                    bridgeBusy.await();
+                } catch (InterruptedException e) {
+                    throw new RemoteException(e.toString());
+                }
+                return super.queryProvider(provider, resource, user, projection, selection, args, sort);
+            }
+        };
+        ServiceController<RCPCalendarSyncer> syncer = Robolectric.buildService(RCPCalendarSyncer.class).create();
+        for (int user = 100; user <= 102; user++) {
+            syncer.withIntent(syncIntent(bridge, user)).startCommand(0, user);
+        }
+        bridgeBusy.countDown();
+        awaitStop(syncer);
+        assertEquals("[My calendars (Third)]", column(Calendars.CONTENT_URI, "name", "account_name = 'calendar_personal102'"));
     }
 
     // Plays the bridge: starts the provider service with the binderBundle it reads, takes the reply.

@@ -2090,12 +2090,13 @@ public class RCPCalendarSyncer extends Service {
 
 
     /**
-     * Runs the new head on the calling thread if it belongs to this user. A head for another user
-     * is not started here.
+     * Runs the new head on the calling thread, whichever user it is for; a request queued behind
+     * another user's is started here.
      */
     private void onTaskComplete(final ConcurrentLinkedQueue<String> queue, int user, String request) {
         Log.d(TAG, "onThreadComplete queue " + queue);
         if (queue.peek() != null) {
+            user = Integer.parseInt(queue.peek().replaceAll("\\D", ""));
             if (queue.peek().equals("DELETE_USER" + user)) {
                 performDelete(queue, user);
             } else if (queue.peek().equals("DO_SYNC" + user)) {
