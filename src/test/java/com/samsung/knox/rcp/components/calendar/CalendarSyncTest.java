@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.CustomCursor;
 import android.content.IBridgeService;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -22,6 +25,7 @@ import android.os.RemoteException;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
+import com.android.providers.DeviceAppsProvider;
 import com.samsung.knox.rcp.components.calendar.provider.RCPCalendarProvider;
 import com.samsung.knox.rcp.components.calendar.syncer.RCPCalendarSyncer;
 import com.samsung.knox.rcp.components.host.Host;
@@ -35,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +159,49 @@ public class CalendarSyncTest {
         bridgeBusy.countDown();
         awaitStop(syncer);
         assertEquals("[My calendars (Third)]", column(Calendars.CONTENT_URI, "name", "account_name = 'calendar_personal102'"));
+    }
+
+    @Test
+    public void aFailingBatchOrParentLookupCostsOnlyTheRowsItHolds() throws Exception {
+        Robolectric.buildContentProvider(FailingCalendar.class).create("com.android.calendar");
+        event(work, "Lunch");
+        long standup = event(work, "Standup", "rrule", "FREQ=WEEKLY", "duration", "P1800S", "_sync_id", "s1");
+        event(work, "Moved", "original_id", standup, "original_sync_id", "s1", "originalInstanceTime", 1L);
+        event(work, "Moved again", "original_id", standup, "original_sync_id", "s1", "originalInstanceTime", 2L);
+        for (int i = 1; i <= 22; i++) {
+            task("Task " + i, "Personal");
+        }
+
+        sync(100);
+        // Lunch and Standup were in the refused batch, Moved lost its parent lookup, and tasks
+        // 1 to 21 were in the refused task batch: what follows them is still copied.
+        assertEquals("[Moved again]", copies("title"));
+        assertEquals("[Task 22]", column(TASKS, "subject", "accountName = 'My task (Workspace)'"));
+        assertEquals("[1, 1]", synced(100));
+    }
+
+    /** The calendar app failing: it refuses the first batch for each table and the first parent lookup. */
+    public static class FailingCalendar extends DeviceAppsProvider {
+        private final Set<String> refused = new HashSet<String>();
+        private boolean lookupFailed;
+
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops)
+                throws OperationApplicationException {
+            if (refused.add(ops.get(0).getUri().getPathSegments().get(0))) {
+                throw new OperationApplicationException("refused");
+            }
+            return super.applyBatch(ops);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if ("customAppPackage=?".equals(selection) && !lookupFailed) {
+                lookupFailed = true;
+                throw new IllegalStateException("busy");
+            }
+            return super.query(uri, projection, selection, args, sort);
+        }
     }
 
     // Plays the bridge: starts the provider service with the binderBundle it reads, takes the reply.

@@ -617,9 +617,9 @@ public class RCPCalendarSyncer extends Service {
                                         }
                                     } catch (Exception e) {
                                         Log.d(TAG, "Exception during init_syncEvent(), find_cur=" + Log.getStackTraceString(e));
-                                        // If the parent lookup throws, the row is skipped without
-                                        // advancing the cursor. The next pass then reads the same
-                                        // row again.
+                                        // If the parent lookup throws, the row is skipped and the
+                                        // cursor moves on to the next row.
+                                        syncEvent_cur.moveToNext();
                                         continue;
                                     } finally {
                                         if (find_cur != null) find_cur.close();
@@ -670,11 +670,11 @@ public class RCPCalendarSyncer extends Service {
                                         // Provider inserts and mapping rows form one unit. If
                                         // recording the mapping fails, the inserted copies are
                                         // deleted again so no unmapped copy is left behind.
+                                        // The DB transaction begins first, so the finally block
+                                        // has one to end even if applyBatch throws.
+                                        calendarRcpDb.beginTransaction();
                                         insertedIds = mContext.getContentResolver().applyBatch("com.android.calendar", opsEvents);
                                         newBatchLimit = insertedIds.length;
-                                        // If applyBatch throws, no DB transaction has begun, yet
-                                        // endTransaction in the finally block still runs.
-                                        calendarRcpDb.beginTransaction();
 
                                         for (int j = 0; j < newBatchLimit; j++) {
                                             calendarRcpDb.insertEvent(origEventIds.get(j), ContentUris.parseId(insertedIds[j].uri), userOrPersonaId);
@@ -1385,17 +1385,17 @@ public class RCPCalendarSyncer extends Service {
 
     /**
      * Applies the queued task inserts and records the source-to-copy id pairs. On any failure the
-     * provider inserts stay but get no mapping. endTransaction runs even when beginTransaction was
-     * never reached.
+     * provider inserts stay but get no mapping. The DB transaction begins before applyBatch, so
+     * endTransaction always has one to end.
      */
     private void insertTasktoDB(ArrayList<ContentProviderOperation> ops, ArrayList<Long> oriId, int userOrPersonaId) {
         ContentProviderResult[] cpr;
         int count = 0;
         if (!ops.isEmpty()) {
             try {
+                calendarRcpDb.beginTransaction();
                 cpr = mContext.getContentResolver().applyBatch("com.android.calendar", ops);
                 count = cpr.length;
-                calendarRcpDb.beginTransaction();
                 for (int i = 0; i < count; i++) {
                     calendarRcpDb.insertTask(oriId.get(i), ContentUris.parseId(cpr[i].uri), userOrPersonaId);
                 }
