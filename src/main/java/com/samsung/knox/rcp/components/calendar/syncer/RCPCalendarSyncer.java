@@ -1300,10 +1300,9 @@ public class RCPCalendarSyncer extends Service {
             Log.e(TAG, "Exception during inserting event, exp = " + Log.getStackTraceString(e));
             if (insertedIds != null) {
                 try {
+                    // The rollback batch holds only the deletes, not the inserts already applied.
+                    opsEvents.clear();
                     for (int j = 0; j < newBatchLimit; j++) {
-                        // The insert operations are still in the list, so the rollback batch holds
-                        // the inserts followed by the deletes. The inserts are applied a second
-                        // time.
                         opsEvents.add(ContentProviderOperation.newDelete(insertedIds[j].uri).build());
                     }
                     mContext.getContentResolver().applyBatch("com.android.calendar", opsEvents);
