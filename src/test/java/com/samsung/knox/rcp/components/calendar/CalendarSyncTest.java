@@ -134,6 +134,22 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void laterSyncKeepsCopiesWhoseIdsHaveMoreDigits() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            event(work, "Event " + i);
+            task("Task " + i, "Personal");
+        }
+        sync(100);
+        String events = column(Events.CONTENT_URI, "_id", "account_name = 'calendar_personal100' AND title != 'Event 9'");
+        String tasks = column(TASKS, "_id", "accountName = 'My task (Workspace)' AND subject != 'Task 9'");
+        cr.delete(Events.CONTENT_URI, "title = 'Event 9'", null);
+        cr.delete(TASKS, "subject = 'Task 9'", null);
+        sync(100);
+        assertEquals(events, copies("_id"));
+        assertEquals(tasks, column(TASKS, "_id", "accountName = 'My task (Workspace)'"));
+    }
+
+    @Test
     public void aSyncQueuedBehindAnotherUsersSyncStillRuns() throws Exception {
         // Users 100 and 101 wait on a busy bridge, one on each queue; 102 queues behind 101.
         Host.addContainer(101, "Second");
@@ -173,10 +189,11 @@ public class CalendarSyncTest {
         }
 
         sync(100);
-        // Lunch and Standup were in the refused batch, Moved lost its parent lookup, and tasks
-        // 1 to 21 were in the refused task batch: what follows them is still copied.
+        // Lunch and Standup were in the refused batch, Moved lost its parent lookup, and the first
+        // 21 tasks (by id as text: 1, 10 to 19, 2, 20 to 22, 3 to 8) were in the refused task
+        // batch: what follows them is still copied.
         assertEquals("[Moved again]", copies("title"));
-        assertEquals("[Task 22]", column(TASKS, "subject", "accountName = 'My task (Workspace)'"));
+        assertEquals("[Task 9]", column(TASKS, "subject", "accountName = 'My task (Workspace)'"));
         assertEquals("[1, 1]", synced(100));
     }
 

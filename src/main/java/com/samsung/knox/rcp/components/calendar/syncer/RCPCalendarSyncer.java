@@ -744,7 +744,7 @@ public class RCPCalendarSyncer extends Service {
      * Makes this user's copies of one source persona's events match the source. Source rows sorted
      * by _id are joined with mapping rows sorted by _id_original. LEFT rows are inserted, RIGHT
      * rows are deleted, and BOTH rows are updated when any compared column differs. CursorJoiner
-     * needs both sides sorted ascending on the join key.
+     * needs both sides sorted ascending on the join key, as the text it compares.
      */
     private void syncEvent(int user) {
         Log.d(TAG, "syncEvent() called");
@@ -759,10 +759,10 @@ public class RCPCalendarSyncer extends Service {
             try{
                 if (!getSetLunarField()) {
                     orig_event_cur = mBridgeService.queryProvider("Calendar", "CALENDAR_EVENTS", user,
-                            DataSyncConstants.ORI_CALENDAR_PROJECTION, null, null, "_id ASC");
+                            DataSyncConstants.ORI_CALENDAR_PROJECTION, null, null, "CAST(_id AS TEXT) ASC");
                 } else {
                     orig_event_cur = mBridgeService.queryProvider("Calendar", "CALENDAR_EVENTS", user,
-                            DataSyncConstants.ORI_CALENDAR_PROJECTION_LOCAL, null, null, "_id ASC");
+                            DataSyncConstants.ORI_CALENDAR_PROJECTION_LOCAL, null, null, "CAST(_id AS TEXT) ASC");
                 }
             }catch (Exception e){
                 Log.e(TAG, "DataSyncService.syncEvent() Exception during mBridgeService.queryProvider() = " + Log.getStackTraceString(e));
@@ -794,7 +794,7 @@ public class RCPCalendarSyncer extends Service {
 
                     Log.d(TAG, "Size of orig_event_cur: " + orig_event_cur.getCount() + ", with column count of: " + orig_event_cur.getColumnCount());
 
-                    dbEvents = calendarRcpDb.getAllEventsForPersona(userOrPersonaId, "_id_original ASC");
+                    dbEvents = calendarRcpDb.getAllEventsForPersona(userOrPersonaId, "CAST(_id_original AS TEXT) ASC");
 
                     if (dbEvents == null) {
                         Log.e(TAG, "Null dbEvents");
@@ -834,8 +834,8 @@ public class RCPCalendarSyncer extends Service {
                         int syncedCalId = (int) ContentUris.parseId(uriStr);
 
                         if (KNOX_DEBUG) Log.d(TAG, " syncedCalId : " + syncedCalId);
-                        // CursorJoiner compares keys as strings. The ascending numeric sort must
-                        // match that order, or rows are wrongly reported LEFT or RIGHT.
+                        // CursorJoiner compares keys as strings, so both sides are sorted on them
+                        // as text.
                         CursorJoiner joiner = new CursorJoiner(orig_event_cur, new String[]{Events._ID},
                                 dbEvents, new String[]{"_id_original"});
                         Log.d(TAG, "CursorJoiner : orig_event_cur size: " + orig_event_cur.getCount() + ", dbEvents size: " + dbEvents.getCount() );
@@ -1026,13 +1026,13 @@ public class RCPCalendarSyncer extends Service {
 
         try {
             orig_task_cur = mBridgeService.queryProvider("Calendar", "CALENDAR_TASKS", user,
-                    DataSyncConstants.TASK_PROJECTION, null, null, "_id ASC");
+                    DataSyncConstants.TASK_PROJECTION, null, null, "CAST(_id AS TEXT) ASC");
 
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             ArrayList<Long> oriId = new ArrayList<Long>();
 
             try {
-                dbTasks = calendarRcpDb.getAllTasksForPersona(user, "_id_original ASC");
+                dbTasks = calendarRcpDb.getAllTasksForPersona(user, "CAST(_id_original AS TEXT) ASC");
 
                 // No source tasks and no mapping cursor: nothing to do.
                 if ((orig_task_cur == null || orig_task_cur.getCount() == 0) && dbTasks == null) {
@@ -1080,8 +1080,8 @@ public class RCPCalendarSyncer extends Service {
                             }
                         }
                     } else {
-                        // Both sides must be sorted ascending on the key for CursorJoiner, which
-                        // the queries' ORDER BY clauses provide.
+                        // Both sides must be sorted ascending on the key, as the text CursorJoiner
+                        // compares, which the queries' ORDER BY clauses provide.
                         CursorJoiner joiner = new CursorJoiner(orig_task_cur, new String[]{"_id"}, dbTasks, new String[]{"_id_original"});
 
                         for (CursorJoiner.Result result : joiner) {
