@@ -33,6 +33,7 @@ import com.sec.enterprise.knox.container.RCPPolicy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -40,13 +41,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host around the app under Robolectric: the stand-ins reset and wired in, containers added,
  * a user to run as, and Android's part of running the services the app starts.
  */
 public final class Host {
+
+    private static final Map<String, ServiceController<Service>> sRunning = new HashMap<String, ServiceController<Service>>();
 
     private Host() {
     }
@@ -57,6 +62,7 @@ public final class Host {
 
     /** A fresh device: no containers, stand-ins at their defaults, the package service answering. */
     public static void start() {
+        sRunning.clear();
         PersonaManager.reset();
         RCPManager.reset();
         RCPPolicy.reset();
@@ -130,22 +136,38 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Plays Android's part for the services the app started: runs each, and returns their intents. */
+    /**
+     * Plays Android's part for the services the app started: runs each, and returns their intents.
+     * A started service that has not stopped itself gets the next intent in the same instance.
+     */
     @SuppressWarnings("unchecked")
     public static List<Intent> runStartedServices() throws Exception {
         List<Intent> ran = new ArrayList<Intent>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             ran.add(intent);
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            String name = intent.getComponent().getClassName();
+            Class<?> service = Class.forName(name);
             if (IntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
             } else {
-                Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
+                ServiceController<Service> running = sRunning.get(name);
+                if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                    running = Robolectric.buildService((Class<Service>) service, intent).create();
+                    sRunning.put(name, running);
+                }
+                running.withIntent(intent).startCommand(0, ran.size());
             }
             idle();
         }
         return ran;
+    }
+
+    /** The service instance that last ran an intent for the class, if any. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T running(Class<T> service) {
+        ServiceController<Service> running = sRunning.get(service.getName());
+        return running == null ? null : (T) running.get();
     }
 
     /** The "package" service, answered for every user from Robolectric's package manager. */
