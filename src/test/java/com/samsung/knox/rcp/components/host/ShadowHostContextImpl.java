@@ -33,9 +33,17 @@ public class ShadowHostContextImpl extends ShadowContextImpl {
         return super.getSystemService(name);
     }
 
+    /** The system copies a broadcast as it is sent: a sender that reuses the intent changes no earlier one. */
+    @Implementation
+    @Override
+    protected void sendBroadcast(Intent intent) {
+        super.sendBroadcast(new Intent(intent));
+    }
+
     @Implementation
     @Override
     protected void sendBroadcastAsUser(Intent intent, UserHandle user) {
+        intent = new Intent(intent);
         if (user.getIdentifier() < 0 || user.getIdentifier() == UserHandle.myUserId()) {
             super.sendBroadcastAsUser(intent, user);
             return;
