@@ -81,7 +81,7 @@ public class ActivityMap {
 	}
 
 	/**
-	 * Returns the existing name when persona, package, class and label all match; otherwise takes
+	 * Returns the existing alias name when persona, package, class and label all match; otherwise takes
 	 * a new name from the pool, or returns null if the pool is empty.
 	 */
 	public String setRealActivityName(int personaId, String packageName,
@@ -107,7 +107,8 @@ public class ActivityMap {
 				if (v.getClassName().equals(realActivityName)
 						&& v.getPersonaId() == personaId
 						&& v.getLable().equals(lable)
-						&& v.getPackageName().equals(packageName)) {
+						&& v.getPackageName().equals(packageName)
+						&& entry.getKey().startsWith("Activity")) {
 					activityMapName = (String) entry.getKey();
 					return activityMapName;
 				}
