@@ -625,6 +625,7 @@ public class RCPRemoteShortcutProvider extends IntentService{
                 ActivityMapInfo mActivityInfo = mEntry.getValue();
                 String mAliasClassName = null;
                 if (mActivityInfo != null && mKeyValue != null) {
+                    intent = new Intent();
                     KnoxLog.d(TAG, "Key Value from shared Pref: " +mKeyValue);
                     KnoxLog.d(TAG, "Label name " + mActivityInfo.getLable());
                     if (mKeyValue.startsWith(aliasActivityPrefix)) {
@@ -654,8 +655,6 @@ public class RCPRemoteShortcutProvider extends IntentService{
                     mShortcutIntent.setAction(Intent.ACTION_MAIN);
 
                     try {
-                        // intent is reused across entries. The live-icon extras set for one entry
-                        // stay on later entries that do not overwrite them.
                         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
                                 Intent.parseUri(mShortcutIntent.toUri(0), 0));
                     } catch (URISyntaxException e) {

@@ -131,23 +131,28 @@ public class ShortcutProviderTest {
 
     @Test
     public void removeByClassByPackageAndForUserReleasesAliasesForTheNextCreate() throws Exception {
+        ComponentName game = Host.installApp("com.samsung.android.game.gamehome", "com.samsung.android.game.gamehome.Main", "Game");
         ComponentName notes2 = Host.installApp("com.example.notes", "com.example.notes.Quick", "Notes");
         ComponentName mail = Host.installApp("com.example.mail", "com.example.mail.Inbox", "Mail");
-        run(request("create", 100, mNotes), request("create", 100, notes2), request("create", 100, mail),
-                request("remove", 100, notes2));
-        assertEquals(Arrays.asList("Activity2 content:///0"), targets(UNINSTALL));
-        Intent reset = sent(BADGE).get(3);
+        run(request("create", 100, game), request("create", 100, mNotes), request("create", 100, notes2),
+                request("create", 100, mail), request("remove", 100, notes2));
+        assertEquals(Arrays.asList("Activity3 content:///0"), targets(UNINSTALL));
+        Intent reset = sent(BADGE).get(4);
         assertEquals(0, reset.getIntExtra("badge_count", -1));
-        assertEquals(APP + ".Activity2", reset.getStringExtra("badge_count_class_name"));
+        assertEquals(APP + ".Activity3", reset.getStringExtra("badge_count_class_name"));
 
         run(request("remove", 100, null).putExtra("packageName", "com.example.mail"));
-        assertEquals("Activity3 content:///0", targets(UNINSTALL).get(1));
+        assertEquals("Activity4 content:///0", targets(UNINSTALL).get(1));
         run(request("removeAllForUser", 100, null));
-        assertTrue(targets(UNINSTALL).subList(2, 5).contains("Activity1 content:///0"));
+        List<Intent> all = sent(UNINSTALL).subList(2, 6);
+        assertTrue(targets(UNINSTALL).subList(2, 6).contains("Activity2 content:///0"));
+        for (Intent uninstall : all) {
+            assertEquals(target(uninstall).startsWith("Activity1 "), uninstall.hasExtra("liveicon_cmpname"));
+        }
 
         run(request("create", 100, mail));
-        assertEquals("Activity4 content:///0", targets(INSTALL).get(3));
-        assertTrue(pool().matches("Activity5;.*Activity50(;Activity[123]){3}"));
+        assertEquals("Activity5 content:///0", targets(INSTALL).get(4));
+        assertTrue(pool().matches("Activity6;.*Activity50(;Activity[1234]){4}"));
         assertEquals(2, Host.app().getSharedPreferences("ShortcutMap", 0).getAll().size());
     }
 
