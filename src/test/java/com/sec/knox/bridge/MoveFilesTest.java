@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -212,6 +213,35 @@ public class MoveFilesTest {
         later();
         assertEquals("B", read(file(0, "b.txt", null)));
         assertFalse(new File(a).exists());
+
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.KOREAN);
+        try {
+            open(move(-1, null, list(file(100, "c.txt", "C")), list(file(0, "c.txt", null))));
+            assertEquals("1 items moved to Personal mode.", complete());
+        } finally {
+            Locale.setDefault(saved);
+        }
+        Host.addContainer(150, "Secure Folder").isSecureFolder = true;
+        Host.runAs(150);
+        open(move(-1, null, list(file(150, "d.txt", "D")), list(file(0, "d.txt", null))));
+        assertEquals("1 item removed from Secure Folder.", complete());
+    }
+
+    @Test
+    public void chooserCanNameTheSecondContainerAndListThePathsInFiles() throws Exception {
+        String src = file(0, "a.txt", "hello");
+        String dst = file(101, "a.txt", null);
+        File srcList = tmp.newFile("src.list");
+        File dstList = tmp.newFile("dst.list");
+        Files.write(srcList.toPath(), Arrays.asList(src));
+        Files.write(dstList.toPath(), Arrays.asList(dst));
+        Host.broadcast(new Intent("com.sec.knox.bridge.movetoknox.chooser").putExtra("moveToFor", "File")
+                .putExtra("isFileCreated", true).putExtra("srcFilePath", srcList.getPath())
+                .putExtra("destFilePath", dstList.getPath()).putExtra("KNOXNAME", 2));
+        open(shadowOf(Host.app()).getNextStartedActivity());
+        assertEquals("1 item moved to Second.", complete());
+        assertEquals("hello", read(dst));
     }
 
     @Test
