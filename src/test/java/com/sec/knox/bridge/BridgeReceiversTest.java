@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PersonaManager;
 import android.os.UserHandle;
 
 import com.samsung.knox.rcp.components.host.Host;
@@ -47,7 +48,7 @@ public class BridgeReceiversTest {
         Host.broadcast(new Intent("com.sec.knox.container.action.containerremovalstarted"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, mPm.getComponentEnabledSetting(mShortcutReceiver));
 
-        Host.start();
+        PersonaManager.reset();
         Host.broadcast(new Intent("com.sec.knox.container.action.containerremovalstarted"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, mPm.getComponentEnabledSetting(mShortcutReceiver));
 
