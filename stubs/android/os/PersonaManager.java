@@ -33,8 +33,7 @@ public class PersonaManager {
     public static boolean kioskModeEnabled = false;
     public static boolean fotaUpgrade = false;
     public static boolean fotaUpgradeVersionChanged = false;
-    /** What the app last told the system: a move waits for an unlock, and whose keyguard it showed. */
-    public static boolean moveToKnoxStatus = false;
+    /** Whose keyguard the app last asked the system to show. */
     public static int keyguardShownFor = -1;
 
     private static final Map<Integer, Persona> sPersonas = new TreeMap<Integer, Persona>();
@@ -72,7 +71,7 @@ public class PersonaManager {
         sObservers.clear();
         chinaStorePackages = new String[0];
         knoxContainerVersion = KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_6_0;
-        kioskModeEnabled = fotaUpgrade = fotaUpgradeVersionChanged = moveToKnoxStatus = false;
+        kioskModeEnabled = fotaUpgrade = fotaUpgradeVersionChanged = false;
         keyguardShownFor = -1;
     }
 
@@ -192,8 +191,8 @@ public class PersonaManager {
         return fotaUpgradeVersionChanged;
     }
 
+    /** On a device this tells the system a move waits for an unlock; nothing here reads it. */
     public void setMoveToKnoxStatus(boolean status) {
-        moveToKnoxStatus = status;
     }
 
     /** On a device this shows the container's keyguard; here it records whose it would be. */
