@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.content.Intent;
 import android.content.pm.PersonaAttribute;
 import android.content.pm.PersonaState;
@@ -102,7 +103,9 @@ public class ShortcutAliasResolverActivityTest {
         assertNull(nextStarted());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Office"));
-        ((CheckBox) dialog.findViewById(R.id.dont_show_again)).setChecked(true);
+        CheckBox doNotShowAgain = dialog.findViewById(R.id.dont_show_again);
+        assertTrue("label readable on the light dialog", Color.luminance(doNotShowAgain.getCurrentTextColor()) < 0.5f);
+        doNotShowAgain.setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals(mNotes, nextStarted().getComponent());
