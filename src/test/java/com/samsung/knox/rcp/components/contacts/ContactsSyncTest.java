@@ -76,11 +76,15 @@ public class ContactsSyncTest {
         data(copy, NUMBER, "999");
 
         assertEquals(asList("what 1", "Bob|0", "Ann|1"),
-                serve("RAW_CONTACTS", "display_name IS NOT NULL", "display_name DESC", false, "display_name", "starred"));
-        assertEquals(asList("what 1", "Ann"), serve("RAW_CONTACTS", null, null, true, "display_name"));
-        assertEquals(asList("what 1", friends + "|Friends"), serve("GROUPS_CONTACTS", null, null, false, "_id", "title"));
+                serve("RAW_CONTACTS", "display_name IS NOT NULL", null, "display_name DESC", false, "display_name",
+                        "starred"));
+        assertEquals(asList("what 1", "Ann"), serve("RAW_CONTACTS", null, null, null, true, "display_name"));
+        assertEquals(asList("what 1", "Bob"),
+                serve("RAW_CONTACTS", "display_name = ?", new String[] {"Bob"}, null, false, "display_name"));
+        assertEquals(asList("what 1", friends + "|Friends"),
+                serve("GROUPS_CONTACTS", null, null, null, false, "_id", "title"));
         assertEquals(asList("what 1", ann + "|111"),
-                serve("DATA_CONTACTS", "data1 IS NOT NULL", null, false, "raw_contact_id", "data1"));
+                serve("DATA_CONTACTS", "data1 IS NOT NULL", null, null, false, "raw_contact_id", "data1"));
 
         Bundle bd = new Bundle();
         bd.putString("action", "CALLER_INFO");
@@ -233,12 +237,14 @@ public class ContactsSyncTest {
         Host.idle();
     }
 
-    private List<String> serve(String resource, String selection, String sort, boolean favourites, String... projection) {
+    private List<String> serve(String resource, String selection, String[] args, String sort, boolean favourites,
+            String... projection) {
         Bundle bd = new Bundle();
         bd.putString("providerName", "Contacts");
         bd.putString("resourceName", resource);
         bd.putStringArray("projection", projection);
         bd.putString("selection", selection);
+        bd.putStringArray("selectionArgs", args);
         bd.putString("sortOrder", sort);
         bd.putBoolean("syncOnlyFavoritesContactsPolicy", favourites);
         return serve(bd);

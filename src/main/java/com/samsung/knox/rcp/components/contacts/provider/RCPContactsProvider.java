@@ -226,6 +226,11 @@ public class RCPContactsProvider extends IntentService {
             selectiontemp = temp;
             selectionArgstemp = new String[]{"vnd.sec.contact.phone_personal", "vnd.sec.contact.phone_knox%", "0"};
         }
+        if (selection != null && selectionArgs != null) {
+            String[] temparr = Arrays.copyOf(selectionArgs, selectionArgs.length + selectionArgstemp.length);
+            System.arraycopy(selectionArgstemp, 0, temparr, selectionArgs.length, selectionArgstemp.length);
+            selectionArgstemp = temparr;
+        }
         Log.d(TAG, " getRawContacts() START");
 
         Cursor data = this.getApplicationContext().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
