@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class ContactsSyncTest {
         assertEquals(asList(friends + "|" + friendsCopy), syncTable("SELECT _id_original, _id_container"
                 + " FROM CONTACTS_GROUP_SYNC_TABLE WHERE groups_persona_id = ?"));
         assertEquals(asList(annNumber + " 111 " + ann, annMember + " " + friendsCopy + " " + ann,
-                bobNumber + " 222 " + bob), synced());
+                bobNumber + " 222 " + bob), synced(100));
         assertEquals(asList("1", "0"), copies(RAW, "starred"));
         assertEquals(KNOX, prefs("created_accounts_type_per_persona_shared_prefs").get("100"));
         assertTrue(prefs("created_accounts_uris_per_persona_shared_prefs").containsKey("100"));
@@ -127,7 +128,7 @@ public class ContactsSyncTest {
         cr.delete(ContentUris.withAppendedId(RAW, bob), null, null);
         sync(100, null);
         assertEquals(asList(annNumber + " 112 " + ann, annMember + " " + friendsCopy + " " + ann,
-                cidNumber + " 333 " + cid), synced());
+                cidNumber + " 333 " + cid), synced(100));
     }
 
     @Test
@@ -136,17 +137,17 @@ public class ContactsSyncTest {
         long ann = contact("Ann", 1, PHONE, 0);
         data(ann, MEMBER, String.valueOf(friends));
         sync(100, null);
-        List<String> copied = synced();
+        List<String> copied = synced(100);
 
         sync(101, "DELETE");
-        assertEquals(copied, synced());
+        assertEquals(copied, synced(100));
         assertEquals(1, rows(SETTINGS, null, "account_name").size());
 
         sync(100, "DELETE");
         assertEquals(asList(), copies(RAW));
         assertEquals(asList(), copies(GROUPS));
         assertEquals(asList(), rows(SETTINGS, null, "account_name"));
-        assertEquals(asList(), synced());
+        assertEquals(asList(), synced(100));
         assertEquals(asList(), syncTable("SELECT _id FROM CONTACTS_GROUP_SYNC_TABLE WHERE groups_persona_id = ?"));
         assertEquals(false, prefs("created_accounts_uris_per_persona_shared_prefs").containsKey("100"));
         assertEquals(false, prefs("created_accounts_type_per_persona_shared_prefs").containsKey("100"));
@@ -177,7 +178,7 @@ public class ContactsSyncTest {
         long bob = contact("Bob", 0, PHONE, 0);
         long bobNumber = data(bob, NUMBER, "222");
         sync(100, null);
-        assertEquals(asList(annNumber + " 111 " + ann, bobNumber + " 222 " + bob), synced());
+        assertEquals(asList(annNumber + " 111 " + ann, bobNumber + " 222 " + bob), synced(100));
 
         // new contacts (the sync worker) and new data of a synced contact (the update)
         long cid = contact("Cid", 0, PHONE, 0);
@@ -189,7 +190,7 @@ public class ContactsSyncTest {
         long bobNumber2 = data(bob, NUMBER, "223");
         sync(100, null);
         assertEquals(asList(annNumber + " 111 " + ann, bobNumber + " 222 " + bob, cidNumber + " 333 " + cid,
-                danNumber + " 444 " + dan, bobNumber2 + " 223 " + bob), synced());
+                danNumber + " 444 " + dan, bobNumber2 + " 223 " + bob), synced(100));
     }
 
     @Test
@@ -211,24 +212,51 @@ public class ContactsSyncTest {
         sync(100, null);
         List<String> copiedGroups = copies(GROUPS, "title", "_id");
         assertEquals("G10", copiedGroups.get(4).split("\\|")[0]);
-        List<String> copied = synced();
+        List<String> copied = synced(100);
         assertEquals(10, copied.size());
         assertEquals(member + " " + copiedGroups.get(4).split("\\|")[1] + " " + raws.get(9), copied.get(9));
     }
 
+    @Test
+    public void syncsFromTwoContainersAtOnceKeepTheirOwnIds() throws Exception {
+        Host.addContainer(101, "Work");
+        long friends = group("Friends", PHONE, 0);
+        long ann = contact("Ann", 0, PHONE, 0);
+        List<String> expected = new ArrayList<>(asList(data(ann, NUMBER, "111") + " 111 " + ann));
+        sync(100, null);
+        for (int i = 0; i < 60; i++) {
+            long raw = contact("C" + i, 0, PHONE, 0);
+            expected.add(data(raw, NUMBER, "n" + i) + " n" + i + " " + raw);
+            expected.add(data(raw, MEMBER, String.valueOf(friends)) + " G " + raw);
+        }
+        sync(100, null, 101); // both at once, one on each queue thread
+        for (int user = 100; user <= 101; user++) {
+            String friendsCopy = syncTable("SELECT _id_container FROM CONTACTS_GROUP_SYNC_TABLE"
+                    + " WHERE groups_persona_id = ?", String.valueOf(user)).get(0);
+            assertEquals(String.join("\n", expected).replace(" G ", " " + friendsCopy + " "),
+                    String.join("\n", synced(user)));
+        }
+    }
+
     // ---- the app run as Android and the bridge run it ----
 
-    /** Starts the syncer as the bridge does (dowhat null: sync from the user), and waits until it stops itself. */
-    private void sync(int user, String doWhat) throws Exception {
-        Bundle binder = new Bundle();
-        binder.putParcelable("proxy", new Messenger(new IBridgeService.Stub(Host.app())));
-        Intent intent = new Intent(Host.app(), RCPContactsSyncer.class).putExtra("binderBundle", binder)
-                .putExtra(doWhat == null ? "syncing_from_user" : "delete_synced_data_of_user", user);
-        if (doWhat != null) {
-            intent.putExtra("dowhat", doWhat);
+    /**
+     * Starts the syncer as the bridge does (dowhat null: sync from the user), with one more start for
+     * each of the other users, and waits until it stops itself.
+     */
+    private void sync(int user, String doWhat, int... others) throws Exception {
+        ServiceController<RCPContactsSyncer> service = Robolectric.buildService(RCPContactsSyncer.class).create();
+        for (int i = -1; i < others.length; i++) {
+            Bundle binder = new Bundle();
+            binder.putParcelable("proxy", new Messenger(new IBridgeService.Stub(Host.app())));
+            Intent intent = new Intent(Host.app(), RCPContactsSyncer.class).putExtra("binderBundle", binder).putExtra(
+                    doWhat == null ? "syncing_from_user" : "delete_synced_data_of_user", i < 0 ? user : others[i]);
+            if (doWhat != null) {
+                intent.putExtra("dowhat", doWhat);
+            }
+            service.withIntent(intent).startCommand(0, i + 2);
         }
-        RCPContactsSyncer syncer = Robolectric.buildService(RCPContactsSyncer.class, intent).create()
-                .startCommand(0, 1).get();
+        RCPContactsSyncer syncer = service.get();
         long end = System.currentTimeMillis() + 30000;
         while (!shadowOf(syncer).isStoppedBySelf()) {
             assertTrue("sync did not end", System.currentTimeMillis() < end);
@@ -320,14 +348,14 @@ public class ContactsSyncTest {
     }
 
     /**
-     * Each data row synced from user 100 as "original data id, data1 of its copy, original raw id of
+     * Each data row synced from the user as "original data id, data1 of its copy, original raw id of
      * the copy's raw contact", read through the sync tables from the provider; a copy the sync tables
      * do not know of is a failure.
      */
-    private List<String> synced() {
+    private List<String> synced(int user) {
         List<String> out = new ArrayList<>();
         for (String row : syncTable("SELECT data_id_original, data_id_container FROM CONTACTS_DATA_SYNC_TABLE"
-                + " WHERE data_persona_id = ? ORDER BY data_id_original")) {
+                + " WHERE data_persona_id = ? ORDER BY data_id_original", String.valueOf(user))) {
             String[] ids = row.split("\\|");
             String[] copy = rows(ContentUris.withAppendedId(DATA, Long.parseLong(ids[1])), null,
                     "data1", "raw_contact_id").get(0).split("\\|");
@@ -335,7 +363,8 @@ public class ContactsSyncTest {
                     + " WHERE _id_raw_container = ?", copy[1]);
             out.add(ids[0] + " " + copy[0] + " " + (raw.isEmpty() ? "none" : raw.get(0)));
         }
-        assertEquals(out.size(), copies(DATA).size());
+        assertEquals(out.size(), read(cr.query(DATA, null, "account_name = ?", new String[] {KNOX + user}, null))
+                .size());
         return out;
     }
 

@@ -396,9 +396,9 @@ public class RCPContactsSyncer extends Service {
 	/**
 	 * The first-time flags decide between a full re-copy, which clears existing data first, and an
 	 * incremental sync. Groups are synced before contacts, because membership rows need the group
-	 * id map.
+	 * id map. Synchronized, as the two queue threads share the maps a sync fills and reads.
 	 */
-	private void doSync(int user) {
+	private synchronized void doSync(int user) {
 
 		Log.d(TAG,"doSync() START");
 		mRawContactInfoMap.clear();
