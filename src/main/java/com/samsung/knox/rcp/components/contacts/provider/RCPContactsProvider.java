@@ -47,7 +47,11 @@ public class RCPContactsProvider extends IntentService {
 
                     if ("CALLER_INFO".equalsIgnoreCase(action)){
                         msg.what = 2;
-                        cursor = getCallerInfoDetails(bd);
+                        try {
+                            cursor = getCallerInfoDetails(bd);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         result.putParcelable("RESULT", cursor);
                     }
                     else {

@@ -148,6 +148,7 @@ public class RCPContactsSyncWorker {
 
                         Log.d(TAG, "addNewContacts, batch No : " + ((mIndex_raw_cur / OPS_SIZE) + 1) + " ,mStartId : " + mStartId + " , mLastId : "
                                 + mLastId);
+                        syncer.closeCursor(mOrig_data_cur);
                         mOrig_data_cur = mBridgeService.queryProvider("Contacts", "DATA_CONTACTS", mUserId,
                                 DataSyncConstants.ORI_DATA_PROJECTION, "raw_contact_id >= " + mStartId
                                 + " AND raw_contact_id <= " + mLastId, null,
@@ -226,7 +227,7 @@ public class RCPContactsSyncWorker {
                                         // Blob columns are hashed through their Base64 text,
                                         // because the column has no string value.
                                         mHashValue = mHashValue ^ (Base64.encodeToString(mOrig_data_cur.getBlob(dindex), 0).hashCode() * mSequenceChecksum);
-                                        mDataHashValue = mDataHashValue ^ (Base64.encodeToString(mOrig_data_cur.getBlob(dindex), 0).hashCode() * mDataHashValue);
+                                        mDataHashValue = mDataHashValue ^ (Base64.encodeToString(mOrig_data_cur.getBlob(dindex), 0).hashCode() * mDataSeqChecksum);
                                     }
                                 }
                             }

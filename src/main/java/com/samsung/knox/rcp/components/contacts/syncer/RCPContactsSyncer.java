@@ -346,6 +346,8 @@ public class RCPContactsSyncer extends Service {
 			if (KNOX_DEBUG) {
 			    Log.d(TAG, "startSyncingProcess() failed; mBridgeService is not valid.");
 			}
+			removeFromQueue(queue, "DO_SYNC"+user);
+			return;
 		}
 		Thread mSyncThread= new Thread()
 		{
@@ -696,6 +698,7 @@ public class RCPContactsSyncer extends Service {
 					}
 
 					Log.d(TAG,"init_syncContacts, batch No : "+((localCount/100)+1)+" ,mStartId : "+mStartId +" , mLastId : "+mLastId);
+					closeCursor(orig_data_cur);
 					orig_data_cur = mBridgeService.queryProvider("Contacts",
 							"DATA_CONTACTS",
 							user,
@@ -794,7 +797,7 @@ public class RCPContactsSyncer extends Service {
 									// binary blob is convert to base64 string to use
 									// as the hash data.
 									mHashValue ^= Base64.encodeToString(orig_data_cur.getBlob(i), Base64.DEFAULT).hashCode()*mSequenceChecksum;
-									mDataHashValue ^= Base64.encodeToString(orig_data_cur.getBlob(i), Base64.DEFAULT).hashCode()*mDataHashValue;
+									mDataHashValue ^= Base64.encodeToString(orig_data_cur.getBlob(i), Base64.DEFAULT).hashCode()*mDataSeqChecksum;
 
 								}
 							}
@@ -2769,7 +2772,7 @@ public class RCPContactsSyncer extends Service {
 				} else {
 					// binary blob is convert to base64 string to use
 					// as the hash data.
-					mDataHashValue ^= (Base64.encodeToString(mOrig_Data_Cursor.getBlob(k), Base64.DEFAULT).hashCode()*mDataHashValue);
+					mDataHashValue ^= (Base64.encodeToString(mOrig_Data_Cursor.getBlob(k), Base64.DEFAULT).hashCode()*mDataSeqChecksum);
 				}
 			}
 		}
