@@ -441,7 +441,9 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
                     return null;
                 }
             }
-            apps.get(0).loadLabel(mPackageManager).toString();
+            if (!apps.isEmpty()) {
+                apps.get(0).loadLabel(mPackageManager).toString();
+            }
             Bitmap imgBitmap = null;
             if (iconDrawable != null) {
                 // A non-bitmap drawable is drawn into an ARGB_8888 bitmap of its intrinsic size,

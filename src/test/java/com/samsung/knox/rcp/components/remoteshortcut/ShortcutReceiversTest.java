@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaInfo;
@@ -169,13 +170,20 @@ public class ShortcutReceiversTest {
     }
 
     @Test
-    public void bootAfterUpdateWithOlderIconsMakesEveryShortcutAgain() {
+    public void bootAfterUpdateWithOlderIconsMakesEveryShortcutAgain() throws Exception {
+        ComponentName calendar = Host.installApp("com.android.calendar", "com.android.calendar.AllInOne", "Calendar");
+        run(request("create", 100, calendar));
+        IntentFilter infoOnly = new IntentFilter(Intent.ACTION_MAIN);
+        infoOnly.addCategory(Intent.CATEGORY_INFO);
+        shadowOf(Host.app().getPackageManager()).clearIntentFilterForActivity(calendar);
+        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(calendar, infoOnly);
         PersonaManager.fotaUpgrade = true;
         PersonaManager.fotaUpgradeVersionChanged = true;
         Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(Arrays.asList("Activity1 content:///0"), targets(UNINSTALL));
-        assertEquals(Arrays.asList("Activity1 content:///0", "Activity1 content:///0"), targets(INSTALL));
-        assertEquals("Notes", sent(INSTALL).get(1).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        List<String> both = Arrays.asList("Activity1 content:///0", "Activity2 content:///0");
+        assertTrue(targets(UNINSTALL).containsAll(both));
+        assertTrue(targets(INSTALL).subList(2, 4).containsAll(both));
+        assertEquals("Notes", sent(INSTALL).get(targets(INSTALL).lastIndexOf("Activity1 content:///0")).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(1, Host.app().getSharedPreferences("knoxIconPreference", 0).getInt("knoxicon", 0));
     }
 }
