@@ -87,9 +87,9 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 								} else {
 									Log.d(TAG, "mUpdatedClassName :" + mUpdatedClassName + " == className : "
 											+ className);
-									// The loop stops at the first entry whose class already
-									// matches, so later entries are left unchecked.
-									break;
+									// An entry whose class already matches is left as it is;
+									// later entries of the package are still checked.
+									continue;
 								}
 							}
 						}

@@ -126,7 +126,13 @@ public class ShortcutReceiversTest {
     }
 
     @Test
-    public void replacedPackageShortcutsPointAtItsCurrentLauncherActivity() {
+    public void replacedPackageShortcutsPointAtItsCurrentLauncherActivity() throws Exception {
+        run(request("create", 100, Host.installApp("com.example.notes", "com.example.notes.Old", "Notes")));
+        shadowOf(Host.app().getPackageManager()).removePackage("com.example.notes");
+        Host.installApp("com.example.notes", "com.example.notes.Main", "Notes");
+        Host.broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", "com.example.notes", null)));
+        assertEquals("com.example.notes.Main", ActivityMap.getInstance(Host.app()).getRealActivity("Activity2").getClassName());
+
         shadowOf(Host.app().getPackageManager()).removePackage("com.example.notes");
         Host.installApp("com.example.notes", "com.example.notes.Home", "Notes");
         Host.broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", "com.example.notes", null)));
