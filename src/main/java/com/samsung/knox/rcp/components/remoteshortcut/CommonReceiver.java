@@ -216,7 +216,7 @@ public class CommonReceiver extends BroadcastReceiver {
                 isKnoxVersionUnderV2_5 = true;
             // Shortcuts are removed on layout change only for lightweight containers on versions
             // before 2.5.0.
-            if (personaInfo.isLightWeightContainer && isKnoxVersionUnderV2_5) {
+            if (personaInfo != null && personaInfo.isLightWeightContainer && isKnoxVersionUnderV2_5) {
                 Log.d(TAG, "calling deleteShortcutsOnKnoxLayoutChange for user " + personaId);
                 startRCPShortcutService(personaId, context);
             } else {

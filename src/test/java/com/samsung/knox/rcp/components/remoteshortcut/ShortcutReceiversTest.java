@@ -121,6 +121,8 @@ public class ShortcutReceiversTest {
         Host.broadcast(changed);
         assertNull(nextService());
         info.isLightWeightContainer = true;
+        Host.broadcast(new Intent("com.sec.knox.action.KNOX_LAYOUT_CHANGED"));
+        assertNull(nextService());
         Host.broadcast(changed);
         assertRemovesAllFor(100, nextService());
     }
