@@ -176,6 +176,7 @@ public class CommonReceiver extends BroadcastReceiver {
                     editor.putBoolean("firstTime_RawContact", false);
                 }
                 editor.commit();
+                ContactsDBInterface.close();
 
                 CalendarRCPDBInterface CalendarDBInterface = new CalendarRCPDBInterface(context);
                 if (CalendarDBInterface != null) {
@@ -199,6 +200,7 @@ public class CommonReceiver extends BroadcastReceiver {
                 finally { 
                     if (null != mCursor)
                        mCursor.close();
+                    CalendarDBInterface.close();
                 }
             }
 
