@@ -80,7 +80,7 @@ public class CscParser
 	{
 		String ret = null;
 		Node node = search(path);
-		if (node != null)
+		if (node != null && node.getFirstChild() != null)
 		{
 			ret = node.getFirstChild().getNodeValue();
 		}

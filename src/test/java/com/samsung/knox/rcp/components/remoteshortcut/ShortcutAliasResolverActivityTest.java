@@ -92,13 +92,16 @@ public class ShortcutAliasResolverActivityTest {
     }
 
     @Test
-    public void chinaStoreAppInRenamedContainerAsksFirstAndRemembers() throws Exception {
+    public void chinaStoreAppInRenamedContainerAsksFirstInChinaAndRemembers() throws Exception {
         File customer = new File(mFolder.getRoot(), "customer.xml");
-        Files.write(customer.toPath(), "<CustomerData><GeneralInfo><Country>CHN</Country></GeneralInfo></CustomerData>".getBytes());
+        Files.write(customer.toPath(), "<CustomerData><GeneralInfo><Country/></GeneralInfo></CustomerData>".getBytes());
         ShadowSystemProperties.override("persist.sys.omc_path", mFolder.getRoot().getPath());
         PersonaManager.chinaStorePackages = new String[] {"com.example.notes"};
         PersonaManager.renamePersona(100, "Office");
+        launch(sent(INSTALL).get(0));
+        assertEquals(mNotes, nextStarted().getComponent());
 
+        Files.write(customer.toPath(), "<CustomerData><GeneralInfo><Country>CHN</Country></GeneralInfo></CustomerData>".getBytes());
         launch(sent(INSTALL).get(0));
         assertNull(nextStarted());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
