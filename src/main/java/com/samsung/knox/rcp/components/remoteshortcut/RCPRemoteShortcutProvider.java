@@ -102,13 +102,16 @@ public class RCPRemoteShortcutProvider extends IntentService{
                     String mPackageName = bundle.getString("packageName", null);
                     Bitmap tempRequestedIconBm = null;
                     if (mPackageName != null) {
-                        // This call also sets the packageLabel field as a side effect. When
-                        // mPackageName is null, packageLabel keeps whatever the previous request
-                        // left in it.
+                        // This call also sets the packageLabel field as a side effect.
                         tempRequestedIconBm = getApplicationShortcutIcon(
                                 mPackageName,
                                 bundle.getString("shortcutIntentUri", null),
                                 userId);
+                    }
+                    // Without a package name, or when no label was resolved, the caller's
+                    // "packageLabel" extra names the shortcut.
+                    if (mPackageName == null || packageLabel == null) {
+                        packageLabel = bundle.getString("packageLabel", null);
                     }
 
                     // The locally resolved icon wins. The "shortcutIcon" extra sent by the caller
@@ -222,10 +225,8 @@ public class RCPRemoteShortcutProvider extends IntentService{
                     icon = info.loadIcon(mGetPkgMgr);
                 }
             } else {
-                // An empty result list throws IndexOutOfBoundsException here rather than returning
-                // null. Only RemoteException is caught in this method, so the exception reaches
-                // onHandleIntent's catch and the whole request is dropped.
-                if (mResolveInfoList.get(0) == null) return null;
+                // No launcher activity for the user gives no icon.
+                if (mResolveInfoList.isEmpty() || mResolveInfoList.get(0) == null) return null;
                 // calendar icon fix ends
                 icon = getAppIcon(mResolveInfoList.get(0), userId);
             }
@@ -235,9 +236,10 @@ public class RCPRemoteShortcutProvider extends IntentService{
                 icon = VendorMembers.getDrawableForIconTray(mGetPkgMgr, icon, 1);
             }
 
-            // This reads index 0 even on the calendar path, so calendar also needs a non-empty
-            // resolve list.
-            packageLabel = mResolveInfoList.get(0).loadLabel(getPackageManager()).toString();
+            // On the calendar path the resolve list may be empty; the label then stays null.
+            if (!mResolveInfoList.isEmpty()) {
+                packageLabel = mResolveInfoList.get(0).loadLabel(getPackageManager()).toString();
+            }
 
             if (icon != null) {
                 if (icon instanceof BitmapDrawable) {

@@ -103,6 +103,12 @@ public class ShortcutProviderTest {
         assertEquals(3, badge.getIntExtra("badge_count", -1));
         assertEquals(APP + ".Activity1", badge.getStringExtra("badge_count_class_name"));
         assertTrue(pool().startsWith("Activity2;"));
+
+        ComponentName gone = new ComponentName("com.example.gone", "com.example.gone.Main");
+        run(request("create", 100, gone).putExtra("packageLabel", "Gone").putExtra("shortcutIcon", callers));
+        install = sent(INSTALL).get(1);
+        assertEquals("Gone", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals(10, install.<Bitmap>getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON).getWidth());
     }
 
     @Test
@@ -161,7 +167,7 @@ public class ShortcutProviderTest {
         ComponentName camera = Host.installApp("com.sec.android.app.camera", "com.sec.android.app.camera.Camera", "Camera");
         run(request("create", 100, mNotes));
         ArrayList<Bundle> folder = new ArrayList<Bundle>();
-        for (ComponentName cn : Arrays.asList(mNotes, camera)) {
+        for (ComponentName cn : Arrays.asList(new ComponentName("com.example.gone", "com.example.gone.Main"), mNotes, camera)) {
             Bundle item = new Bundle();
             item.putString("shortcutName", "My " + cn.getClassName());
             item.putString("uri", shortcutUri(100, cn));
@@ -172,10 +178,10 @@ public class ShortcutProviderTest {
                 .putExtra("movefromfolder", "move").putParcelableArrayListExtra("shortcutInfo", folder));
 
         List<Intent> installs = sent(INSTALL);
-        assertEquals(2, installs.size());
-        assertEquals("My " + camera.getClassName(), installs.get(1).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        assertTrue(target(installs.get(1)).startsWith("SpecialActivity content:///"));
-        assertEquals(1, sent(BADGE).size());
+        assertEquals(3, installs.size());
+        assertEquals("My " + camera.getClassName(), installs.get(2).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertTrue(target(installs.get(2)).startsWith("SpecialActivity content:///"));
+        assertEquals(2, sent(BADGE).size());
         assertEquals(1, sent("com.sec.knox.action.SHORTCUT_MIGRATION_DONE").size());
     }
 }
