@@ -448,11 +448,10 @@ public class RCPRemoteShortcutProvider extends IntentService{
             String shortcutIntentUri = zeroBundle.getString("uri");
             int badgeCount = zeroBundle.getInt("badgeCount");
             try {
-                // shortuctIntent is not reset for each entry. After a parse failure it still holds
-                // the previous entry's intent.
                 shortuctIntent = Intent.parseUri(shortcutIntentUri, 0);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                shortuctIntent = null;
             }
 
 
@@ -488,6 +487,7 @@ public class RCPRemoteShortcutProvider extends IntentService{
                     ComponentName mComponentName = intentForComponent.getComponent();
                     if (mComponentName == null) {
                         KnoxLog.d(TAG,"ComponentName is null");
+                        className = null;
                     } else {
                         className = mComponentName.getClassName();
                         KnoxLog.d(TAG, "className : " + className);
