@@ -176,6 +176,7 @@ public class CommonReceiver extends BroadcastReceiver {
                     editor.putBoolean("firstTime_RawContact", false);
                 }
                 editor.commit();
+                ContactsDBInterface.close();
 
                 CalendarRCPDBInterface CalendarDBInterface = new CalendarRCPDBInterface(context);
                 if (CalendarDBInterface != null) {
@@ -199,6 +200,7 @@ public class CommonReceiver extends BroadcastReceiver {
                 finally { 
                     if (null != mCursor)
                        mCursor.close();
+                    CalendarDBInterface.close();
                 }
             }
 
@@ -216,7 +218,7 @@ public class CommonReceiver extends BroadcastReceiver {
                 isKnoxVersionUnderV2_5 = true;
             // Shortcuts are removed on layout change only for lightweight containers on versions
             // before 2.5.0.
-            if (personaInfo.isLightWeightContainer && isKnoxVersionUnderV2_5) {
+            if (personaInfo != null && personaInfo.isLightWeightContainer && isKnoxVersionUnderV2_5) {
                 Log.d(TAG, "calling deleteShortcutsOnKnoxLayoutChange for user " + personaId);
                 startRCPShortcutService(personaId, context);
             } else {

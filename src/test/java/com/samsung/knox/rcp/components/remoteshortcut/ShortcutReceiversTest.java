@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaInfo;
@@ -120,12 +121,20 @@ public class ShortcutReceiversTest {
         Host.broadcast(changed);
         assertNull(nextService());
         info.isLightWeightContainer = true;
+        Host.broadcast(new Intent("com.sec.knox.action.KNOX_LAYOUT_CHANGED"));
+        assertNull(nextService());
         Host.broadcast(changed);
         assertRemovesAllFor(100, nextService());
     }
 
     @Test
-    public void replacedPackageShortcutsPointAtItsCurrentLauncherActivity() {
+    public void replacedPackageShortcutsPointAtItsCurrentLauncherActivity() throws Exception {
+        run(request("create", 100, Host.installApp("com.example.notes", "com.example.notes.Old", "Notes")));
+        shadowOf(Host.app().getPackageManager()).removePackage("com.example.notes");
+        Host.installApp("com.example.notes", "com.example.notes.Main", "Notes");
+        Host.broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", "com.example.notes", null)));
+        assertEquals("com.example.notes.Main", ActivityMap.getInstance(Host.app()).getRealActivity("Activity2").getClassName());
+
         shadowOf(Host.app().getPackageManager()).removePackage("com.example.notes");
         Host.installApp("com.example.notes", "com.example.notes.Home", "Notes");
         Host.broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", "com.example.notes", null)));
@@ -169,13 +178,20 @@ public class ShortcutReceiversTest {
     }
 
     @Test
-    public void bootAfterUpdateWithOlderIconsMakesEveryShortcutAgain() {
+    public void bootAfterUpdateWithOlderIconsMakesEveryShortcutAgain() throws Exception {
+        ComponentName calendar = Host.installApp("com.android.calendar", "com.android.calendar.AllInOne", "Calendar");
+        run(request("create", 100, calendar));
+        IntentFilter infoOnly = new IntentFilter(Intent.ACTION_MAIN);
+        infoOnly.addCategory(Intent.CATEGORY_INFO);
+        shadowOf(Host.app().getPackageManager()).clearIntentFilterForActivity(calendar);
+        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(calendar, infoOnly);
         PersonaManager.fotaUpgrade = true;
         PersonaManager.fotaUpgradeVersionChanged = true;
         Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(Arrays.asList("Activity1 content:///0"), targets(UNINSTALL));
-        assertEquals(Arrays.asList("Activity1 content:///0", "Activity1 content:///0"), targets(INSTALL));
-        assertEquals("Notes", sent(INSTALL).get(1).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        List<String> both = Arrays.asList("Activity1 content:///0", "Activity2 content:///0");
+        assertTrue(targets(UNINSTALL).containsAll(both));
+        assertTrue(targets(INSTALL).subList(2, 4).containsAll(both));
+        assertEquals("Notes", sent(INSTALL).get(targets(INSTALL).lastIndexOf("Activity1 content:///0")).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(1, Host.app().getSharedPreferences("knoxIconPreference", 0).getInt("knoxicon", 0));
     }
 }
