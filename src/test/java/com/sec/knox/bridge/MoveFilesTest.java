@@ -351,17 +351,21 @@ public class MoveFilesTest {
         shadowOf((StorageManager) Host.app().getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
                 new StorageVolumeBuilder("sd", card, "SD card", UserHandle.OWNER, "mounted").setIsRemovable(true).build());
         File copied = new File("/mnt/sdcard/" + tmp.getRoot().getName() + "/b.txt");
+        File folder = new File(file(0, "Empty", null));
+        folder.mkdirs();
         try {
             Host.app().startService(new Intent("com.sec.knox.bridge.service.ACTION_FILE_OPERATIONS")
                     .setClass(Host.app(), FileOperationsHandler.class).putExtra("task", "TASK_COPY_FILES")
                     .putExtra("srcContainerId", 0).putExtra("destContainerId", 100).putExtra("sessionId", 7L)
-                    .putStringArrayListExtra("srcFilePaths", list(src, onCard.getPath()))
-                    .putStringArrayListExtra("destFilePaths", list(dst, onCard.getPath())));
+                    .putStringArrayListExtra("srcFilePaths", list(src, onCard.getPath(), folder.getPath()))
+                    .putStringArrayListExtra("destFilePaths", list(dst, onCard.getPath(), file(100, "Empty", null))));
             complete();
             assertEquals("hello", read(dst));
             assertEquals("hello", read(src));
             assertEquals("card", read(copied.getPath()));
             assertTrue(onCard.exists());
+            assertTrue(folder.isDirectory());
+            assertTrue(new File(file(100, "Empty", null)).isDirectory());
         } finally {
             copied.delete();
             copied.getParentFile().delete();

@@ -550,7 +550,7 @@ public class FileOperationsHandler extends Service {
                     if (mRCPManager.copyFile(srcContainerId, srcFilePath, destContainerId, tDestFilePath) != 0) {
                         Log.d(TAG,"create dir failed : " + tDestFilePath);
                     }
-                    if (mRCPManager.deleteFile(srcFilePath, srcContainerId)) {
+                    if (!isMoveOperation || mRCPManager.deleteFile(srcFilePath, srcContainerId)) {
                         Log.d(TAG," remove dir success: " + srcFilePath);
                         if (callback != null) {
                             callback.onDone(srcFilePath, destContainerId);
