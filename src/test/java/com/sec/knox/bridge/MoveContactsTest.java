@@ -265,16 +265,28 @@ public class MoveContactsTest {
     @Test
     public void failedExchangeKeepsTheContacts() throws Exception {
         long ann = contact("Ann", "111");
-        Host.broadcast(moveTo(100, -1, ann));
+        long bob = contact("Bob", "222");
+        Host.broadcast(moveTo(100, -1, ann, bob));
         Intent started = shadowOf(Host.app()).getNextStartedActivity();
         Robolectric.buildActivity(MoveContactItemActivity.class, started).setup();
         Host.idle();
         PersonaManager.reset(); // the container goes before the bridge can take the contacts
+        // and is back after Ann's exchange and its retry 5 s later failed, before Bob's retry
+        Thread back = new Thread(() -> {
+            try {
+                Thread.sleep(7500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            PersonaManager.addPersona(100, "Work");
+        });
+        back.start();
         long start = System.currentTimeMillis();
         Host.runStartedServices();
         assertTrue(System.currentTimeMillis() - start >= 5000);
+        back.join();
         assertEquals("Unable to move items.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), sent(100));
-        assertEquals(List.of("Ann"), names());
+        assertEquals(List.of("Ann", "Bob"), names());
     }
 }

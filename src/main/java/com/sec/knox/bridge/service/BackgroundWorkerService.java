@@ -85,6 +85,7 @@ public class BackgroundWorkerService extends IntentService {
             RCPManager rcpManager = (RCPManager) getSystemService("rcp");
             while (contact_cur.moveToNext()) {
                 Log.d(TAG, "send raw_contact " + contact_cur.getInt(0));
+                result = null;
                 try {
                     if (rcpManager != null) {
                         getContactDataToMove(bundle, contact_cur);
@@ -104,6 +105,10 @@ public class BackgroundWorkerService extends IntentService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                // The sources are deleted only if every contact got across: stop at the first that did not
+                if (result == null || !"true".equals(result.getString("result"))) {
+                    break;
                 }
             }
             contact_cur.close();
