@@ -213,6 +213,12 @@ public class MoveFilesTest {
         later();
         assertEquals("B", read(file(0, "b.txt", null)));
         assertFalse(new File(a).exists());
+        // Destinations that sort otherwise than their sources: each file still goes to its own.
+        open(move(-1, null, list(file(100, "e.txt", "E"), file(100, "f.txt", "F")),
+                list(file(0, "Work/e.txt", null), file(0, "Home/f.txt", null))));
+        complete();
+        assertEquals("E", read(file(0, "Work/e.txt", null)));
+        assertEquals("F", read(file(0, "Home/f.txt", null)));
 
         Locale saved = Locale.getDefault();
         Locale.setDefault(Locale.KOREAN);

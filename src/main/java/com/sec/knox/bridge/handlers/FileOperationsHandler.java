@@ -464,9 +464,16 @@ public class FileOperationsHandler extends Service {
             Log.d(TAG,"FileOperationTask , run()");
             int successCnt = 0;
 
-            // Descending order so that files inside a sub directory are handled before the directory itself
+            // Descending order so that files inside a sub directory are handled before the directory itself;
+            // each destination keeps the place of its source
+            ArrayList<String> srcOrder = new ArrayList<String>(mSrcFilePaths);
+            ArrayList<String> destOrder = new ArrayList<String>(mDestFilePaths);
             Collections.sort(mSrcFilePaths, Collections.reverseOrder());
-            Collections.sort(mDestFilePaths, Collections.reverseOrder());
+            for (int i = 0; i < mSrcFilePaths.size(); i++) {
+                int from = srcOrder.indexOf(mSrcFilePaths.get(i));
+                srcOrder.set(from, null);
+                mDestFilePaths.set(i, destOrder.get(from));
+            }
 
             for (int i = 0; i < mSrcFilePaths.size(); i++) {
                 String srcPath = mSrcFilePaths.get(i);
