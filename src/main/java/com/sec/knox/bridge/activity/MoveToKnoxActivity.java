@@ -134,7 +134,7 @@ public class MoveToKnoxActivity extends Activity {
                     mHandler.removeMessages(5);
                     break;
                 case 6:
-                    String errMsg = msg.obj.toString();
+                    String errMsg = (String) msg.obj;
                     mHandler.removeMessages(1);
                     mHandler.removeMessages(2);
                     mHandler.removeMessages(4);
