@@ -248,6 +248,12 @@ public class MoveFilesTest {
         open(shadowOf(Host.app()).getNextStartedActivity());
         assertEquals("1 item moved to Second.", complete());
         assertEquals("hello", read(dst));
+
+        // A path list file that is gone leaves nothing to move.
+        Intent gone = move(100, "Workspace", null, null).putExtra("isFileCreated", true)
+                .putExtra("srcFilePath", srcList.getPath()).putExtra("destFilePath", dstList.getPath() + ".gone");
+        assertTrue(open(gone).isFinishing());
+        assertEquals("path is empty", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -202,10 +202,11 @@ public class MoveToKnoxActivity extends Activity {
                 mMoveToDstCId = receivedIntent.getIntExtra("moveToDstCId", -1);
                 mMoveToDstName = receivedIntent.getStringExtra("mMoveToDstName");
 
-                Log.d(TAG, "onCreate() srcFilePaths=" + mSrcPaths.toString() + "; destFilePaths=" + mDstPaths.toString() + "; reqApp = " + mRequestApp
+                Log.d(TAG, "onCreate() srcFilePaths=" + mSrcPaths + "; destFilePaths=" + mDstPaths + "; reqApp = " + mRequestApp
                         + "; mLaunchAfterLockCheck = " + mLaunchAfterLockCheck + "; mMoveToDstCId = " + mMoveToDstCId);
 
-                mSrcDirPaths = setSrcDirPath(mSrcPaths);
+                // A path list file that could not be read leaves its list null: nothing to move
+                mSrcDirPaths = (mSrcPaths == null || mDstPaths == null) ? null : setSrcDirPath(mSrcPaths);
                 if (mSrcDirPaths == null) {
                     showToast("path is empty", Toast.LENGTH_SHORT);
                     finish();
