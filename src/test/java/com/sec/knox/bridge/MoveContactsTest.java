@@ -197,6 +197,8 @@ public class MoveContactsTest {
         assertEquals("Work is not available now.", ShadowToast.getTextOfLatestToast());
         Host.broadcast(moveTo(101, -1, ann));
         assertEquals("Play is not available now.", ShadowToast.getTextOfLatestToast());
+        Host.broadcast(moveTo(100, -1, ann).putExtra("launchFromPersonaManager", false));
+        assertEquals("Unable to move items.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
         assertEquals(List.of("Ann"), names());
     }

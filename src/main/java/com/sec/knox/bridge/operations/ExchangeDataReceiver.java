@@ -62,8 +62,9 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
                     Log.d("ExchangeDataReceiver", "container state is not valid. Do nothing");
                     UserManager mgr = (UserManager) context.getSystemService(Context.USER_SERVICE);
                     UserInfo info = mgr.getUserInfo(target);
-                    String knoxName = info.name;
-                    String toastMsg = context.getResources().getString(R.string.REGISTRATION_EXCEPTION , knoxName);
+                    // No such user (no target given, or one that is gone): the move just cannot be done
+                    String toastMsg = info == null ? context.getResources().getString(R.string.UNDEFINED)
+                            : context.getResources().getString(R.string.REGISTRATION_EXCEPTION , info.name);
                     showToast(context, toastMsg, Toast.LENGTH_SHORT);
                 } else if (launchFromPersonaManager && (!targetIdAdded||(targetIdAdded && target>=100))) {
                     Log.d("ExchangeDataReceiver", "onReceive() launchFromPersonaManager = true");
