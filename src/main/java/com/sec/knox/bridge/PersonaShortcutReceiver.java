@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaState;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -175,7 +176,15 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                 } else {
                     Log.d("PersonaShortcutReceiver", "bitmap from launcher is null");
                     Drawable icon = pi.applicationInfo.loadIcon(pm);
-                    defaulticon = ((BitmapDrawable) icon).getBitmap();
+                    if (icon instanceof BitmapDrawable) {
+                        defaulticon = ((BitmapDrawable) icon).getBitmap();
+                    } else {
+                        // An adaptive or vector icon is drawn into a bitmap of its intrinsic size
+                        defaulticon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(defaulticon);
+                        icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                        icon.draw(canvas);
+                    }
                 }
                 Log.d("PersonaShortcutReceiver", "Now badge isn't required because of shortcut folder");
                 Intent shortcutIntent = null;

@@ -10,6 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaState;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PersonaManager;
@@ -69,15 +73,24 @@ public class PersonaShortcutReceiverTest {
         Bundle mail = new Bundle();
         mail.putString("package", "com.example.mail");
         mail.putString("commandType", "createShortcut");
+        Host.installApp("com.example.maps", "com.example.maps.Main", "Maps");
+        ShapeDrawable foreground = new ShapeDrawable();
+        foreground.setIntrinsicWidth(108);
+        foreground.setIntrinsicHeight(108);
+        shadowOf(Host.app().getPackageManager()).addDrawableResolution("com.example.maps", 1,
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), foreground));
         Host.runAs(100);
         Host.broadcast(shortcut("createShortcut"));
         Host.broadcast(shortcut("createShortcut").putParcelableArrayListExtra("sclist", new ArrayList<Bundle>(Arrays.asList(mail))));
+        Host.broadcast(shortcut("createShortcut").putExtra("package", "com.example.maps"));
         Host.runAs(0);
         Host.runStartedServices();
         List<Intent> installs = sent(PersonaShortcutReceiver.ACTION_INSTALL_SHORTCUT);
         assertEquals("Notes", installs.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertNotNull(installs.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
         assertEquals("Mail", installs.get(1).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals("Maps", installs.get(2).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertNotNull(installs.get(2).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
     }
 
     @Test
