@@ -97,6 +97,9 @@ public class MoveToKnoxActivity extends Activity {
         public synchronized void handleMessage(Message msg) {
 
             Log.d(TAG, "mHandler what = " + msg.what + " arg1 = " + msg.arg1);
+            if (mProgressDialog == null && msg.what < 6) {
+                return; // 0-5 update the progress dialog, which is gone once the activity is destroyed
+            }
             switch (msg.what) {
                 case 0:
                     mProgressDialog.show();
@@ -488,7 +491,7 @@ public class MoveToKnoxActivity extends Activity {
         @Override
         public void onProgress(String srcPathsOrig, int destinationUserId, int progress) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onProgress progress = [" + progress + "]");
-            if (!mProgressDialog.isShowing()) {
+            if (mProgressDialog != null && !mProgressDialog.isShowing()) {
                 mHandler.sendMessage(mHandler.obtainMessage(0));
             }
 
@@ -666,6 +669,9 @@ public class MoveToKnoxActivity extends Activity {
             mProgressDialog = null;
         }
         removeNotification();
+        if (CommonReceiver.moveToKnoxHandler == mHandler) {
+            CommonReceiver.moveToKnoxHandler = null;
+        }
         mSrcPaths = null;
         mDstPaths = null;
         mSrcDirPaths = null;
