@@ -234,6 +234,8 @@ public class MoveToHandler extends Service {
                     Log.d(TAG, "KnoxkeyGuardNotificationReceiver isShowing: " + isShowing);
                     PersonaManager.StateManager stateM = mPm.getStateManager(personaId);
                     if (!isShowing && !stateM.inState(PersonaState.ACTIVE)) {
+                        mMoveToKnoxIsProgressing = false;
+                        mPm.setMoveToKnoxStatus(mMoveToKnoxIsProgressing);
                         unregisterPersonaObserver(personaId);
                         stopSelf();
                     }
