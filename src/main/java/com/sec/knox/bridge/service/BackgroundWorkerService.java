@@ -202,10 +202,14 @@ public class BackgroundWorkerService extends IntentService {
 
         if (rawContact != null) {
             aMoveBundle.putParcelable("rawContact", rawContact);
+        } else {
+            aMoveBundle.remove("rawContact");
         }
 
         if (contactData_ != null) {
             aMoveBundle.putParcelable("contactData", contactData_);
+        } else {
+            aMoveBundle.remove("contactData");
         }
 
         return aMoveBundle;
