@@ -213,6 +213,12 @@ public class MoveFilesTest {
         later();
         assertEquals("B", read(file(0, "b.txt", null)));
         assertFalse(new File(a).exists());
+        // Destinations that sort otherwise than their sources: each file still goes to its own.
+        open(move(-1, null, list(file(100, "e.txt", "E"), file(100, "f.txt", "F")),
+                list(file(0, "Work/e.txt", null), file(0, "Home/f.txt", null))));
+        complete();
+        assertEquals("E", read(file(0, "Work/e.txt", null)));
+        assertEquals("F", read(file(0, "Home/f.txt", null)));
 
         Locale saved = Locale.getDefault();
         Locale.setDefault(Locale.KOREAN);
@@ -242,6 +248,12 @@ public class MoveFilesTest {
         open(shadowOf(Host.app()).getNextStartedActivity());
         assertEquals("1 item moved to Second.", complete());
         assertEquals("hello", read(dst));
+
+        // A path list file that is gone leaves nothing to move.
+        Intent gone = move(100, "Workspace", null, null).putExtra("isFileCreated", true)
+                .putExtra("srcFilePath", srcList.getPath()).putExtra("destFilePath", dstList.getPath() + ".gone");
+        assertTrue(open(gone).isFinishing());
+        assertEquals("path is empty", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -351,17 +363,21 @@ public class MoveFilesTest {
         shadowOf((StorageManager) Host.app().getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
                 new StorageVolumeBuilder("sd", card, "SD card", UserHandle.OWNER, "mounted").setIsRemovable(true).build());
         File copied = new File("/mnt/sdcard/" + tmp.getRoot().getName() + "/b.txt");
+        File folder = new File(file(0, "Empty", null));
+        folder.mkdirs();
         try {
             Host.app().startService(new Intent("com.sec.knox.bridge.service.ACTION_FILE_OPERATIONS")
                     .setClass(Host.app(), FileOperationsHandler.class).putExtra("task", "TASK_COPY_FILES")
                     .putExtra("srcContainerId", 0).putExtra("destContainerId", 100).putExtra("sessionId", 7L)
-                    .putStringArrayListExtra("srcFilePaths", list(src, onCard.getPath()))
-                    .putStringArrayListExtra("destFilePaths", list(dst, onCard.getPath())));
+                    .putStringArrayListExtra("srcFilePaths", list(src, onCard.getPath(), folder.getPath()))
+                    .putStringArrayListExtra("destFilePaths", list(dst, onCard.getPath(), file(100, "Empty", null))));
             complete();
             assertEquals("hello", read(dst));
             assertEquals("hello", read(src));
             assertEquals("card", read(copied.getPath()));
             assertTrue(onCard.exists());
+            assertTrue(folder.isDirectory());
+            assertTrue(new File(file(100, "Empty", null)).isDirectory());
         } finally {
             copied.delete();
             copied.getParentFile().delete();

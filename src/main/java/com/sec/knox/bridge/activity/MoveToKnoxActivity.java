@@ -97,6 +97,9 @@ public class MoveToKnoxActivity extends Activity {
         public synchronized void handleMessage(Message msg) {
 
             Log.d(TAG, "mHandler what = " + msg.what + " arg1 = " + msg.arg1);
+            if (mProgressDialog == null && msg.what < 6) {
+                return; // 0-5 update the progress dialog, which is gone once the activity is destroyed
+            }
             switch (msg.what) {
                 case 0:
                     mProgressDialog.show();
@@ -134,7 +137,7 @@ public class MoveToKnoxActivity extends Activity {
                     mHandler.removeMessages(5);
                     break;
                 case 6:
-                    String errMsg = msg.obj.toString();
+                    String errMsg = (String) msg.obj;
                     mHandler.removeMessages(1);
                     mHandler.removeMessages(2);
                     mHandler.removeMessages(4);
@@ -202,10 +205,11 @@ public class MoveToKnoxActivity extends Activity {
                 mMoveToDstCId = receivedIntent.getIntExtra("moveToDstCId", -1);
                 mMoveToDstName = receivedIntent.getStringExtra("mMoveToDstName");
 
-                Log.d(TAG, "onCreate() srcFilePaths=" + mSrcPaths.toString() + "; destFilePaths=" + mDstPaths.toString() + "; reqApp = " + mRequestApp
+                Log.d(TAG, "onCreate() srcFilePaths=" + mSrcPaths + "; destFilePaths=" + mDstPaths + "; reqApp = " + mRequestApp
                         + "; mLaunchAfterLockCheck = " + mLaunchAfterLockCheck + "; mMoveToDstCId = " + mMoveToDstCId);
 
-                mSrcDirPaths = setSrcDirPath(mSrcPaths);
+                // A path list file that could not be read leaves its list null: nothing to move
+                mSrcDirPaths = (mSrcPaths == null || mDstPaths == null) ? null : setSrcDirPath(mSrcPaths);
                 if (mSrcDirPaths == null) {
                     showToast("path is empty", Toast.LENGTH_SHORT);
                     finish();
@@ -487,7 +491,7 @@ public class MoveToKnoxActivity extends Activity {
         @Override
         public void onProgress(String srcPathsOrig, int destinationUserId, int progress) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onProgress progress = [" + progress + "]");
-            if (!mProgressDialog.isShowing()) {
+            if (mProgressDialog != null && !mProgressDialog.isShowing()) {
                 mHandler.sendMessage(mHandler.obtainMessage(0));
             }
 
@@ -665,6 +669,9 @@ public class MoveToKnoxActivity extends Activity {
             mProgressDialog = null;
         }
         removeNotification();
+        if (CommonReceiver.moveToKnoxHandler == mHandler) {
+            CommonReceiver.moveToKnoxHandler = null;
+        }
         mSrcPaths = null;
         mDstPaths = null;
         mSrcDirPaths = null;
