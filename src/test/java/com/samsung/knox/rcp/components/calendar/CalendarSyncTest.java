@@ -78,6 +78,18 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void providerServesEveryRowOfACalendarTooBigForOneWindow() throws Exception {
+        // 800 meetings and tasks, each with a 3 KB agenda: more than one default cursor window holds.
+        String agenda = "a".repeat(3000);
+        for (int i = 0; i < 800; i++) {
+            event(work, "Meeting " + i, "description", agenda);
+            task("Prepare " + i, "Personal", "body", agenda);
+        }
+        assertEquals(800, serve("CALENDAR_EVENTS", "title", "description").split(", ").length);
+        assertEquals(800, serve("CALENDAR_TASKS", "subject", "body").split(", ").length);
+    }
+
+    @Test
     public void syncFromContainerCopiesItsCalendarAndTasksThenFollowsChanges() throws Exception {
         long lunch = event(work, "Lunch");
         long standup = event(work, "Standup", "rrule", "FREQ=WEEKLY", "duration", "P1800S", "_sync_id", "s1");

@@ -153,12 +153,17 @@ public class RCPCalendarProvider extends IntentService {
                 result.moveToNext();
             }
             result.moveToFirst();
-            // Only the rows that fit in a single CursorWindow are copied, starting from row 0.
-            // Rows past the window's capacity are dropped.
+            // Every row is copied into one CursorWindow, starting from row 0. A window too small
+            // for all rows is replaced by one twice its size until they fit.
             CursorWindow window = new CursorWindow("MyCursorWindow");
             result.moveToFirst();
             CrossProcessCursorWrapper pc = new CrossProcessCursorWrapper(result);
             pc.fillWindow(0, window);
+            for (long size = 4L << 20; window.getNumRows() < result.getCount(); size *= 2) {
+                window.close();
+                window = new CursorWindow("MyCursorWindow", size);
+                pc.fillWindow(0, window);
+            }
             // Sanitizing happens only when the flag is exactly "true". A non-empty description
             // becomes "-", while empty and null descriptions stay as they are. Column indexes come
             // from the source cursor, so the projection must include "description".
@@ -230,6 +235,12 @@ public class RCPCalendarProvider extends IntentService {
             result.moveToFirst();
             CrossProcessCursorWrapper pc = new CrossProcessCursorWrapper(result);
             pc.fillWindow(0, window);
+            // As for events, a window too small for all rows is replaced by a larger one.
+            for (long size = 4L << 20; window.getNumRows() < result.getCount(); size *= 2) {
+                window.close();
+                window = new CursorWindow("MyCursorWindow", size);
+                pc.fillWindow(0, window);
+            }
             // A non-empty task body becomes "-" when sanitizing is on. The projection must include
             // "body".
             if (sanitizeData != null && sanitizeData.equals("true")) {
