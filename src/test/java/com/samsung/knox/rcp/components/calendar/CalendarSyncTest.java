@@ -126,6 +126,17 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void syncFromAUserThePersonaServiceNoLongerListsStillCopiesUnderOneAccount() throws Exception {
+        // No container 101 is listed, so the persona lookup for its name fails; it syncs twice.
+        event(work, "Lunch");
+        task("Buy milk", "Personal");
+        sync(101);
+        sync(101);
+        assertEquals("[Lunch]", column(Events.CONTENT_URI, "title", "account_name = 'calendar_personal101'"));
+        assertEquals("[My task (101)]", column(ACCOUNTS, "displayName", "_sync_account = 'task_personal_101'"));
+    }
+
+    @Test
     public void deleteRemovesWhatWasCopiedFromTheUserAndLeavesOthersAlone() throws Exception {
         event(work, "Lunch");
         task("Buy milk", "Personal");

@@ -1532,8 +1532,7 @@ public class RCPCalendarSyncer extends Service {
 
     /**
      * Inserts a local calendar named after the persona. Persona 0 is named "personal". If the
-     * persona lookup fails the name stays null, and the equals call below throws
-     * NullPointerException.
+     * persona lookup fails the calendar is named after the persona id.
      */
     private Uri addNewCalendar(int userPersonaId) {
         if (KNOX_DEBUG) Log.d(TAG, "addNewCalendar() called");
@@ -1543,7 +1542,7 @@ public class RCPCalendarSyncer extends Service {
         UserManager um;
         String mUserName = null;
         UserInfo ui;
-        String mCalendarAccountName = null;
+        String mCalendarAccountName = "My calendars (" + userPersonaId + ")";
 
         if (userPersonaId == 0) {
             mCalendarAccountName = "My calendars (personal)";
@@ -1684,7 +1683,7 @@ public class RCPCalendarSyncer extends Service {
         UserManager um;
         String mUserName = null;
         UserInfo ui;
-        String mTaskAccountName = null;
+        String mTaskAccountName = "My task (" + userPersonaId + ")";
         int accountKey = 0;
         Cursor c = null;
         try {
