@@ -10,7 +10,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 
 	/**
-	 * Raising this runs onUpgrade, which erases the stored event and task mappings.
+	 * Raising this runs onUpgrade, which erases the stored event and task mappings and the
+	 * contact tables kept here.
 	 */
 	private static final int DATABASE_VERSION = 1;
 
@@ -75,8 +76,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		Log.w(DataBaseHelper.class.getName(),
 				"Upgrading database from version " + oldVersion + " to "
 						+ newVersion + ", which will destroy all old data");
-		// Only the event and task tables are dropped. The two contact tables survive, so the
-		// CREATE TABLE for them in onCreate fails because they already exist.
+		// Every table that onCreate makes is dropped, so it can create them all again.
+		db.execSQL("DROP TABLE IF EXISTS "
+				+ "CONTACTS_GROUP_SYNC_TABLE");
+		db.execSQL("DROP TABLE IF EXISTS "
+				+ "RAW_CONTACTS_SYNC_TABLE");
 		db.execSQL("DROP TABLE IF EXISTS "
 				+ "EVENTS_SYNC_TABLE");
 		db.execSQL("DROP TABLE IF EXISTS "
