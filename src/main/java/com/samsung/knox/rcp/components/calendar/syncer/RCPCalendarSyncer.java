@@ -31,7 +31,6 @@ import com.samsung.knox.rcp.components.calendar.syncer.util.DataSyncConstants;
 import com.samsung.knox.rcp.components.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -77,12 +76,12 @@ public class RCPCalendarSyncer extends Service {
      * Maps a persona id to the task account key created for it. Filled lazily from the task
      * account table or when a new account is added.
      */
-    HashMap<Integer, Integer> mTaskAccountMap = new HashMap<Integer, Integer>();
+    ConcurrentHashMap<Integer, Integer> mTaskAccountMap = new ConcurrentHashMap<Integer, Integer>();
     /**
      * Maps a persona id to the display name of its task account. Kept in step with
-     * mTaskAccountMap.
+     * mTaskAccountMap. Sync and delete threads of both queues use the two maps.
      */
-    HashMap<Integer, String> mTaskAccountDisplayNameMap = new HashMap<Integer, String>();
+    ConcurrentHashMap<Integer, String> mTaskAccountDisplayNameMap = new ConcurrentHashMap<Integer, String>();
     Context mContext;
 
     private List<String> mSetStartServiceCallers = null;
