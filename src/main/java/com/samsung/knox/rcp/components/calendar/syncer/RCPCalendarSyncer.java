@@ -102,6 +102,10 @@ public class RCPCalendarSyncer extends Service {
      */
     boolean q1 = false;
     boolean q2 =false;
+    /**
+     * Start id of the last request onStartCommand has queued; a worker stops the service with it.
+     */
+    private volatile int mLastStartId;
     static String SYNC_STATE = "sync_state";
 
 
@@ -300,6 +304,7 @@ public class RCPCalendarSyncer extends Service {
                 }
             }
         }
+        mLastStartId = startId;
         return START_REDELIVER_INTENT;
     }
 
@@ -1992,7 +1997,9 @@ public class RCPCalendarSyncer extends Service {
 
     /**
      * Removes the head only when it is this request. The service stops when both queues are empty,
-     * even while the other queue's thread may still be finishing a request.
+     * even while the other queue's thread may still be finishing a request. It stops with the
+     * start id read before the queues are checked, so a request started after that keeps it
+     * running.
      */
     private void removeFromQueue(Queue<String> queue, String request) {
         if (queue.peek() != null) {
@@ -2002,9 +2009,10 @@ public class RCPCalendarSyncer extends Service {
             }
         }
 
+        int startId = mLastStartId;
         if (queueOne.isEmpty() && queueTwo.isEmpty()) {
             Log.d(TAG, " both queues are empty stopping service");
-            stopSelf();
+            stopSelf(startId);
         } else {
             Log.d(TAG, "Both queues are not empty so not stopping service");
             Log.d(TAG, " queueone values " + queueOne + " queuetwo value " + queueTwo);
