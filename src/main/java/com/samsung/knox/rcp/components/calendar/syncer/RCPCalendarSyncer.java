@@ -533,10 +533,9 @@ public class RCPCalendarSyncer extends Service {
                                 "created_calendars_uris_per_persona_shared_prefs", Context.MODE_PRIVATE);
 
                         if (mCalendarSharedPreferences != null) {
-                            // If no calendar URI is stored, str is null and Uri.parse throws. The
-                            // outer catch then ends the whole copy.
+                            // If no calendar URI is stored, str is null and the row is skipped.
                             String str = mCalendarSharedPreferences.getString(String.valueOf(userOrPersonaId), null);
-                            Uri uriStr = Uri.parse(str);
+                            Uri uriStr = str == null ? null : Uri.parse(str);
                             if (uriStr != null) {
                                 int syncedCalId = (int) ContentUris.parseId(uriStr);
                                 if (KNOX_DEBUG) Log.d(TAG, " syncedCalId : " + syncedCalId);
