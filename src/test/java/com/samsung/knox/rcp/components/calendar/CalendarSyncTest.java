@@ -173,6 +173,23 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void aTaskQueryThatGetsNoAnswerKeepsTheCopies() throws Exception {
+        task("Buy milk", "Personal");
+        sync(100);
+        run(syncIntent(new IBridgeService.Stub(Host.app()) {
+            @Override
+            public CustomCursor queryProvider(String provider, String resource, int user, String[] projection,
+                    String selection, String[] args, String sort) throws RemoteException {
+                // The other user's provider gives no reply for its tasks this time.
+                return "CALENDAR_TASKS".equals(resource) ? null
+                        : super.queryProvider(provider, resource, user, projection, selection, args, sort);
+            }
+        }, 100));
+        assertEquals("[Buy milk]", column(TASKS, "subject", "accountName = 'My task (Workspace)'"));
+        assertEquals("[0, 1]", synced(100));
+    }
+
+    @Test
     public void aSyncQueuedBehindAnotherUsersSyncStillRuns() throws Exception {
         // Users 100 and 101 wait on a busy bridge, one on each queue; 102 queues behind 101.
         Host.addContainer(101, "Second");

@@ -1043,8 +1043,8 @@ public class RCPCalendarSyncer extends Service {
                     return;
                 }
                 // The source has no tasks but copies exist, so every copy for this user is
-                // removed.
-                if ((orig_task_cur == null || orig_task_cur.getCount() == 0) && dbTasks.getCount() > 0) {
+                // removed. A query that gave no cursor failed and removes nothing.
+                if (orig_task_cur != null && orig_task_cur.getCount() == 0 && dbTasks.getCount() > 0) {
                     deleteTaskForPersona(user);
                     return;
                 }
