@@ -191,12 +191,42 @@ public class CalendarSyncTest {
 
     @Test
     public void aSyncQueuedBehindAnotherUsersSyncStillRuns() throws Exception {
-        // Users 100 and 101 wait on a busy bridge, one on each queue; 102 queues behind 101.
+        // Users 100 and 101 wait on a busy bridge, one on each queue; 102 queues behind 101, and
+        // 101 asks again.
         Host.addContainer(101, "Second");
         Host.addContainer(102, "Third");
         event(work, "Lunch");
-        final CountDownLatch bridgeBusy = new CountDownLatch(1);
-        IBridgeService bridge = new IBridgeService.Stub(Host.app()) {
+        CountDownLatch bridgeBusy = new CountDownLatch(1);
+        ServiceController<RCPCalendarSyncer> syncer = Robolectric.buildService(RCPCalendarSyncer.class).create();
+        for (int user : new int[] {100, 101, 102, 101}) {
+            syncer.withIntent(syncIntent(busyBridge(bridgeBusy), user)).startCommand(0, user);
+        }
+        bridgeBusy.countDown();
+        awaitStop(syncer);
+        assertEquals("[My calendars (Third)]", column(Calendars.CONTENT_URI, "name", "account_name = 'calendar_personal102'"));
+    }
+
+    @Test
+    public void aDeleteQueuedBehindAnotherUsersSyncStillRuns() throws Exception {
+        Host.addContainer(101, "Second");
+        Host.addContainer(102, "Third");
+        event(work, "Lunch");
+        sync(100);
+        // 101 and 102 wait on a busy bridge, one on each queue; the delete of 100 queues behind 102.
+        CountDownLatch bridgeBusy = new CountDownLatch(1);
+        ServiceController<RCPCalendarSyncer> syncer = Robolectric.buildService(RCPCalendarSyncer.class).create();
+        syncer.withIntent(syncIntent(busyBridge(bridgeBusy), 101)).startCommand(0, 1);
+        syncer.withIntent(syncIntent(busyBridge(bridgeBusy), 102)).startCommand(0, 2);
+        syncer.withIntent(new Intent().putExtra("dowhat", "DELETE").putExtra("delete_synced_data_of_user", 100))
+                .startCommand(0, 3);
+        bridgeBusy.countDown();
+        awaitStop(syncer);
+        assertEquals("[]", copies("title"));
+    }
+
+    // A bridge whose queries wait until the latch opens.
+    private static IBridgeService busyBridge(final CountDownLatch bridgeBusy) {
+        return new IBridgeService.Stub(Host.app()) {
             @Override
             public CustomCursor queryProvider(String provider, String resource, int user, String[] projection,
                     String selection, String[] args, String sort) throws RemoteException {
@@ -208,13 +238,6 @@ public class CalendarSyncTest {
                 return super.queryProvider(provider, resource, user, projection, selection, args, sort);
             }
         };
-        ServiceController<RCPCalendarSyncer> syncer = Robolectric.buildService(RCPCalendarSyncer.class).create();
-        for (int user = 100; user <= 102; user++) {
-            syncer.withIntent(syncIntent(bridge, user)).startCommand(0, user);
-        }
-        bridgeBusy.countDown();
-        awaitStop(syncer);
-        assertEquals("[My calendars (Third)]", column(Calendars.CONTENT_URI, "name", "account_name = 'calendar_personal102'"));
     }
 
     @Test

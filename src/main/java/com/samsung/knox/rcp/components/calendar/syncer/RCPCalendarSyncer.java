@@ -218,8 +218,8 @@ public class RCPCalendarSyncer extends Service {
                         }
 
                         // Non-empty queue: some request is already running at the head. Every
-                        // waiting entry behind the head is dropped, so at most one follow-up stays
-                        // queued.
+                        // waiting entry of this user behind the head is dropped, so at most one
+                        // follow-up per user stays queued.
                         String request = queue.peek();
                         if (request != null) {
                             Iterator<String> iterator = queue.iterator();
@@ -229,10 +229,10 @@ public class RCPCalendarSyncer extends Service {
                                 String element = iterator.next();
                                 Log.d(TAG, " element " + element);
                                 // The first element seen is the running head. It is kept, and only
-                                // later elements are removed.
+                                // later elements of this user are removed.
                                 if (count == 0) {
                                     count++;
-                                } else {
+                                } else if (element.equals("DO_SYNC" + user_id) || element.equals("DELETE_USER" + user_id)) {
                                     queue.remove(element);
                                 }
                             }
@@ -246,6 +246,9 @@ public class RCPCalendarSyncer extends Service {
                                 queue.add("DELETE_USER" + user_id);
                                 Log.d(TAG, " queue is " + queue);
                                 changeSyncState(queue, user_id, "false");
+                            } else {
+                                // Another user's request is running: the delete waits behind it.
+                                queue.add("DELETE_USER" + user_id);
                             }
                         } else {
                             Log.d(TAG, "request is empty");
@@ -278,8 +281,8 @@ public class RCPCalendarSyncer extends Service {
                         queue = queueTwo;
                     }
                     String request = queue.peek();
-                    // A request is running. Queued requests behind it are collapsed into this one
-                    // new sync, which onTaskComplete picks up when the head finishes.
+                    // A request is running. This user's queued requests behind it are collapsed into
+                    // this one new sync, which onTaskComplete picks up when the head finishes.
                     if (request != null) {
                         Iterator<String> iterator = queue.iterator();
                         int count = 0;
@@ -289,7 +292,7 @@ public class RCPCalendarSyncer extends Service {
                             Log.d(TAG, " element " + element);
                             if (count == 0) {
                                 count++;
-                            } else {
+                            } else if (element.equals("DO_SYNC" + user_id) || element.equals("DELETE_USER" + user_id)) {
                                 queue.remove(element);
                             }
                         }
