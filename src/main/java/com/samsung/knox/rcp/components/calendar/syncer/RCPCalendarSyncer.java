@@ -358,7 +358,7 @@ public class RCPCalendarSyncer extends Service {
     /**
      * Sequence is important: the state is set to "true" first so a stale "false" from an earlier
      * delete does not stop this run. The head entry is removed only after the work ends. Then
-     * onTaskComplete runs the next head, if it is for the same user, on this same thread.
+     * onTaskComplete runs the next head, whichever user it is for, on this same thread.
      */
     private void performSync(ConcurrentLinkedQueue<String> queue, int user){
         Log.d(TAG, "Running sync thread...");
@@ -1988,7 +1988,7 @@ public class RCPCalendarSyncer extends Service {
 
     /**
      * Same sequence as performSync: do the work, remove the head, then chain to the next request
-     * for the same user.
+     * in the queue.
      */
     private void performDelete(final ConcurrentLinkedQueue<String> queue, int user_id) {
         Log.d(TAG, "running delete thread..");
