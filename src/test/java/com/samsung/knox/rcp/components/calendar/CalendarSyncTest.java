@@ -78,6 +78,18 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void providerServesEveryRowOfACalendarTooBigForOneWindow() throws Exception {
+        // 800 meetings and tasks, each with a 3 KB agenda: more than one default cursor window holds.
+        String agenda = "a".repeat(3000);
+        for (int i = 0; i < 800; i++) {
+            event(work, "Meeting " + i, "description", agenda);
+            task("Prepare " + i, "Personal", "body", agenda);
+        }
+        assertEquals(800, serve("CALENDAR_EVENTS", "title", "description").split(", ").length);
+        assertEquals(800, serve("CALENDAR_TASKS", "subject", "body").split(", ").length);
+    }
+
+    @Test
     public void syncFromContainerCopiesItsCalendarAndTasksThenFollowsChanges() throws Exception {
         long lunch = event(work, "Lunch");
         long standup = event(work, "Standup", "rrule", "FREQ=WEEKLY", "duration", "P1800S", "_sync_id", "s1");
@@ -111,6 +123,17 @@ public class CalendarSyncTest {
         assertEquals("[Lunch with Ann, Standup, Review]", copies("title"));
         assertEquals("[Buy oat milk, Pay rent]", column(TASKS, "subject", "accountName = 'My task (Workspace)'"));
         assertEquals("[3, 2]", synced(100));
+    }
+
+    @Test
+    public void syncFromAUserThePersonaServiceNoLongerListsStillCopiesUnderOneAccount() throws Exception {
+        // No container 101 is listed, so the persona lookup for its name fails; it syncs twice.
+        event(work, "Lunch");
+        task("Buy milk", "Personal");
+        sync(101);
+        sync(101);
+        assertEquals("[Lunch]", column(Events.CONTENT_URI, "title", "account_name = 'calendar_personal101'"));
+        assertEquals("[My task (101)]", column(ACCOUNTS, "displayName", "_sync_account = 'task_personal_101'"));
     }
 
     @Test
@@ -150,13 +173,60 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void aTaskQueryThatGetsNoAnswerKeepsTheCopies() throws Exception {
+        task("Buy milk", "Personal");
+        sync(100);
+        run(syncIntent(new IBridgeService.Stub(Host.app()) {
+            @Override
+            public CustomCursor queryProvider(String provider, String resource, int user, String[] projection,
+                    String selection, String[] args, String sort) throws RemoteException {
+                // The other user's provider gives no reply for its tasks this time.
+                return "CALENDAR_TASKS".equals(resource) ? null
+                        : super.queryProvider(provider, resource, user, projection, selection, args, sort);
+            }
+        }, 100));
+        assertEquals("[Buy milk]", column(TASKS, "subject", "accountName = 'My task (Workspace)'"));
+        assertEquals("[0, 1]", synced(100));
+    }
+
+    @Test
     public void aSyncQueuedBehindAnotherUsersSyncStillRuns() throws Exception {
-        // Users 100 and 101 wait on a busy bridge, one on each queue; 102 queues behind 101.
+        // Users 100 and 101 wait on a busy bridge, one on each queue; 102 queues behind 101, and
+        // 101 asks again.
         Host.addContainer(101, "Second");
         Host.addContainer(102, "Third");
         event(work, "Lunch");
-        final CountDownLatch bridgeBusy = new CountDownLatch(1);
-        IBridgeService bridge = new IBridgeService.Stub(Host.app()) {
+        CountDownLatch bridgeBusy = new CountDownLatch(1);
+        ServiceController<RCPCalendarSyncer> syncer = Robolectric.buildService(RCPCalendarSyncer.class).create();
+        for (int user : new int[] {100, 101, 102, 101}) {
+            syncer.withIntent(syncIntent(busyBridge(bridgeBusy), user)).startCommand(0, user);
+        }
+        bridgeBusy.countDown();
+        awaitStop(syncer);
+        assertEquals("[My calendars (Third)]", column(Calendars.CONTENT_URI, "name", "account_name = 'calendar_personal102'"));
+    }
+
+    @Test
+    public void aDeleteQueuedBehindAnotherUsersSyncStillRuns() throws Exception {
+        Host.addContainer(101, "Second");
+        Host.addContainer(102, "Third");
+        event(work, "Lunch");
+        sync(100);
+        // 101 and 102 wait on a busy bridge, one on each queue; the delete of 100 queues behind 102.
+        CountDownLatch bridgeBusy = new CountDownLatch(1);
+        ServiceController<RCPCalendarSyncer> syncer = Robolectric.buildService(RCPCalendarSyncer.class).create();
+        syncer.withIntent(syncIntent(busyBridge(bridgeBusy), 101)).startCommand(0, 1);
+        syncer.withIntent(syncIntent(busyBridge(bridgeBusy), 102)).startCommand(0, 2);
+        syncer.withIntent(new Intent().putExtra("dowhat", "DELETE").putExtra("delete_synced_data_of_user", 100))
+                .startCommand(0, 3);
+        bridgeBusy.countDown();
+        awaitStop(syncer);
+        assertEquals("[]", copies("title"));
+    }
+
+    // A bridge whose queries wait until the latch opens.
+    private static IBridgeService busyBridge(final CountDownLatch bridgeBusy) {
+        return new IBridgeService.Stub(Host.app()) {
             @Override
             public CustomCursor queryProvider(String provider, String resource, int user, String[] projection,
                     String selection, String[] args, String sort) throws RemoteException {
@@ -168,13 +238,6 @@ public class CalendarSyncTest {
                 return super.queryProvider(provider, resource, user, projection, selection, args, sort);
             }
         };
-        ServiceController<RCPCalendarSyncer> syncer = Robolectric.buildService(RCPCalendarSyncer.class).create();
-        for (int user = 100; user <= 102; user++) {
-            syncer.withIntent(syncIntent(bridge, user)).startCommand(0, user);
-        }
-        bridgeBusy.countDown();
-        awaitStop(syncer);
-        assertEquals("[My calendars (Third)]", column(Calendars.CONTENT_URI, "name", "account_name = 'calendar_personal102'"));
     }
 
     @Test

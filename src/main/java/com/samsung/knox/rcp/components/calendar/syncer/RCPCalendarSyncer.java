@@ -31,7 +31,6 @@ import com.samsung.knox.rcp.components.calendar.syncer.util.DataSyncConstants;
 import com.samsung.knox.rcp.components.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -77,12 +76,12 @@ public class RCPCalendarSyncer extends Service {
      * Maps a persona id to the task account key created for it. Filled lazily from the task
      * account table or when a new account is added.
      */
-    HashMap<Integer, Integer> mTaskAccountMap = new HashMap<Integer, Integer>();
+    ConcurrentHashMap<Integer, Integer> mTaskAccountMap = new ConcurrentHashMap<Integer, Integer>();
     /**
      * Maps a persona id to the display name of its task account. Kept in step with
-     * mTaskAccountMap.
+     * mTaskAccountMap. Sync and delete threads of both queues use the two maps.
      */
-    HashMap<Integer, String> mTaskAccountDisplayNameMap = new HashMap<Integer, String>();
+    ConcurrentHashMap<Integer, String> mTaskAccountDisplayNameMap = new ConcurrentHashMap<Integer, String>();
     Context mContext;
 
     private List<String> mSetStartServiceCallers = null;
@@ -103,6 +102,10 @@ public class RCPCalendarSyncer extends Service {
      */
     boolean q1 = false;
     boolean q2 =false;
+    /**
+     * Start id of the last request onStartCommand has queued; a worker stops the service with it.
+     */
+    private volatile int mLastStartId;
     static String SYNC_STATE = "sync_state";
 
 
@@ -215,8 +218,8 @@ public class RCPCalendarSyncer extends Service {
                         }
 
                         // Non-empty queue: some request is already running at the head. Every
-                        // waiting entry behind the head is dropped, so at most one follow-up stays
-                        // queued.
+                        // waiting entry of this user behind the head is dropped, so at most one
+                        // follow-up per user stays queued.
                         String request = queue.peek();
                         if (request != null) {
                             Iterator<String> iterator = queue.iterator();
@@ -226,10 +229,10 @@ public class RCPCalendarSyncer extends Service {
                                 String element = iterator.next();
                                 Log.d(TAG, " element " + element);
                                 // The first element seen is the running head. It is kept, and only
-                                // later elements are removed.
+                                // later elements of this user are removed.
                                 if (count == 0) {
                                     count++;
-                                } else {
+                                } else if (element.equals("DO_SYNC" + user_id) || element.equals("DELETE_USER" + user_id)) {
                                     queue.remove(element);
                                 }
                             }
@@ -243,6 +246,9 @@ public class RCPCalendarSyncer extends Service {
                                 queue.add("DELETE_USER" + user_id);
                                 Log.d(TAG, " queue is " + queue);
                                 changeSyncState(queue, user_id, "false");
+                            } else {
+                                // Another user's request is running: the delete waits behind it.
+                                queue.add("DELETE_USER" + user_id);
                             }
                         } else {
                             Log.d(TAG, "request is empty");
@@ -275,8 +281,8 @@ public class RCPCalendarSyncer extends Service {
                         queue = queueTwo;
                     }
                     String request = queue.peek();
-                    // A request is running. Queued requests behind it are collapsed into this one
-                    // new sync, which onTaskComplete picks up when the head finishes.
+                    // A request is running. This user's queued requests behind it are collapsed into
+                    // this one new sync, which onTaskComplete picks up when the head finishes.
                     if (request != null) {
                         Iterator<String> iterator = queue.iterator();
                         int count = 0;
@@ -286,7 +292,7 @@ public class RCPCalendarSyncer extends Service {
                             Log.d(TAG, " element " + element);
                             if (count == 0) {
                                 count++;
-                            } else {
+                            } else if (element.equals("DO_SYNC" + user_id) || element.equals("DELETE_USER" + user_id)) {
                                 queue.remove(element);
                             }
                         }
@@ -301,6 +307,7 @@ public class RCPCalendarSyncer extends Service {
                 }
             }
         }
+        mLastStartId = startId;
         return START_REDELIVER_INTENT;
     }
 
@@ -351,7 +358,7 @@ public class RCPCalendarSyncer extends Service {
     /**
      * Sequence is important: the state is set to "true" first so a stale "false" from an earlier
      * delete does not stop this run. The head entry is removed only after the work ends. Then
-     * onTaskComplete runs the next head, if it is for the same user, on this same thread.
+     * onTaskComplete runs the next head, whichever user it is for, on this same thread.
      */
     private void performSync(ConcurrentLinkedQueue<String> queue, int user){
         Log.d(TAG, "Running sync thread...");
@@ -529,10 +536,9 @@ public class RCPCalendarSyncer extends Service {
                                 "created_calendars_uris_per_persona_shared_prefs", Context.MODE_PRIVATE);
 
                         if (mCalendarSharedPreferences != null) {
-                            // If no calendar URI is stored, str is null and Uri.parse throws. The
-                            // outer catch then ends the whole copy.
+                            // If no calendar URI is stored, str is null and the row is skipped.
                             String str = mCalendarSharedPreferences.getString(String.valueOf(userOrPersonaId), null);
-                            Uri uriStr = Uri.parse(str);
+                            Uri uriStr = str == null ? null : Uri.parse(str);
                             if (uriStr != null) {
                                 int syncedCalId = (int) ContentUris.parseId(uriStr);
                                 if (KNOX_DEBUG) Log.d(TAG, " syncedCalId : " + syncedCalId);
@@ -1040,8 +1046,8 @@ public class RCPCalendarSyncer extends Service {
                     return;
                 }
                 // The source has no tasks but copies exist, so every copy for this user is
-                // removed.
-                if ((orig_task_cur == null || orig_task_cur.getCount() == 0) && dbTasks.getCount() > 0) {
+                // removed. A query that gave no cursor failed and removes nothing.
+                if (orig_task_cur != null && orig_task_cur.getCount() == 0 && dbTasks.getCount() > 0) {
                     deleteTaskForPersona(user);
                     return;
                 }
@@ -1532,8 +1538,7 @@ public class RCPCalendarSyncer extends Service {
 
     /**
      * Inserts a local calendar named after the persona. Persona 0 is named "personal". If the
-     * persona lookup fails the name stays null, and the equals call below throws
-     * NullPointerException.
+     * persona lookup fails the calendar is named after the persona id.
      */
     private Uri addNewCalendar(int userPersonaId) {
         if (KNOX_DEBUG) Log.d(TAG, "addNewCalendar() called");
@@ -1543,7 +1548,7 @@ public class RCPCalendarSyncer extends Service {
         UserManager um;
         String mUserName = null;
         UserInfo ui;
-        String mCalendarAccountName = null;
+        String mCalendarAccountName = "My calendars (" + userPersonaId + ")";
 
         if (userPersonaId == 0) {
             mCalendarAccountName = "My calendars (personal)";
@@ -1684,7 +1689,7 @@ public class RCPCalendarSyncer extends Service {
         UserManager um;
         String mUserName = null;
         UserInfo ui;
-        String mTaskAccountName = null;
+        String mTaskAccountName = "My task (" + userPersonaId + ")";
         int accountKey = 0;
         Cursor c = null;
         try {
@@ -1983,7 +1988,7 @@ public class RCPCalendarSyncer extends Service {
 
     /**
      * Same sequence as performSync: do the work, remove the head, then chain to the next request
-     * for the same user.
+     * in the queue.
      */
     private void performDelete(final ConcurrentLinkedQueue<String> queue, int user_id) {
         Log.d(TAG, "running delete thread..");
@@ -1994,7 +1999,9 @@ public class RCPCalendarSyncer extends Service {
 
     /**
      * Removes the head only when it is this request. The service stops when both queues are empty,
-     * even while the other queue's thread may still be finishing a request.
+     * even while the other queue's thread may still be finishing a request. It stops with the
+     * start id read before the queues are checked, so a request started after that keeps it
+     * running.
      */
     private void removeFromQueue(Queue<String> queue, String request) {
         if (queue.peek() != null) {
@@ -2004,9 +2011,10 @@ public class RCPCalendarSyncer extends Service {
             }
         }
 
+        int startId = mLastStartId;
         if (queueOne.isEmpty() && queueTwo.isEmpty()) {
             Log.d(TAG, " both queues are empty stopping service");
-            stopSelf();
+            stopSelf(startId);
         } else {
             Log.d(TAG, "Both queues are not empty so not stopping service");
             Log.d(TAG, " queueone values " + queueOne + " queuetwo value " + queueTwo);
