@@ -78,7 +78,12 @@ public class RCPCalendarProvider extends IntentService {
 
                     Log.d(TAG, " query(" + providerName + ", " + resourceName + ", " + selection + ", " + sortOrder + ", sanitizeData = " + sanitizeData + ")");
                     Bundle b = new Bundle();
-                    mcursor = getCalendars();
+                    // A failed query still gets its reply, with a null RESULT.
+                    try {
+                        mcursor = getCalendars();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     b.putParcelable("RESULT", mcursor);
                     obj = b;
                     msg.obj = obj;
