@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutReceiversTest {
@@ -189,8 +190,8 @@ public class ShortcutReceiversTest {
         PersonaManager.fotaUpgradeVersionChanged = true;
         Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         List<String> both = Arrays.asList("Activity1 content:///0", "Activity2 content:///0");
-        assertTrue(targets(UNINSTALL).containsAll(both));
-        assertTrue(targets(INSTALL).subList(2, 4).containsAll(both));
+        assertEquals(both, targets(UNINSTALL).stream().sorted().collect(Collectors.toList()));
+        assertEquals(both, targets(INSTALL).subList(2, targets(INSTALL).size()).stream().sorted().collect(Collectors.toList()));
         assertEquals("Notes", sent(INSTALL).get(targets(INSTALL).lastIndexOf("Activity1 content:///0")).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(1, Host.app().getSharedPreferences("knoxIconPreference", 0).getInt("knoxicon", 0));
     }
