@@ -45,9 +45,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class RCPCalendarSyncer extends Service {
 
-    /**
-     * Never read or written in the code shown.
-     */
     private static long accountToKnoxId = -1;
     private static boolean mSetLunarField = false;
     String TAG = "RCPCalendarSyncer"+"_"+UserHandle.myUserId();
