@@ -97,8 +97,8 @@ public class RCPCalendarSyncer extends Service {
      * Selects the queue for the current request; set only by setQueueVariableForWhichQueueToUse.
      * The two flags are always set as opposites.
      */
-    boolean q1 = false;
-    boolean q2 =false;
+    boolean useQueueOne = false;
+    boolean useQueueTwo =false;
     /**
      * Start id of the last request onStartCommand has queued; a worker stops the service with it.
      */
@@ -208,7 +208,7 @@ public class RCPCalendarSyncer extends Service {
                         setQueueVariableForWhichQueueToUse(user_id);
                         ConcurrentLinkedQueue<String> queue;
 
-                        if (q1) {
+                        if (useQueueOne) {
                             queue = queueOne;
                         } else {
                             queue = queueTwo;
@@ -272,7 +272,7 @@ public class RCPCalendarSyncer extends Service {
                     setQueueVariableForWhichQueueToUse(user_id);
                     ConcurrentLinkedQueue<String> queue;
 
-                    if (q1) {
+                    if (useQueueOne) {
                         queue = queueOne;
                     } else {
                         queue = queueTwo;
@@ -2058,38 +2058,38 @@ public class RCPCalendarSyncer extends Service {
         if (queueOne.isEmpty()) {
             Log.d(TAG, " q1 empty");
             if (queueTwo.isEmpty()) {
-                q1 = true;
-                q2 = false;
+                useQueueOne = true;
+                useQueueTwo = false;
             } else {
                 if (queueTwo.contains("DO_SYNC" + user_id) || queueTwo.contains("DELETE_USER" + user_id)) {
-                    q2 = true;
-                    q1 = false;
+                    useQueueTwo = true;
+                    useQueueOne = false;
                 } else {
-                    q1 = true;
-                    q2 = false;
+                    useQueueOne = true;
+                    useQueueTwo = false;
                 }
             }
         } else {
             if (queueTwo.isEmpty()) {
                 Log.d(TAG, " q2 empty");
                 if (queueOne.contains("DO_SYNC" + user_id) || queueOne.contains("DELETE_USER" + user_id)) {
-                    q1 = true;
-                    q2 = false;
+                    useQueueOne = true;
+                    useQueueTwo = false;
                 } else {
-                    q2 = true;
-                    q1 = false;
+                    useQueueTwo = true;
+                    useQueueOne = false;
                 }
             } else {
                 if (queueOne.contains("DO_SYNC" + user_id) || queueOne.contains("DELETE_USER" + user_id)) {
-                    q1 = true;
-                    q2 = false;
+                    useQueueOne = true;
+                    useQueueTwo = false;
                 } else {
-                    q2 = true;
-                    q1 = false;
+                    useQueueTwo = true;
+                    useQueueOne = false;
                 }
             }
         }
-        Log.d(TAG, " value of q1 " + q1 + " and q2 " + q2);
+        Log.d(TAG, " value of q1 " + useQueueOne + " and q2 " + useQueueTwo);
     }
 
 
