@@ -436,8 +436,8 @@ public class RCPCalendarSyncer extends Service {
      * yet.
      */
     private boolean getSetLunarField() {
-        SharedPreferences getFirstTimePrefer = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
-        return getFirstTimePrefer.getBoolean("firstTime_lunar_field_Calendar", false);
+        SharedPreferences firstTimePrefs = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
+        return firstTimePrefs.getBoolean("firstTime_lunar_field_Calendar", false);
     }
 
 
@@ -535,9 +535,9 @@ public class RCPCalendarSyncer extends Service {
                         if (mCalendarSharedPreferences != null) {
                             // If no calendar URI is stored, str is null and the row is skipped.
                             String str = mCalendarSharedPreferences.getString(String.valueOf(userOrPersonaId), null);
-                            Uri uriStr = str == null ? null : Uri.parse(str);
-                            if (uriStr != null) {
-                                int syncedCalId = (int) ContentUris.parseId(uriStr);
+                            Uri calendarUri = str == null ? null : Uri.parse(str);
+                            if (calendarUri != null) {
+                                int syncedCalId = (int) ContentUris.parseId(calendarUri);
                                 if (KNOX_DEBUG) Log.d(TAG, " syncedCalId : " + syncedCalId);
 
                                 ContentValues cv = new ContentValues();
@@ -663,7 +663,7 @@ public class RCPCalendarSyncer extends Service {
                                 // 20, 20 and 5 are written.
                                 int batchLimit = 20;
                                 if ((i + 1) % batchLimit == 0 || (i + 1) == eventCount || applyBatchOperation) {
-                                    int newBatchLimit = 0;
+                                    int insertedCount = 0;
                                     ContentProviderResult[] insertedIds = null;
                                     try {
                                         if(applyBatchOperation){
@@ -677,9 +677,9 @@ public class RCPCalendarSyncer extends Service {
                                         // has one to end even if applyBatch throws.
                                         calendarRcpDb.beginTransaction();
                                         insertedIds = mContext.getContentResolver().applyBatch("com.android.calendar", opsEvents);
-                                        newBatchLimit = insertedIds.length;
+                                        insertedCount = insertedIds.length;
 
-                                        for (int j = 0; j < newBatchLimit; j++) {
+                                        for (int j = 0; j < insertedCount; j++) {
                                             calendarRcpDb.insertEvent(origEventIds.get(j), ContentUris.parseId(insertedIds[j].uri), userOrPersonaId);
                                         }
 
@@ -693,7 +693,7 @@ public class RCPCalendarSyncer extends Service {
                                         }
                                         try {
                                             if (insertedIds != null && insertedIds.length > 0) {
-                                                for (int j = 0; j < newBatchLimit; j++) {
+                                                for (int j = 0; j < insertedCount; j++) {
                                                     opsEvents.add(ContentProviderOperation.newDelete(insertedIds[j].uri).build());
                                                 }
                                                 mContext.getContentResolver().applyBatch("com.android.calendar", opsEvents);
@@ -826,15 +826,15 @@ public class RCPCalendarSyncer extends Service {
                             closeCursor(dbEvents);
                             return;
                         }
-                        Uri uriStr = Uri.parse(str);
+                        Uri calendarUri = Uri.parse(str);
                         if (KNOX_DEBUG) {
-                            Log.e(TAG, " Uri.parse(str) = uriStr = " + uriStr);
+                            Log.e(TAG, " Uri.parse(str) = uriStr = " + calendarUri);
                         }
-                        if (uriStr == null) {
+                        if (calendarUri == null) {
                             closeCursor(dbEvents);
                             return;
                         }
-                        int syncedCalId = (int) ContentUris.parseId(uriStr);
+                        int syncedCalId = (int) ContentUris.parseId(calendarUri);
 
                         if (KNOX_DEBUG) Log.d(TAG, " syncedCalId : " + syncedCalId);
                         // CursorJoiner compares keys as strings, so both sides are sorted on them
@@ -1277,7 +1277,7 @@ public class RCPCalendarSyncer extends Service {
      */
     void insertEventBatch(ArrayList<ContentProviderOperation> opsEvents, ArrayList<Long> origEventIds, int personaId) {
         if (KNOX_DEBUG) Log.d(TAG, " insertEventBatch called " + opsEvents.size() + " -- " + origEventIds.size());
-        int newBatchLimit = 0;
+        int insertedCount = 0;
         ContentProviderResult[] insertedIds = null;
         boolean beginTrans = false;
         try {
@@ -1290,10 +1290,10 @@ public class RCPCalendarSyncer extends Service {
                 if (KNOX_DEBUG) Log.d(TAG, " insertEventBatch insertedIds is null or zero ");
                 return;
             }
-            newBatchLimit = insertedIds.length;
+            insertedCount = insertedIds.length;
             calendarRcpDb.beginTransaction();
             beginTrans = true;
-            for (int j = 0; j < newBatchLimit; j++) {
+            for (int j = 0; j < insertedCount; j++) {
                 calendarRcpDb.insertEvent(origEventIds.get(j), ContentUris.parseId(insertedIds[j].uri), personaId);
             }
 
@@ -1305,7 +1305,7 @@ public class RCPCalendarSyncer extends Service {
                 try {
                     // The rollback batch holds only the deletes, not the inserts already applied.
                     opsEvents.clear();
-                    for (int j = 0; j < newBatchLimit; j++) {
+                    for (int j = 0; j < insertedCount; j++) {
                         opsEvents.add(ContentProviderOperation.newDelete(insertedIds[j].uri).build());
                     }
                     mContext.getContentResolver().applyBatch("com.android.calendar", opsEvents);
@@ -1479,17 +1479,17 @@ public class RCPCalendarSyncer extends Service {
      */
     private void deleteTask(Cursor c) {
         long db_id = c.getLong(c.getColumnIndex("_id"));
-        long con_event_id = c.getLong(c.getColumnIndex("_id_container"));
+        long con_task_id = c.getLong(c.getColumnIndex("_id_container"));
 
         int noOfDeletes = mContext.getContentResolver().delete(DataSyncConstants.TASK_URI,
-                BaseColumns._ID + "=?", new String[]{String.valueOf(con_event_id)});
+                BaseColumns._ID + "=?", new String[]{String.valueOf(con_task_id)});
 
         if (KNOX_DEBUG)
             Log.d(TAG, "deleteTask: Number of tasks deleted (should always be 1): " + noOfDeletes);
-        int delete = calendarRcpDb.deleteTask("_id=" + db_id);
+        int noOfDeletesDB = calendarRcpDb.deleteTask("_id=" + db_id);
 
         if (KNOX_DEBUG)
-            Log.d(TAG, "deleteTask: Number of tasks deleted in local DB (should also be 1): " + delete);
+            Log.d(TAG, "deleteTask: Number of tasks deleted in local DB (should also be 1): " + noOfDeletesDB);
     }
 
     /**
@@ -1820,7 +1820,7 @@ public class RCPCalendarSyncer extends Service {
      */
     boolean deleteSharedPrefsForPersona(int personaID) {
         boolean result = false;
-        Cursor event_raw_count = null;
+        Cursor eventsCursor = null;
         if (KNOX_DEBUG)
             Log.d(TAG, " deleteSharedPrefsForPersona : Need to delete SP for deleted personaID : " + personaID);
 
@@ -1835,19 +1835,19 @@ public class RCPCalendarSyncer extends Service {
             if (UserHandle.myUserId() != 0) {
                 setFirstTimePreference(false);
             } else {
-                event_raw_count = calendarRcpDb.getAllEvents(null);
-                if (event_raw_count == null || event_raw_count.getCount() == 0) {
+                eventsCursor = calendarRcpDb.getAllEvents(null);
+                if (eventsCursor == null || eventsCursor.getCount() == 0) {
                     setFirstTimePreference(false);
                 } else {
-                    Log.d(TAG, "No. Of Records from LocalDB:event_raw_count: " + event_raw_count.getCount());
+                    Log.d(TAG, "No. Of Records from LocalDB:event_raw_count: " + eventsCursor.getCount());
                 }
             }
             result = true;
         } catch (Exception e) {
             Log.e(TAG, "deleteSharedPrefsForPersona : " + "Exception while deleting SP " + e);
         } finally {
-            if (event_raw_count != null) {
-                event_raw_count.close();
+            if (eventsCursor != null) {
+                eventsCursor.close();
             }
         }
         return result;
@@ -1933,12 +1933,12 @@ public class RCPCalendarSyncer extends Service {
      * copied.
      */
     private boolean isExistLunarField() {
-        Cursor cv = null;
+        Cursor cursor = null;
         try {
             int num = -1;
-            cv = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
-            if (cv != null) {
-                num = cv.getColumnIndex("setLunar");
+            cursor = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
+            if (cursor != null) {
+                num = cursor.getColumnIndex("setLunar");
             }
             if (num == -1) {
                 mSetLunarField = false;
@@ -1949,10 +1949,10 @@ public class RCPCalendarSyncer extends Service {
             e.printStackTrace();
             mSetLunarField = false;
         } finally {
-            closeCursor(cv);
+            closeCursor(cursor);
             Log.d(TAG, "isExistLunarField() == " + mSetLunarField);
-            SharedPreferences getFirstTimePrefer = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
-            SharedPreferences.Editor firstTimeEditor = getFirstTimePrefer.edit();
+            SharedPreferences firstTimePrefs = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
+            SharedPreferences.Editor firstTimeEditor = firstTimePrefs.edit();
             firstTimeEditor.putBoolean("firstTime_lunar_field_Calendar", mSetLunarField);
             firstTimeEditor.commit();
         }
@@ -2114,8 +2114,8 @@ public class RCPCalendarSyncer extends Service {
      */
     private void setFirstTimePreference(boolean value) {
         Log.d(TAG, "setFirstTimePreference , value :" + value);
-        SharedPreferences getFirstTimePrefer = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
-        SharedPreferences.Editor firstTimeEditor = getFirstTimePrefer.edit();
+        SharedPreferences firstTimePrefs = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor firstTimeEditor = firstTimePrefs.edit();
         firstTimeEditor.putBoolean("firstTime_lunar_field_Calendar", mSetLunarField);
         firstTimeEditor.commit();
 
@@ -2125,8 +2125,8 @@ public class RCPCalendarSyncer extends Service {
 
     private boolean getFirstTimePreference() {
         Log.d(TAG, "getFirstTimePreference");
-        SharedPreferences getFirstTimePrefer = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
-        return getFirstTimePrefer.getBoolean("firstTime_Calendar", false);
+        SharedPreferences firstTimePrefs = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
+        return firstTimePrefs.getBoolean("firstTime_Calendar", false);
     }
 
 }
