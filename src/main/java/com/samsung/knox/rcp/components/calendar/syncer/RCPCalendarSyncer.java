@@ -1064,7 +1064,7 @@ public class RCPCalendarSyncer extends Service {
                     Log.d(TAG, "orig_task_cur size: " + orig_task_cur.getCount() + ", dbTasks size: " + dbTasks.getCount());
                     // Ensures a task account exists for the persona before copies reference its
                     // accountKey.
-                    addNewTaskIfRequired(userOrPersonaId);
+                    addNewTaskAccountIfRequired(userOrPersonaId);
 
                     // No mappings yet: copies every source row in order without a join.
                     if (dbTasks.getCount() == 0) {
@@ -1091,7 +1091,7 @@ public class RCPCalendarSyncer extends Service {
                             if (syncStateValueMap.get(SYNC_STATE + userOrPersonaId) == null || "true".equals(syncStateValueMap.get(SYNC_STATE + userOrPersonaId))) {
                                 switch (result) {
                                     case LEFT:
-                                        addNewTaskIfRequired(userOrPersonaId);
+                                        addNewTaskAccountIfRequired(userOrPersonaId);
                                         insertTask(ops, oriId, orig_task_cur, userOrPersonaId);
                                         insertNeeded++;
                                         break;
@@ -1611,7 +1611,7 @@ public class RCPCalendarSyncer extends Service {
      * Returns the number after the last "_" in val. Example: "task_personal_150" gives 150. Text
      * that is not a number throws NumberFormatException.
      */
-    private int parseAccountKey(String val) {
+    private int parsePersonaId(String val) {
         int ret = Integer.parseInt(val.substring(val.lastIndexOf("_") + 1, val.length()));
         Log.d(TAG, "parseAccountKey " + val + ":" + ret);
         return ret;
@@ -1637,7 +1637,7 @@ public class RCPCalendarSyncer extends Service {
             );
             while (c != null && c.moveToNext()) {
                 int accountKey = c.getInt(1);
-                int personaId = parseAccountKey(c.getString(2));
+                int personaId = parsePersonaId(c.getString(2));
                 String displayName = c.getString(3);
                 if (personaId != -1 && displayName != null) {
                     mTaskAccountMap.put(personaId, accountKey);
@@ -1657,7 +1657,7 @@ public class RCPCalendarSyncer extends Service {
      * Returns false if the persona already has a task account. Otherwise adds one and returns
      * true. If the insert fails, parseId on the null URI throws.
      */
-    private synchronized boolean addNewTaskIfRequired(int userOrPersonaId) {
+    private synchronized boolean addNewTaskAccountIfRequired(int userOrPersonaId) {
         boolean ret = true;
         if (mTaskAccountMap.size() == 0 || mTaskAccountDisplayNameMap.size() == 0) {
             initializeTaskAccountMap();
@@ -1666,7 +1666,7 @@ public class RCPCalendarSyncer extends Service {
         if (mTaskAccountMap.get(userOrPersonaId) != null) {
             ret = false;
         } else {
-            Uri taskUri = addNewTask(userOrPersonaId);
+            Uri taskUri = addNewTaskAccount(userOrPersonaId);
             Log.d(TAG, "addNewTaskIfRequired() added TaskAccount _id : " + ContentUris.parseId(taskUri));
         }
 
@@ -1678,7 +1678,7 @@ public class RCPCalendarSyncer extends Service {
      * new account gets 8. An empty table yields 0 and so key 1. The maps are updated only if the
      * insert does not throw.
      */
-    private Uri addNewTask(int userPersonaId) {
+    private Uri addNewTaskAccount(int userPersonaId) {
         if (KNOX_DEBUG) Log.d(TAG, "addNewTask() called");
         if (PERFORMANCE_DEBUG) Log.d(TAG, "addNewTask() called");
         PersonaManager mPersona;
