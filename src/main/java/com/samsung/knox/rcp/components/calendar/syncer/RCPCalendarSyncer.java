@@ -1581,7 +1581,7 @@ public class RCPCalendarSyncer extends Service {
             calValues.put(Calendars.CALENDAR_COLOR, 0xFFFF00FF);
         }
         // Access level 200 is the contributor level in CalendarContract.Calendars.
-        calValues.put(Calendars.CALENDAR_ACCESS_LEVEL, 200);
+        calValues.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_CONTRIBUTOR);
         calValues.put(Calendars.SYNC_EVENTS, "1");
         calValues.put(Calendars.OWNER_ACCOUNT, true);
         calValues.put(Calendars.VISIBLE, 1);
