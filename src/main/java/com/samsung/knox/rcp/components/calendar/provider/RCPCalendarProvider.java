@@ -50,7 +50,6 @@ public class RCPCalendarProvider extends IntentService {
         Bundle bd, rb;
         Messenger msger;
         CustomCursor mcursor = null;
-        Object obj;
         // This deadline is computed but never checked below.
         long appDeadline = System.currentTimeMillis() + 15000;
         try {
@@ -85,8 +84,7 @@ public class RCPCalendarProvider extends IntentService {
                         e.printStackTrace();
                     }
                     b.putParcelable("RESULT", mcursor);
-                    obj = b;
-                    msg.obj = obj;
+                    msg.obj = b;
                     msger.send(msg);
                 }
             }
@@ -143,7 +141,7 @@ public class RCPCalendarProvider extends IntentService {
         selectionArgs[0] = "calendar_personal%";
         selectionArgs[1] = "0";
         Log.d(TAG, "getEvents (values after adding filters)" + Arrays.toString(projection) + " " + selection + " " + Arrays.toString(selectionArgs) + " " + sortOrder);
-        result = (Cursor) getApplicationContext().getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, selection, selectionArgs,
+        result = getApplicationContext().getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, selection, selectionArgs,
                 sortOrder);
         CustomCursor mcursor = null;
         if (result != null) {
@@ -216,7 +214,7 @@ public class RCPCalendarProvider extends IntentService {
         selectionArgs[0] = "My task (%";
         selectionArgs[1] = "0";
         Log.d(TAG, "getTasks (values after adding filters)" + Arrays.toString(projection) + " " + selection + " " + Arrays.toString(selectionArgs) + " " + sortOrder);
-        result = (Cursor) getApplicationContext().getContentResolver().query(DataSyncConstants.TASK_URI, projection, selection, selectionArgs,
+        result = getApplicationContext().getContentResolver().query(DataSyncConstants.TASK_URI, projection, selection, selectionArgs,
                 sortOrder);
 
         if (result == null) {
