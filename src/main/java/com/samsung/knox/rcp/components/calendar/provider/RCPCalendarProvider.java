@@ -174,7 +174,7 @@ public class RCPCalendarProvider extends IntentService {
                 for (int j = 0; j < window.getNumRows(); j++) {
                     String description = window.getString(j, result.getColumnIndex("description"));
                     if (description != null && !description.isEmpty())
-                        window.putString(SANITIZED_TITLE, j, result.getColumnIndex("description"));
+                        window.putString(SANITIZED_DESCRIPTION, j, result.getColumnIndex("description"));
                 }
             }
             mcursor = new CustomCursor(window);
@@ -250,7 +250,7 @@ public class RCPCalendarProvider extends IntentService {
                 for (int j = 0; j < window.getNumRows(); j++) {
                     String body = window.getString(j, result.getColumnIndex("body"));
                     if (body != null && !body.isEmpty())
-                        window.putString(SANITIZED_TITLE, j, result.getColumnIndex("body"));
+                        window.putString(SANITIZED_DESCRIPTION, j, result.getColumnIndex("body"));
                 }
             }
             mcursor = new CustomCursor(window);
