@@ -45,9 +45,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class RCPCalendarSyncer extends Service {
 
-    /**
-     * Never read or written in the code shown.
-     */
     private static long accountToKnoxId = -1;
     private static boolean mSetLunarField = false;
     String TAG = "RCPCalendarSyncer"+"_"+UserHandle.myUserId();
@@ -100,8 +97,8 @@ public class RCPCalendarSyncer extends Service {
      * Selects the queue for the current request; set only by setQueueVariableForWhichQueueToUse.
      * The two flags are always set as opposites.
      */
-    boolean q1 = false;
-    boolean q2 =false;
+    boolean useQueueOne = false;
+    boolean useQueueTwo =false;
     /**
      * Start id of the last request onStartCommand has queued; a worker stops the service with it.
      */
@@ -211,7 +208,7 @@ public class RCPCalendarSyncer extends Service {
                         setQueueVariableForWhichQueueToUse(user_id);
                         ConcurrentLinkedQueue<String> queue;
 
-                        if (q1) {
+                        if (useQueueOne) {
                             queue = queueOne;
                         } else {
                             queue = queueTwo;
@@ -275,7 +272,7 @@ public class RCPCalendarSyncer extends Service {
                     setQueueVariableForWhichQueueToUse(user_id);
                     ConcurrentLinkedQueue<String> queue;
 
-                    if (q1) {
+                    if (useQueueOne) {
                         queue = queueOne;
                     } else {
                         queue = queueTwo;
@@ -439,8 +436,8 @@ public class RCPCalendarSyncer extends Service {
      * yet.
      */
     private boolean getSetLunarField() {
-        SharedPreferences getFirstTimePrefer = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
-        return getFirstTimePrefer.getBoolean("firstTime_lunar_field_Calendar", false);
+        SharedPreferences firstTimePrefs = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
+        return firstTimePrefs.getBoolean("firstTime_lunar_field_Calendar", false);
     }
 
 
@@ -538,9 +535,9 @@ public class RCPCalendarSyncer extends Service {
                         if (mCalendarSharedPreferences != null) {
                             // If no calendar URI is stored, str is null and the row is skipped.
                             String str = mCalendarSharedPreferences.getString(String.valueOf(userOrPersonaId), null);
-                            Uri uriStr = str == null ? null : Uri.parse(str);
-                            if (uriStr != null) {
-                                int syncedCalId = (int) ContentUris.parseId(uriStr);
+                            Uri calendarUri = str == null ? null : Uri.parse(str);
+                            if (calendarUri != null) {
+                                int syncedCalId = (int) ContentUris.parseId(calendarUri);
                                 if (KNOX_DEBUG) Log.d(TAG, " syncedCalId : " + syncedCalId);
 
                                 ContentValues cv = new ContentValues();
@@ -666,7 +663,7 @@ public class RCPCalendarSyncer extends Service {
                                 // 20, 20 and 5 are written.
                                 int batchLimit = 20;
                                 if ((i + 1) % batchLimit == 0 || (i + 1) == eventCount || applyBatchOperation) {
-                                    int newBatchLimit = 0;
+                                    int insertedCount = 0;
                                     ContentProviderResult[] insertedIds = null;
                                     try {
                                         if(applyBatchOperation){
@@ -680,9 +677,9 @@ public class RCPCalendarSyncer extends Service {
                                         // has one to end even if applyBatch throws.
                                         calendarRcpDb.beginTransaction();
                                         insertedIds = mContext.getContentResolver().applyBatch("com.android.calendar", opsEvents);
-                                        newBatchLimit = insertedIds.length;
+                                        insertedCount = insertedIds.length;
 
-                                        for (int j = 0; j < newBatchLimit; j++) {
+                                        for (int j = 0; j < insertedCount; j++) {
                                             calendarRcpDb.insertEvent(origEventIds.get(j), ContentUris.parseId(insertedIds[j].uri), userOrPersonaId);
                                         }
 
@@ -696,7 +693,7 @@ public class RCPCalendarSyncer extends Service {
                                         }
                                         try {
                                             if (insertedIds != null && insertedIds.length > 0) {
-                                                for (int j = 0; j < newBatchLimit; j++) {
+                                                for (int j = 0; j < insertedCount; j++) {
                                                     opsEvents.add(ContentProviderOperation.newDelete(insertedIds[j].uri).build());
                                                 }
                                                 mContext.getContentResolver().applyBatch("com.android.calendar", opsEvents);
@@ -829,15 +826,15 @@ public class RCPCalendarSyncer extends Service {
                             closeCursor(dbEvents);
                             return;
                         }
-                        Uri uriStr = Uri.parse(str);
+                        Uri calendarUri = Uri.parse(str);
                         if (KNOX_DEBUG) {
-                            Log.e(TAG, " Uri.parse(str) = uriStr = " + uriStr);
+                            Log.e(TAG, " Uri.parse(str) = uriStr = " + calendarUri);
                         }
-                        if (uriStr == null) {
+                        if (calendarUri == null) {
                             closeCursor(dbEvents);
                             return;
                         }
-                        int syncedCalId = (int) ContentUris.parseId(uriStr);
+                        int syncedCalId = (int) ContentUris.parseId(calendarUri);
 
                         if (KNOX_DEBUG) Log.d(TAG, " syncedCalId : " + syncedCalId);
                         // CursorJoiner compares keys as strings, so both sides are sorted on them
@@ -1067,7 +1064,7 @@ public class RCPCalendarSyncer extends Service {
                     Log.d(TAG, "orig_task_cur size: " + orig_task_cur.getCount() + ", dbTasks size: " + dbTasks.getCount());
                     // Ensures a task account exists for the persona before copies reference its
                     // accountKey.
-                    addNewTaskIfRequired(userOrPersonaId);
+                    addNewTaskAccountIfRequired(userOrPersonaId);
 
                     // No mappings yet: copies every source row in order without a join.
                     if (dbTasks.getCount() == 0) {
@@ -1094,7 +1091,7 @@ public class RCPCalendarSyncer extends Service {
                             if (syncStateValueMap.get(SYNC_STATE + userOrPersonaId) == null || "true".equals(syncStateValueMap.get(SYNC_STATE + userOrPersonaId))) {
                                 switch (result) {
                                     case LEFT:
-                                        addNewTaskIfRequired(userOrPersonaId);
+                                        addNewTaskAccountIfRequired(userOrPersonaId);
                                         insertTask(ops, oriId, orig_task_cur, userOrPersonaId);
                                         insertNeeded++;
                                         break;
@@ -1280,7 +1277,7 @@ public class RCPCalendarSyncer extends Service {
      */
     void insertEventBatch(ArrayList<ContentProviderOperation> opsEvents, ArrayList<Long> origEventIds, int personaId) {
         if (KNOX_DEBUG) Log.d(TAG, " insertEventBatch called " + opsEvents.size() + " -- " + origEventIds.size());
-        int newBatchLimit = 0;
+        int insertedCount = 0;
         ContentProviderResult[] insertedIds = null;
         boolean beginTrans = false;
         try {
@@ -1293,10 +1290,10 @@ public class RCPCalendarSyncer extends Service {
                 if (KNOX_DEBUG) Log.d(TAG, " insertEventBatch insertedIds is null or zero ");
                 return;
             }
-            newBatchLimit = insertedIds.length;
+            insertedCount = insertedIds.length;
             calendarRcpDb.beginTransaction();
             beginTrans = true;
-            for (int j = 0; j < newBatchLimit; j++) {
+            for (int j = 0; j < insertedCount; j++) {
                 calendarRcpDb.insertEvent(origEventIds.get(j), ContentUris.parseId(insertedIds[j].uri), personaId);
             }
 
@@ -1308,7 +1305,7 @@ public class RCPCalendarSyncer extends Service {
                 try {
                     // The rollback batch holds only the deletes, not the inserts already applied.
                     opsEvents.clear();
-                    for (int j = 0; j < newBatchLimit; j++) {
+                    for (int j = 0; j < insertedCount; j++) {
                         opsEvents.add(ContentProviderOperation.newDelete(insertedIds[j].uri).build());
                     }
                     mContext.getContentResolver().applyBatch("com.android.calendar", opsEvents);
@@ -1482,17 +1479,17 @@ public class RCPCalendarSyncer extends Service {
      */
     private void deleteTask(Cursor c) {
         long db_id = c.getLong(c.getColumnIndex("_id"));
-        long con_event_id = c.getLong(c.getColumnIndex("_id_container"));
+        long con_task_id = c.getLong(c.getColumnIndex("_id_container"));
 
         int noOfDeletes = mContext.getContentResolver().delete(DataSyncConstants.TASK_URI,
-                BaseColumns._ID + "=?", new String[]{String.valueOf(con_event_id)});
+                BaseColumns._ID + "=?", new String[]{String.valueOf(con_task_id)});
 
         if (KNOX_DEBUG)
             Log.d(TAG, "deleteTask: Number of tasks deleted (should always be 1): " + noOfDeletes);
-        int delete = calendarRcpDb.deleteTask("_id=" + db_id);
+        int noOfDeletesDB = calendarRcpDb.deleteTask("_id=" + db_id);
 
         if (KNOX_DEBUG)
-            Log.d(TAG, "deleteTask: Number of tasks deleted in local DB (should also be 1): " + delete);
+            Log.d(TAG, "deleteTask: Number of tasks deleted in local DB (should also be 1): " + noOfDeletesDB);
     }
 
     /**
@@ -1584,7 +1581,7 @@ public class RCPCalendarSyncer extends Service {
             calValues.put(Calendars.CALENDAR_COLOR, 0xFFFF00FF);
         }
         // Access level 200 is the contributor level in CalendarContract.Calendars.
-        calValues.put(Calendars.CALENDAR_ACCESS_LEVEL, 200);
+        calValues.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_CONTRIBUTOR);
         calValues.put(Calendars.SYNC_EVENTS, "1");
         calValues.put(Calendars.OWNER_ACCOUNT, true);
         calValues.put(Calendars.VISIBLE, 1);
@@ -1614,7 +1611,7 @@ public class RCPCalendarSyncer extends Service {
      * Returns the number after the last "_" in val. Example: "task_personal_150" gives 150. Text
      * that is not a number throws NumberFormatException.
      */
-    private int parseAccountKey(String val) {
+    private int parsePersonaId(String val) {
         int ret = Integer.parseInt(val.substring(val.lastIndexOf("_") + 1, val.length()));
         Log.d(TAG, "parseAccountKey " + val + ":" + ret);
         return ret;
@@ -1640,7 +1637,7 @@ public class RCPCalendarSyncer extends Service {
             );
             while (c != null && c.moveToNext()) {
                 int accountKey = c.getInt(1);
-                int personaId = parseAccountKey(c.getString(2));
+                int personaId = parsePersonaId(c.getString(2));
                 String displayName = c.getString(3);
                 if (personaId != -1 && displayName != null) {
                     mTaskAccountMap.put(personaId, accountKey);
@@ -1660,7 +1657,7 @@ public class RCPCalendarSyncer extends Service {
      * Returns false if the persona already has a task account. Otherwise adds one and returns
      * true. If the insert fails, parseId on the null URI throws.
      */
-    private synchronized boolean addNewTaskIfRequired(int userOrPersonaId) {
+    private synchronized boolean addNewTaskAccountIfRequired(int userOrPersonaId) {
         boolean ret = true;
         if (mTaskAccountMap.size() == 0 || mTaskAccountDisplayNameMap.size() == 0) {
             initializeTaskAccountMap();
@@ -1669,7 +1666,7 @@ public class RCPCalendarSyncer extends Service {
         if (mTaskAccountMap.get(userOrPersonaId) != null) {
             ret = false;
         } else {
-            Uri taskUri = addNewTask(userOrPersonaId);
+            Uri taskUri = addNewTaskAccount(userOrPersonaId);
             Log.d(TAG, "addNewTaskIfRequired() added TaskAccount _id : " + ContentUris.parseId(taskUri));
         }
 
@@ -1681,7 +1678,7 @@ public class RCPCalendarSyncer extends Service {
      * new account gets 8. An empty table yields 0 and so key 1. The maps are updated only if the
      * insert does not throw.
      */
-    private Uri addNewTask(int userPersonaId) {
+    private Uri addNewTaskAccount(int userPersonaId) {
         if (KNOX_DEBUG) Log.d(TAG, "addNewTask() called");
         if (PERFORMANCE_DEBUG) Log.d(TAG, "addNewTask() called");
         PersonaManager mPersona;
@@ -1823,7 +1820,7 @@ public class RCPCalendarSyncer extends Service {
      */
     boolean deleteSharedPrefsForPersona(int personaID) {
         boolean result = false;
-        Cursor event_raw_count = null;
+        Cursor eventsCursor = null;
         if (KNOX_DEBUG)
             Log.d(TAG, " deleteSharedPrefsForPersona : Need to delete SP for deleted personaID : " + personaID);
 
@@ -1838,19 +1835,19 @@ public class RCPCalendarSyncer extends Service {
             if (UserHandle.myUserId() != 0) {
                 setFirstTimePreference(false);
             } else {
-                event_raw_count = calendarRcpDb.getAllEvents(null);
-                if (event_raw_count == null || event_raw_count.getCount() == 0) {
+                eventsCursor = calendarRcpDb.getAllEvents(null);
+                if (eventsCursor == null || eventsCursor.getCount() == 0) {
                     setFirstTimePreference(false);
                 } else {
-                    Log.d(TAG, "No. Of Records from LocalDB:event_raw_count: " + event_raw_count.getCount());
+                    Log.d(TAG, "No. Of Records from LocalDB:event_raw_count: " + eventsCursor.getCount());
                 }
             }
             result = true;
         } catch (Exception e) {
             Log.e(TAG, "deleteSharedPrefsForPersona : " + "Exception while deleting SP " + e);
         } finally {
-            if (event_raw_count != null) {
-                event_raw_count.close();
+            if (eventsCursor != null) {
+                eventsCursor.close();
             }
         }
         return result;
@@ -1936,12 +1933,12 @@ public class RCPCalendarSyncer extends Service {
      * copied.
      */
     private boolean isExistLunarField() {
-        Cursor cv = null;
+        Cursor cursor = null;
         try {
             int num = -1;
-            cv = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
-            if (cv != null) {
-                num = cv.getColumnIndex("setLunar");
+            cursor = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
+            if (cursor != null) {
+                num = cursor.getColumnIndex("setLunar");
             }
             if (num == -1) {
                 mSetLunarField = false;
@@ -1952,10 +1949,10 @@ public class RCPCalendarSyncer extends Service {
             e.printStackTrace();
             mSetLunarField = false;
         } finally {
-            closeCursor(cv);
+            closeCursor(cursor);
             Log.d(TAG, "isExistLunarField() == " + mSetLunarField);
-            SharedPreferences getFirstTimePrefer = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
-            SharedPreferences.Editor firstTimeEditor = getFirstTimePrefer.edit();
+            SharedPreferences firstTimePrefs = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
+            SharedPreferences.Editor firstTimeEditor = firstTimePrefs.edit();
             firstTimeEditor.putBoolean("firstTime_lunar_field_Calendar", mSetLunarField);
             firstTimeEditor.commit();
         }
@@ -2061,38 +2058,38 @@ public class RCPCalendarSyncer extends Service {
         if (queueOne.isEmpty()) {
             Log.d(TAG, " q1 empty");
             if (queueTwo.isEmpty()) {
-                q1 = true;
-                q2 = false;
+                useQueueOne = true;
+                useQueueTwo = false;
             } else {
                 if (queueTwo.contains("DO_SYNC" + user_id) || queueTwo.contains("DELETE_USER" + user_id)) {
-                    q2 = true;
-                    q1 = false;
+                    useQueueTwo = true;
+                    useQueueOne = false;
                 } else {
-                    q1 = true;
-                    q2 = false;
+                    useQueueOne = true;
+                    useQueueTwo = false;
                 }
             }
         } else {
             if (queueTwo.isEmpty()) {
                 Log.d(TAG, " q2 empty");
                 if (queueOne.contains("DO_SYNC" + user_id) || queueOne.contains("DELETE_USER" + user_id)) {
-                    q1 = true;
-                    q2 = false;
+                    useQueueOne = true;
+                    useQueueTwo = false;
                 } else {
-                    q2 = true;
-                    q1 = false;
+                    useQueueTwo = true;
+                    useQueueOne = false;
                 }
             } else {
                 if (queueOne.contains("DO_SYNC" + user_id) || queueOne.contains("DELETE_USER" + user_id)) {
-                    q1 = true;
-                    q2 = false;
+                    useQueueOne = true;
+                    useQueueTwo = false;
                 } else {
-                    q2 = true;
-                    q1 = false;
+                    useQueueTwo = true;
+                    useQueueOne = false;
                 }
             }
         }
-        Log.d(TAG, " value of q1 " + q1 + " and q2 " + q2);
+        Log.d(TAG, " value of q1 " + useQueueOne + " and q2 " + useQueueTwo);
     }
 
 
@@ -2117,8 +2114,8 @@ public class RCPCalendarSyncer extends Service {
      */
     private void setFirstTimePreference(boolean value) {
         Log.d(TAG, "setFirstTimePreference , value :" + value);
-        SharedPreferences getFirstTimePrefer = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
-        SharedPreferences.Editor firstTimeEditor = getFirstTimePrefer.edit();
+        SharedPreferences firstTimePrefs = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor firstTimeEditor = firstTimePrefs.edit();
         firstTimeEditor.putBoolean("firstTime_lunar_field_Calendar", mSetLunarField);
         firstTimeEditor.commit();
 
@@ -2128,8 +2125,8 @@ public class RCPCalendarSyncer extends Service {
 
     private boolean getFirstTimePreference() {
         Log.d(TAG, "getFirstTimePreference");
-        SharedPreferences getFirstTimePrefer = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
-        return getFirstTimePrefer.getBoolean("firstTime_Calendar", false);
+        SharedPreferences firstTimePrefs = mContext.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
+        return firstTimePrefs.getBoolean("firstTime_Calendar", false);
     }
 
 }
