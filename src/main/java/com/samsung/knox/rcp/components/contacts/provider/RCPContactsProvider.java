@@ -184,11 +184,11 @@ public class RCPContactsProvider extends IntentService {
     }
 
     CustomCursor getGroupsData(String[] projection, String selection, String[] selectionArgs, String sortOrder){
-        TelephonyManager mPhoneStateListener = new TelephonyManager(this );
+        TelephonyManager telephonyManager = new TelephonyManager(this );
         Log.d(TAG, "getGroupsData (values from syncer)"+ Arrays.toString(projection) + " "+ selection +" "+sortOrder);
         String selectiontemp ="account_type<>? AND account_type NOT LIKE ? AND _id NOT IN (?,?,?)  AND deleted=?";
         String selectionArgstemp[] = { "vnd.sec.contact.phone_personal", "vnd.sec.contact.phone_knox%", "1", "2", "3", "0" };
-        if (mPhoneStateListener.isVoiceCapable()) {/* This means it is a phone */
+        if (telephonyManager.isVoiceCapable()) {/* This means it is a phone */
             selectiontemp ="account_type<>? AND account_type NOT LIKE ? AND _id NOT IN (?,?,?,?)  AND deleted=?";
             selectionArgstemp = new String[]{"vnd.sec.contact.phone_personal", "vnd.sec.contact.phone_knox%", "1", "2", "3", "4", "0"};
         }
