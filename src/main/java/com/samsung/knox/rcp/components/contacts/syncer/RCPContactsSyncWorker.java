@@ -226,8 +226,8 @@ public class RCPContactsSyncWorker {
                                     } else {
                                         // Blob columns are hashed through their Base64 text,
                                         // because the column has no string value.
-                                        mHashValue = mHashValue ^ (Base64.encodeToString(mOrig_data_cur.getBlob(dindex), 0).hashCode() * mSequenceChecksum);
-                                        mDataHashValue = mDataHashValue ^ (Base64.encodeToString(mOrig_data_cur.getBlob(dindex), 0).hashCode() * mDataSeqChecksum);
+                                        mHashValue = mHashValue ^ (Base64.encodeToString(mOrig_data_cur.getBlob(dindex), Base64.DEFAULT).hashCode() * mSequenceChecksum);
+                                        mDataHashValue = mDataHashValue ^ (Base64.encodeToString(mOrig_data_cur.getBlob(dindex), Base64.DEFAULT).hashCode() * mDataSeqChecksum);
                                     }
                                 }
                             }
