@@ -151,7 +151,7 @@ public class ContactsRCPDBInterface {
      */
     public ArrayList<Long> getRawTableId(int user_id) {
         Cursor mCursor = null;
-        ArrayList<Long> mRaw_id_original = null;
+        ArrayList<Long> containerIds = null;
         try {
             if (!database.isOpen()) {
                 open();
@@ -164,12 +164,12 @@ public class ContactsRCPDBInterface {
 
             if (mCursor != null && mCursor.getCount() > 0) {
                 Log.d(TAG, " getRawTableId mCursor.getCount() : " + mCursor.getCount());
-                mRaw_id_original = new ArrayList<Long>();
+                containerIds = new ArrayList<Long>();
                 // The getCount() check above guarantees a first row, so the do-while reads at
                 // least one value.
                 mCursor.moveToFirst();
                 do {
-                    mRaw_id_original.add(mCursor.getLong(0));
+                    containerIds.add(mCursor.getLong(0));
                 } while (mCursor.moveToNext());
             }
         } catch (Exception mException) {
@@ -180,7 +180,7 @@ public class ContactsRCPDBInterface {
                 mCursor.close();
             }
         }
-        return mRaw_id_original;
+        return containerIds;
     }
 
     /**
