@@ -48,7 +48,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * Versions are stored as text while the rest are integer columns; the persona id defaults to
      * -1 when it is not supplied.
      */
-    private static final String DATABASE_CREATE = "create table " + CONTACTS_GROUP_TABLE_NAME
+    private static final String CREATE_DATABASE_GROUP_TABLE = "create table " + CONTACTS_GROUP_TABLE_NAME
             + "(" + GROUPS_ID + " integer primary key autoincrement, " + GROUPS_ID_ORIGINAL
             + " integer not null, " + GROUPS_ID_CONTAINER + " integer not null, " + GROUP_VERSION
             + " text not null, " + GROUPS_PERSONA_ID + " integer default -1" + ");";
@@ -86,7 +86,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.w(TAG, "onCreate , Creation of tables");
-        db.execSQL(DATABASE_CREATE);
+        db.execSQL(CREATE_DATABASE_GROUP_TABLE);
         db.execSQL(CREATE_DATABASE_CONTACTS_TABLE);
         db.execSQL(CREATE_DATABASE_DATA_TABLE);
     }
@@ -144,6 +144,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         // The group table is recreated on every upgrade, so group mappings are always lost, while
         // contact rows are kept.
         db.execSQL("DROP TABLE IF EXISTS " + CONTACTS_GROUP_TABLE_NAME);
-        db.execSQL(DATABASE_CREATE);
+        db.execSQL(CREATE_DATABASE_GROUP_TABLE);
     }
 }
