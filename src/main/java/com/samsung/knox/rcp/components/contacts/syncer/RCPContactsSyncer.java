@@ -178,7 +178,7 @@ public class RCPContactsSyncer extends Service {
 						 Iterator<String> iterator = queue.iterator( );
 						 while (iterator.hasNext()) {
 							 Log.d(TAG," queue is " + queue);
-							 String element = (String)iterator.next();
+							 String element = iterator.next();
 							 Log.d(TAG," element " + element);
 							 if(count == 0) {
 								 count ++;
@@ -237,7 +237,7 @@ public class RCPContactsSyncer extends Service {
 					 Iterator<String> iterator = queue.iterator( );
 					 while (iterator.hasNext()) {
 						 Log.d(TAG," queue is "+queue);
-						 String element = (String)iterator.next();
+						 String element = iterator.next();
 						 Log.d(TAG," element "+ element);
 						 if(count == 0) {
 							 count ++;
