@@ -61,7 +61,7 @@ public class RCPContactsSyncer extends Service {
 	Thread mSyncThread = null;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -349,7 +349,7 @@ public class RCPContactsSyncer extends Service {
 			removeFromQueue(queue, "DO_SYNC"+user);
 			return;
 		}
-		Thread mSyncThread= new Thread()
+		Thread syncThread= new Thread()
 		{
 			@Override
 			public void run()
@@ -357,7 +357,7 @@ public class RCPContactsSyncer extends Service {
 				performSync(queue,user);
 			}
 		};
-		mSyncThread.start();
+		syncThread.start();
 	}
 
 	private void performSync(ConcurrentLinkedQueue<String> queue, int user) {
@@ -2236,8 +2236,8 @@ public class RCPContactsSyncer extends Service {
 							idsBuilder.append(" , ");
 						}
 
-						long rawIds = ids.get(i+j);
-						idsBuilder.append(rawIds);
+						long rawId = ids.get(i+j);
+						idsBuilder.append(rawId);
 
 					}
 
