@@ -179,8 +179,8 @@ public class ActivityMap {
 				ActivityMapInfo v = getVirtualActivityInfoFromString(entry
 						.getValue().toString());
 				if (v != null) {
-					Log.d(TAG," isMarkedForRelease "+v.isMarkedForRelease());
-					if (v.isMarkedForRelease().equals("YES")) {
+					Log.d(TAG," isMarkedForRelease "+v.getMarkedForRelease());
+					if (v.getMarkedForRelease().equals("YES")) {
 						String activityMapName = (String) entry.getKey();
 						pref.edit().remove(activityMapName).commit();
 						if (activityMapName.startsWith("Activity")) {
@@ -321,7 +321,7 @@ public class ActivityMap {
 				jo.put("packageName", info.getPackageName());
 				jo.put("className", info.getClassName());
 				jo.put("label", info.getLable());
-				jo.put("markedForRelease", info.isMarkedForRelease());
+				jo.put("markedForRelease", info.getMarkedForRelease());
 				virtualActivityMap = jo.toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -378,7 +378,7 @@ public class ActivityMap {
 							.getValue().toString());
 					if (v == null)
 						continue;
-					else if (v.isMarkedForRelease().equals("FIELD_NOT_ADDED")) {
+					else if (v.getMarkedForRelease().equals("FIELD_NOT_ADDED")) {
 						Log.d(TAG, " field not added for " + v.getClassName()
 								+ " for user " + v.getPersonaId());
 
@@ -412,7 +412,7 @@ public class ActivityMap {
 						.getValue().toString());
 				if (mActivityMapInfo != null) {
 					// Entries awaiting release are left out, so callers see only live shortcuts.
-					if(!"YES".equalsIgnoreCase(mActivityMapInfo.isMarkedForRelease())){
+					if(!"YES".equalsIgnoreCase(mActivityMapInfo.getMarkedForRelease())){
 					mActivityMap.put(mActivityKey, mActivityMapInfo);
 					}
 				}

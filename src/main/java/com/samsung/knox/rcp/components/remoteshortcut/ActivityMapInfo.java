@@ -14,7 +14,7 @@ public class ActivityMapInfo {
 	/**
 	 * Returns the flag string rather than a boolean; compare it with equals.
 	 */
-	public String isMarkedForRelease() {
+	public String getMarkedForRelease() {
 		return markForRelease;
 	}
 

@@ -63,7 +63,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 					if (mActivityMapInfo != null) {
 						String mKey_Value = entry.getKey();
 						String mPackageName = mActivityMapInfo.getPackageName();
-						String isMarkedforRelaase = mActivityMapInfo.isMarkedForRelease();
+						String isMarkedforRelaase = mActivityMapInfo.getMarkedForRelease();
 						String className = mActivityMapInfo.getClassName();
 
 						Log.d(TAG, "key               :" + mKey_Value);

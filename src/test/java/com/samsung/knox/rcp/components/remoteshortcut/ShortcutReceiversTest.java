@@ -174,8 +174,8 @@ public class ShortcutReceiversTest {
         assertEquals(APP + ".Activity2", badged.getStringExtra("badge_count_class_name"));
         ActivityMapInfo moved = ActivityMap.getInstance(Host.app()).getRealActivity("Activity2");
         assertEquals("com.samsung.android.email.provider.Mail", moved.getClassName());
-        assertEquals("YES", ActivityMap.getInstance(Host.app()).getRealActivity("Activity3").isMarkedForRelease());
-        assertEquals("NO", ActivityMap.getInstance(Host.app()).getRealActivity("Activity1").isMarkedForRelease());
+        assertEquals("YES", ActivityMap.getInstance(Host.app()).getRealActivity("Activity3").getMarkedForRelease());
+        assertEquals("NO", ActivityMap.getInstance(Host.app()).getRealActivity("Activity1").getMarkedForRelease());
     }
 
     @Test
