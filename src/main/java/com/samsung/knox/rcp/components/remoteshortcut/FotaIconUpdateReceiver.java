@@ -472,7 +472,7 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
         Drawable originalIcon = null;
         int iconRes = mResolverInfo.getIconResource();
 
-        // Below Knox 2.5 the icon is loaded at a density picked by PkgResCache to match the knox
+        // Below Knox 2.5 the icon is loaded at a density picked by getIconDensityDpi to match the knox
         // icon size. From 2.5 on, and whenever that load fails, the activity's default icon is
         // used.
         boolean isKnoxVersionUnderV25 =
@@ -483,7 +483,7 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
             try {
                 Resources resources = mPackageManager
                         .getResourcesForApplication(mResolverInfo.activityInfo.applicationInfo);
-                originalIcon = resources.getDrawableForDensity(iconRes, PkgResCache(mContext));
+                originalIcon = resources.getDrawableForDensity(iconRes, getIconDensityDpi(mContext));
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             } catch (PackageManager.NameNotFoundException nnfe) {
@@ -516,10 +516,10 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
     /**
      * This scales the display density by the ratio of the knox icon size to the system icon size,
      * then rounds up to the next step of a fixed ladder, with the top step for anything above. For
-     * example, a target icon 1.5 times the standard size at 320 dpi gives 480, so 0x1e0 is used.
+     * example, a target icon 1.5 times the standard size at 320 dpi gives 480, so DENSITY_XXHIGH is used.
      * Equal sizes return the display density as it is.
      */
-    private int PkgResCache(Context context) {
+    private int getIconDensityDpi(Context context) {
         Resources sysRes = Resources.getSystem();
         Resources mRes = this.mContext.getResources();
 
@@ -533,18 +533,18 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
             // The float division keeps the fraction of the ratio. The int cast truncates only the
             // final dpi.
             int targetDPI = (int) ((float) targetIconSize / (float) stdIconSize * dm.densityDpi);
-            if (targetDPI <= 0x78) {
-                mIconDpi = 0x78;
-            } else if (targetDPI <= 0xa0) {
-                mIconDpi = 0xa0;
-            } else if (targetDPI <= 0xf0) {
-                mIconDpi = 0xf0;
-            } else if (targetDPI <= 0x140) {
-                mIconDpi = 0x140;
-            } else if (targetDPI <= 0x1e0) {
-                mIconDpi = 0x1e0;
+            if (targetDPI <= DisplayMetrics.DENSITY_LOW) {
+                mIconDpi = DisplayMetrics.DENSITY_LOW;
+            } else if (targetDPI <= DisplayMetrics.DENSITY_MEDIUM) {
+                mIconDpi = DisplayMetrics.DENSITY_MEDIUM;
+            } else if (targetDPI <= DisplayMetrics.DENSITY_HIGH) {
+                mIconDpi = DisplayMetrics.DENSITY_HIGH;
+            } else if (targetDPI <= DisplayMetrics.DENSITY_XHIGH) {
+                mIconDpi = DisplayMetrics.DENSITY_XHIGH;
+            } else if (targetDPI <= DisplayMetrics.DENSITY_XXHIGH) {
+                mIconDpi = DisplayMetrics.DENSITY_XXHIGH;
             } else {
-                mIconDpi = 0x280;
+                mIconDpi = DisplayMetrics.DENSITY_XXXHIGH;
             }
         }
         return mIconDpi;

@@ -750,7 +750,7 @@ public class RCPRemoteShortcutProvider extends IntentService{
     }
 
     /**
-     * Loads the activity icon at the density chosen by PkgResCache. Falls back to the default
+     * Loads the activity icon at the density chosen by getIconDensityDpi. Falls back to the default
      * loadIcon when that fails. A CSC override, first by activity name and then by package name,
      * replaces the result when one is present.
      */
@@ -767,7 +767,7 @@ public class RCPRemoteShortcutProvider extends IntentService{
         if( res != null) {
             int iconId = rInfo.activityInfo.getIconResource();
             try {
-                originalIcon = res.getDrawableForDensity(iconId, PkgResCache(getApplicationContext()),null);
+                originalIcon = res.getDrawableForDensity(iconId, getIconDensityDpi(getApplicationContext()),null);
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             }
@@ -791,7 +791,7 @@ public class RCPRemoteShortcutProvider extends IntentService{
     }
 
     // Picks the icon density matching the knox icon size relative to the standard icon size
-    private int PkgResCache(Context context) {
+    private int getIconDensityDpi(Context context) {
         Resources mSystemRes = Resources.getSystem();
         Resources mRes = getApplicationContext().getResources();
         int mIconDpi;
@@ -810,18 +810,18 @@ public class RCPRemoteShortcutProvider extends IntentService{
             float mRatio = (float) mTargetIconSize / mStandardIconSize;
             int mTargetDPI = (int)(mDM.densityDpi * mRatio);
 
-            if( mTargetDPI <= 120 ) {
-                mIconDpi = 120;
-            } else if( mTargetDPI  <= 160 ) {
-                mIconDpi = 160;
-            } else if( mTargetDPI  <= 240 ) {
-                mIconDpi = 240;
-            } else if( mTargetDPI  <= 320 ) {
-                mIconDpi = 320;
-            } else if( mTargetDPI  <= 480 ) {
-                mIconDpi = 480;
+            if( mTargetDPI <= DisplayMetrics.DENSITY_LOW ) {
+                mIconDpi = DisplayMetrics.DENSITY_LOW;
+            } else if( mTargetDPI  <= DisplayMetrics.DENSITY_MEDIUM ) {
+                mIconDpi = DisplayMetrics.DENSITY_MEDIUM;
+            } else if( mTargetDPI  <= DisplayMetrics.DENSITY_HIGH ) {
+                mIconDpi = DisplayMetrics.DENSITY_HIGH;
+            } else if( mTargetDPI  <= DisplayMetrics.DENSITY_XHIGH ) {
+                mIconDpi = DisplayMetrics.DENSITY_XHIGH;
+            } else if( mTargetDPI  <= DisplayMetrics.DENSITY_XXHIGH ) {
+                mIconDpi = DisplayMetrics.DENSITY_XXHIGH;
             } else {
-                mIconDpi = 640;
+                mIconDpi = DisplayMetrics.DENSITY_XXXHIGH;
             }
         }
 
