@@ -72,7 +72,7 @@ public class ActivityMap {
 				if (v.getClassName().equals(realActivityName)
 						&& v.getPersonaId() == personaId
 						&& v.getPackageName().equals(packageName)) {
-					activityMapName = (String) entry.getKey();
+					activityMapName = entry.getKey();
 					break;
 				}
 			}
@@ -109,14 +109,14 @@ public class ActivityMap {
 						&& v.getLable().equals(lable)
 						&& v.getPackageName().equals(packageName)
 						&& entry.getKey().startsWith("Activity")) {
-					activityMapName = (String) entry.getKey();
+					activityMapName = entry.getKey();
 					return activityMapName;
 				}
 			}
 		}
 
 		// Only reached when no entry matched, so one shortcut never uses up two names.
-		activityMapName = getMappedVirtualActivity();
+		activityMapName = takeAvailableVirtualActivity();
 
 		if (activityMapName != null) {
 			ActivityMapInfo v = new ActivityMapInfo(personaId, packageName,
@@ -145,7 +145,7 @@ public class ActivityMap {
 				ActivityMapInfo v = getVirtualActivityInfoFromString(entry
 						.getValue().toString());
 				if (v != null && v.getPersonaId() == personaId) {
-					activityMapName = (String) entry.getKey();
+					activityMapName = entry.getKey();
 					v.setMarkedForRelease("YES");
 					pref.edit()
 							.putString(activityMapName,
@@ -181,7 +181,7 @@ public class ActivityMap {
 				if (v != null) {
 					Log.d(TAG," isMarkedForRelease "+v.getMarkedForRelease());
 					if (v.getMarkedForRelease().equals("YES")) {
-						String activityMapName = (String) entry.getKey();
+						String activityMapName = entry.getKey();
 						pref.edit().remove(activityMapName).commit();
 						if (activityMapName.startsWith("Activity")) {
 							mAvailList.add(activityMapName);
@@ -213,7 +213,7 @@ public class ActivityMap {
 						.getValue().toString());
 				if (v != null && v.getPackageName().equals(packageName)
 						&& v.getPersonaId() == personaId) {
-					activityMapName = (String) entry.getKey();
+					activityMapName = entry.getKey();
 					// When a class is given, other classes of the package are left unmarked; a
 					// null class marks the whole package.
 					if (mClassName != null
@@ -248,8 +248,8 @@ public class ActivityMap {
 	 */
 	private void loadInitPool() {
 		SharedPreferences pref = getPreference("ActivityPool");
-		final String fFavoritesList = pref.getString("ActivityList", null);
-		if (fFavoritesList == null) {
+		final String savedPool = pref.getString("ActivityList", null);
+		if (savedPool == null) {
 			mAvailList = new ArrayList<String>();
 
 			for (int cnt = 1; cnt <= 50; cnt++) {
@@ -259,7 +259,7 @@ public class ActivityMap {
 			saveAvailableActivitys();
 		} else {
 			mAvailList = new ArrayList<String>(Arrays.asList(TextUtils.split(
-					fFavoritesList, ";")));
+					savedPool, ";")));
 		}
 
 	}
@@ -268,24 +268,23 @@ public class ActivityMap {
 	 * Hands out the first free name and saves the shorter pool at once, so a name is never given
 	 * out twice across restarts; returns null once all fifty are in use.
 	 */
-	private String getMappedVirtualActivity() {
-		String visualActivityName = null;
+	private String takeAvailableVirtualActivity() {
+		String virtualActivityName = null;
 		if (!mAvailList.isEmpty()) {
-			visualActivityName = mAvailList.get(0);
+			virtualActivityName = mAvailList.get(0);
 			mAvailList.remove(0);
 			saveAvailableActivitys();
 		}
-		return visualActivityName;
+		return virtualActivityName;
 	}
 
 	private SharedPreferences getPreference(String preferenceType) {
-		SharedPreferences prefs = mContext.getSharedPreferences(preferenceType,
+		return mContext.getSharedPreferences(preferenceType,
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	public ActivityMapInfo getVirtualActivityInfoFromString(String info) {
-		ActivityMapInfo virtualActivityMap = null;
+		ActivityMapInfo activityMapInfo = null;
 
 		// The "YES" flag entry written by add_MarkForReleaseField_IfNotAdded shares this
 		// preference file and is not a mapping, so it is skipped here.
@@ -297,7 +296,7 @@ public class ActivityMap {
 				jo = new JSONObject(info);
 				// Entries written before the release field existed have no "markedForRelease" key
 				// and read back as "FIELD_NOT_ADDED"; any malformed entry yields null.
-				virtualActivityMap = new ActivityMapInfo(jo.getInt("personaId"),
+				activityMapInfo = new ActivityMapInfo(jo.getInt("personaId"),
 						jo.getString("packageName"), jo.getString("className"),
 						jo.getString("label"), jo.optString("markedForRelease",
 								"FIELD_NOT_ADDED"));
@@ -306,11 +305,11 @@ public class ActivityMap {
 				e.printStackTrace();
 			}
 
-		return virtualActivityMap;
+		return activityMapInfo;
 	}
 
 	public String getStringFromVirtualActivityInfo(ActivityMapInfo info) {
-		String virtualActivityMap = null;
+		String infoString = null;
 		if (info == null)
 			return null;
 		else {
@@ -322,12 +321,12 @@ public class ActivityMap {
 				jo.put("className", info.getClassName());
 				jo.put("label", info.getLable());
 				jo.put("markedForRelease", info.getMarkedForRelease());
-				virtualActivityMap = jo.toString();
+				infoString = jo.toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return virtualActivityMap;
+		return infoString;
 	}
 
 	public boolean checkIfShortcutIsMade(int personaId, String packageName,
@@ -382,7 +381,7 @@ public class ActivityMap {
 						Log.d(TAG, " field not added for " + v.getClassName()
 								+ " for user " + v.getPersonaId());
 
-						String activityMapName = (String) entry.getKey();
+						String activityMapName = entry.getKey();
 						v.setMarkedForRelease("NO");
 						pref.edit()
 								.putString(activityMapName,
@@ -400,7 +399,7 @@ public class ActivityMap {
 	}
 	
 	public HashMap<String, ActivityMapInfo> getAllShortCutsActivityMap() {
-		HashMap<String, ActivityMapInfo> mActivityMap = new HashMap<String, ActivityMapInfo>();
+		HashMap<String, ActivityMapInfo> shortcuts = new HashMap<String, ActivityMapInfo>();
 		SharedPreferences mSharedPrefs = getPreference("ShortcutMap");
 		Map<String, ?> mSharedPrefMap = mSharedPrefs.getAll();
 		if (mSharedPrefMap != null) {
@@ -413,12 +412,12 @@ public class ActivityMap {
 				if (mActivityMapInfo != null) {
 					// Entries awaiting release are left out, so callers see only live shortcuts.
 					if(!"YES".equalsIgnoreCase(mActivityMapInfo.getMarkedForRelease())){
-					mActivityMap.put(mActivityKey, mActivityMapInfo);
+					shortcuts.put(mActivityKey, mActivityMapInfo);
 					}
 				}
 			}
 		}
-		return mActivityMap;
+		return shortcuts;
 	}
 
 	/**
