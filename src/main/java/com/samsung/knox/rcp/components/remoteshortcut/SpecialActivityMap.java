@@ -8,18 +8,18 @@ import java.util.Map;
 public class SpecialActivityMap{
 
 	private static Context mContext = null;
-	private static SpecialActivityMap mSpecialActivity = null;
+	private static SpecialActivityMap sInstance = null;
 	private static ActivityMap mActivityMap = null;
 
 	public static SpecialActivityMap getInstance(Context context)
 	{
 		mContext = context;
-		if(mSpecialActivity == null)
+		if(sInstance == null)
 		{
-			mSpecialActivity = new SpecialActivityMap();
+			sInstance = new SpecialActivityMap();
 		}		
 		mActivityMap = ActivityMap.getInstance(context);
-		return mSpecialActivity;
+		return sInstance;
 	}
 	
 	// Returns the id of a stored entry matching all fields, or stores a new entry keyed by the current time.
@@ -46,23 +46,20 @@ public class SpecialActivityMap{
 
 		SharedPreferences mPref2 = getPreference("ShortcutMap");
 		SharedPreferences.Editor editor = mPref2.edit();
-		String stringVirtualClassName2 = mActivityMap.getStringFromVirtualActivityInfo(virtualActivityInfo);
-		editor.putString(timestamp, stringVirtualClassName2).commit();
+		String mappingString = mActivityMap.getStringFromVirtualActivityInfo(virtualActivityInfo);
+		editor.putString(timestamp, mappingString).commit();
 		
 		return id_timestamp;
 	}
 
 	private SharedPreferences getPreference(String preferenceType) {
-		SharedPreferences mPref = mContext.getSharedPreferences(
+		return mContext.getSharedPreferences(
 				preferenceType, Context.MODE_PRIVATE);
-		return mPref;
 	}
 
-	public ActivityMapInfo getRealActivity(long virtualClassName) {
-		SharedPreferences mPref2 = getPreference("ShortcutMap");
-		String stringVirtualClassName2 = mPref2.getString(String.valueOf(virtualClassName), null);
-		ActivityMapInfo activityMapInfo = mActivityMap.getVirtualActivityInfoFromString(stringVirtualClassName2);
-		
-		return activityMapInfo;
+	public ActivityMapInfo getRealActivity(long id) {
+		SharedPreferences pref = getPreference("ShortcutMap");
+		String mappingString = pref.getString(String.valueOf(id), null);
+		return mActivityMap.getVirtualActivityInfoFromString(mappingString);
 	}	
 }
