@@ -60,13 +60,13 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
     private String mAliasActivityPrefix = "Activity";
 
     @Override
-    public void onReceive(Context mContext, Intent mIntent) {
-        Log.d(TAG, "onReceive , Atcion :" + mIntent.getAction());
-        if (Intent.ACTION_BOOT_COMPLETED.equals(mIntent.getAction())) {
-            this.mContext = mContext;
-            mPersonaManager = (PersonaManager) mContext.getSystemService("persona");
-            mPackageManager = mContext.getPackageManager();
-            mAliasPackageName = mContext.getPackageName();
+    public void onReceive(Context context, Intent intent) {
+        Log.d(TAG, "onReceive , Atcion :" + intent.getAction());
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            this.mContext = context;
+            mPersonaManager = (PersonaManager) context.getSystemService("persona");
+            mPackageManager = context.getPackageManager();
+            mAliasPackageName = context.getPackageName();
             Log.d(TAG, "onReceive , isFOTAUpgrade : " + mPersonaManager.isFOTAUpgrade());
             Log.d(TAG, "onReceive , UserHandle.myUserId() == " + UserHandle.myUserId());
 
@@ -86,7 +86,7 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
                             updateKnoxShortcutIcon();
                         }
 
-                    } else if (knoxIconVersion != 1) {
+                    } else if (knoxIconVersion != KNOX_ICON_VERSION) {
                         updateKnoxShortcutIcon();
 
                     }
@@ -115,14 +115,14 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
                     try {
                         // Installed packages are listed through a context for the shortcut's own
                         // persona user, since each entry may belong to a different persona.
-                        PackageManager mPackageManager = (mContext.createPackageContextAsUser(
+                        PackageManager userPackageManager = (mContext.createPackageContextAsUser(
                                 mContext.getPackageName(), 0, new UserHandle(mActivityInfo.getPersonaId())))
                                 .getPackageManager();
 
-                        for (ApplicationInfo packageInfo : mPackageManager.getInstalledApplications(0)) {
+                        for (ApplicationInfo packageInfo : userPackageManager.getInstalledApplications(0)) {
                             if (packageInfo.packageName.equals(mPackageName)) {
                                 Log.d(TAG, "package Name : " + packageInfo.packageName);
-                                Intent mIntent = mPackageManager.getLaunchIntentForPackage(packageInfo.packageName);
+                                Intent mIntent = userPackageManager.getLaunchIntentForPackage(packageInfo.packageName);
                                 if (mIntent != null && mIntent.getComponent() != null) {
                                     ComponentName mComponentName = mIntent.getComponent();
                                     Log.d(TAG, "mComponentName.getClassName() : " + mComponentName.getClassName());
@@ -192,7 +192,7 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
                                         mActivityInfo.getPackageName(), mActivityInfo.getClassName(),
                                         mActivityInfo.getLable());
                                 if (mNewPackageName != null) {
-                                    Intent mIntent = mPackageManager
+                                    Intent mIntent = userPackageManager
                                             .getLaunchIntentForPackage(mNewPackageName);
                                     if (mIntent != null) {
                                         ComponentName mComponentName = mIntent.getComponent();
@@ -532,7 +532,7 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
         } else {
             // The float division keeps the fraction of the ratio. The int cast truncates only the
             // final dpi.
-            int targetDPI = (int) ((float) targetIconSize / (float) stdIconSize * dm.densityDpi);
+            int targetDPI = (int) ((float) targetIconSize / stdIconSize * dm.densityDpi);
             if (targetDPI <= DisplayMetrics.DENSITY_LOW) {
                 mIconDpi = DisplayMetrics.DENSITY_LOW;
             } else if (targetDPI <= DisplayMetrics.DENSITY_MEDIUM) {
