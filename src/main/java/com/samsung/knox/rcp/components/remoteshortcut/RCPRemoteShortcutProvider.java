@@ -408,8 +408,8 @@ public class RCPRemoteShortcutProvider extends IntentService{
                 KnoxLog.d(TAG, " package needs normal alias activity ");
                 badgeShortcutIntent = new Intent();
                 badgeShortcutIntent.putExtra("badge_count", badgeCount);
-                badgeShortcutIntent.putExtra("badge_count_package_name", mAliasPackageName.toString());
-                badgeShortcutIntent.putExtra("badge_count_class_name", mAliasPackageName.toString() + "." + aliasClassName.toString());
+                badgeShortcutIntent.putExtra("badge_count_package_name", mAliasPackageName);
+                badgeShortcutIntent.putExtra("badge_count_class_name", mAliasPackageName + "." + aliasClassName);
                 badgeShortcutIntent.setAction(ACTION_UPDATE_SHORTCUT_BADGECOUNT);
                 Log.d(TAG,"sending broascast to install shortcut with badgeCount");
                 sendBroadcast(intent);
@@ -430,7 +430,7 @@ public class RCPRemoteShortcutProvider extends IntentService{
      */
     private void moveShortcutsFromSetupWizardFolderToLauncher(Bundle bundle){
 
-        ArrayList<Bundle> mBundle = new ArrayList<Bundle>();
+        ArrayList<Bundle> shortcutInfos = new ArrayList<Bundle>();
         boolean isPreInstalledPackageMinusEmail = false;
         Intent shortuctIntent = null;
         Intent intentForComponent;
@@ -440,13 +440,13 @@ public class RCPRemoteShortcutProvider extends IntentService{
         String className = null;
 
 
-        mBundle = bundle.getParcelableArrayList("shortcutInfo");
-        KnoxLog.d(TAG, " number if shortcuts to be moved " + mBundle.size());
-        for (int i = 0; i != mBundle.size(); i++) {
-            Bundle zeroBundle = mBundle.get(i);
-            String shortcutName = zeroBundle.getString("shortcutName");
-            String shortcutIntentUri = zeroBundle.getString("uri");
-            int badgeCount = zeroBundle.getInt("badgeCount");
+        shortcutInfos = bundle.getParcelableArrayList("shortcutInfo");
+        KnoxLog.d(TAG, " number if shortcuts to be moved " + shortcutInfos.size());
+        for (int i = 0; i != shortcutInfos.size(); i++) {
+            Bundle shortcutInfo = shortcutInfos.get(i);
+            String shortcutName = shortcutInfo.getString("shortcutName");
+            String shortcutIntentUri = shortcutInfo.getString("uri");
+            int badgeCount = shortcutInfo.getInt("badgeCount");
             try {
                 shortuctIntent = Intent.parseUri(shortcutIntentUri, 0);
             } catch (URISyntaxException e) {
