@@ -49,9 +49,9 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 				// The first launcher activity found for the package is used; if none exists the
 				// class name stays null and no entry is rewritten.
 				while (pkgAppIterator.hasNext()) {
-					ResolveInfo temp = pkgAppIterator.next();
-					if (mUpdatePkgName.equals(temp.activityInfo.packageName)) {
-						mUpdatedClassName = temp.activityInfo.name;
+					ResolveInfo resolveInfo = pkgAppIterator.next();
+					if (mUpdatePkgName.equals(resolveInfo.activityInfo.packageName)) {
+						mUpdatedClassName = resolveInfo.activityInfo.name;
 						break;
 					}
 				}
@@ -63,17 +63,17 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 					if (mActivityMapInfo != null) {
 						String mKey_Value = entry.getKey();
 						String mPackageName = mActivityMapInfo.getPackageName();
-						String isMarkedforRelaase = mActivityMapInfo.getMarkedForRelease();
+						String markedForRelease = mActivityMapInfo.getMarkedForRelease();
 						String className = mActivityMapInfo.getClassName();
 
 						Log.d(TAG, "key               :" + mKey_Value);
 						Log.d(TAG, "package Nam       : " + mPackageName);
-						Log.d(TAG, "markedForRelease  : " + isMarkedforRelaase);
+						Log.d(TAG, "markedForRelease  : " + markedForRelease);
 						Log.d(TAG, "Class Name        : " + className);
 						// Only entries for the updated package that are not marked for release are
 						// rewritten.
 						if (mPackageName.equals(mUpdatePkgName)) {
-							if (isMarkedforRelaase.equals("NO")) {
+							if (markedForRelease.equals("NO")) {
 								if (mUpdatedClassName != null && !mUpdatedClassName.equals(className)) {
 
 									mActivityMapInfo.setClassName(mUpdatedClassName);
