@@ -176,7 +176,7 @@ public class ShortcutAliasResolverActivity extends Activity {
 
 		View view = getLayoutInflater().inflate(R.layout.checkbox_view, null);
 		mDialog.setView(view);
-		final CheckBox doNotShowAgain = (CheckBox) view.findViewById(R.id.dont_show_again);
+		final CheckBox doNotShowAgain = view.findViewById(R.id.dont_show_again);
 
 		mDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_dialog_btn_ok),
 				new DialogInterface.OnClickListener() {
@@ -193,7 +193,7 @@ public class ShortcutAliasResolverActivity extends Activity {
 		// Any dismissal, including after OK, finishes the activity; cancelling launches nothing.
 		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				finish();
 			}
 		});
