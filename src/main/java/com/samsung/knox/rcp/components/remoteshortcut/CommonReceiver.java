@@ -142,21 +142,21 @@ public class CommonReceiver extends BroadcastReceiver {
             PersonaManager mPersonaManager = (PersonaManager) context.getSystemService("persona");
             Log.d(TAG, "mPersonaManager.isFOTAUpgrade() : " + mPersonaManager.isFOTAUpgrade());
             if (mPersonaManager.isFOTAUpgrade()) {
-                ContactsRCPDBInterface ContactsDBInterface = new ContactsRCPDBInterface(context);
+                ContactsRCPDBInterface contactsDb = new ContactsRCPDBInterface(context);
 
-                if (ContactsDBInterface != null) {
-                    ContactsDBInterface.open();
+                if (contactsDb != null) {
+                    contactsDb.open();
                 }
 
                 int count = 0;
                 // Clearing first drops stale first-time flags so only the three flags below remain
                 // after an upgrade.
-                SharedPreferences prefs = context.getSharedPreferences("firsttimepref", 0);
+                SharedPreferences prefs = context.getSharedPreferences("firsttimepref", Context.MODE_PRIVATE);
                 android.content.SharedPreferences.Editor editor = prefs.edit();
                 editor.clear();
                 editor.commit();
 
-                count = ContactsDBInterface.getTotalNoOfRecords("CONTACTS_GROUP_SYNC_TABLE");
+                count = contactsDb.getTotalNoOfRecords("CONTACTS_GROUP_SYNC_TABLE");
                 Log.d(TAG, "No of records in TABLE_GROUPS : " + count);
                 // The flag is true when the sync table already has rows, false when it is empty.
                 if(count > 0) {
@@ -167,7 +167,7 @@ public class CommonReceiver extends BroadcastReceiver {
                 }
                 editor.commit();
 
-                count = ContactsDBInterface.getTotalNoOfRecords("RAW_CONTACTS_SYNC_TABLE");
+                count = contactsDb.getTotalNoOfRecords("RAW_CONTACTS_SYNC_TABLE");
                 Log.d(TAG, "No of records in TABLE_CONTACTS : " + count);
                 if(count > 0) {
                     editor.putBoolean("firstTime_RawContact", true);
@@ -176,16 +176,16 @@ public class CommonReceiver extends BroadcastReceiver {
                     editor.putBoolean("firstTime_RawContact", false);
                 }
                 editor.commit();
-                ContactsDBInterface.close();
+                contactsDb.close();
 
-                CalendarRCPDBInterface CalendarDBInterface = new CalendarRCPDBInterface(context);
-                if (CalendarDBInterface != null) {
-                    CalendarDBInterface.open();
+                CalendarRCPDBInterface calendarDb = new CalendarRCPDBInterface(context);
+                if (calendarDb != null) {
+                    calendarDb.open();
                 }
 
                 Cursor mCursor = null;
                 try {
-                    mCursor = CalendarDBInterface.getAllEvents(null);
+                    mCursor = calendarDb.getAllEvents(null);
                     // Same rule for calendar: true only when at least one event exists; a null
                     // cursor counts as empty.
                     if (mCursor != null && mCursor.getCount() > 0) {
@@ -200,7 +200,7 @@ public class CommonReceiver extends BroadcastReceiver {
                 finally { 
                     if (null != mCursor)
                        mCursor.close();
-                    CalendarDBInterface.close();
+                    calendarDb.close();
                 }
             }
 
