@@ -154,8 +154,6 @@ public class CscParser
 		
 
 		public static String getOmcPath() {
-			String omcPath = SystemProperties.get("persist.sys.omc_path", "");
-
-			return omcPath;
+			return SystemProperties.get("persist.sys.omc_path", "");
 	   }
 }

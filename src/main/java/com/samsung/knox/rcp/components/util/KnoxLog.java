@@ -17,9 +17,8 @@ public class KnoxLog {
 		public static void e(String tag,String msg){
 			android.util.secutil.Log.e(tag,msg);
 		}
-		public static String getStackTraceString(Throwable tra_t){
-			String getStackTrace_string = android.util.secutil.Log.getStackTraceString(tra_t);
-			return getStackTrace_string;
+		public static String getStackTraceString(Throwable tr){
+			return android.util.secutil.Log.getStackTraceString(tr);
 	}
 	
 }
