@@ -19,7 +19,7 @@ public class UserChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || UserHandle.myUserId() != 0) {
+        if (intent == null || UserHandle.myUserId() != UserHandle.USER_OWNER) {
             return;
         }
         Log.d(TAG, "onReceive " + intent.getAction());
@@ -40,7 +40,7 @@ public class UserChangeReceiver extends BroadcastReceiver {
         List<PersonaInfo> result = null;
         if (pm != null) {
             Log.d(TAG, "get personas count");
-            result = pm.getPersonasForUser(0);
+            result = pm.getPersonasForUser(UserHandle.USER_OWNER);
         }
 
         return (result == null) ? -1 : result.size();

@@ -48,17 +48,17 @@ public class MoveContactItemActivity extends Activity {
 
             // container ids start at 100
             if (mMoveToDstCId >= 100 && (UserHandle.myUserId() == UserHandle
-                    .getUserId(0))) {
+                    .getUserId(UserHandle.USER_OWNER))) {
                 Log.d(TAG, "Move to Contact after unlock");
                 moveToContact(true);
             } else {
                 // This is normal case
                 Log.d(TAG, "Normal case");
                 mMoveToSrcCId = UserHandle.myUserId();
-                if (mMoveToSrcCId != UserHandle.getUserId(0)) {
+                if (mMoveToSrcCId != UserHandle.getUserId(UserHandle.USER_OWNER)) {
                     Log.d(TAG, "Move to Personal mode");
                     // Move from Knox to Personal
-                    mMoveToDstCId = UserHandle.getUserId(0);
+                    mMoveToDstCId = UserHandle.getUserId(UserHandle.USER_OWNER);
                     Log.d(TAG, "Move to Personal mMoveToSrcCId = " + mMoveToSrcCId + "; mMoveToDstCId = "
                             + mMoveToDstCId);
                     moveToContact(false);

@@ -364,7 +364,7 @@ public class FileOperationsHandler extends Service {
 
         EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
         switch (srcContainerId) {
-              case 0:
+              case UserHandle.USER_OWNER:
                      try { // personal to persona
                            KnoxContainerManager containerMgr = ekm.getKnoxContainerManager(mContext, destContainerId);
                            if (containerMgr != null) {

@@ -210,7 +210,7 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
      */
     private boolean isContainerStateIsValid(int moveToDstCId) {
         // Normal Case for user 0, return true
-        if (moveToDstCId == UserHandle.getUserId(0)) {
+        if (moveToDstCId == UserHandle.getUserId(UserHandle.USER_OWNER)) {
             Log.d("ExchangeDataReceiver", "Move to Personal mode. return true");
             return true;
         }

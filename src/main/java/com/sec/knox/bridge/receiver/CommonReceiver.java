@@ -36,7 +36,7 @@ public class CommonReceiver extends BroadcastReceiver {
             mPersonaManager = (PersonaManager) context.getSystemService("persona");
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 Log.d("CommonReceiver", "ACTION_BOOT_COMPLETED userId" + UserHandle.myUserId());
-                if (UserHandle.myUserId() != 0) {
+                if (UserHandle.myUserId() != UserHandle.USER_OWNER) {
                     Cursor oCurosr = null;
                     ArrayList<String> pkg_names = new ArrayList<String>();
                     ArrayList<String> class_names = new ArrayList<String>();
@@ -155,7 +155,7 @@ public class CommonReceiver extends BroadcastReceiver {
                     mContext.startActivity(moveToIntent);
                 }
             } else if ("com.sec.android.launcher.action.EDGE_HANDLE_STATE".equals(intent.getAction())) {
-                if (UserHandle.myUserId() != 0) {
+                if (UserHandle.myUserId() != UserHandle.USER_OWNER) {
                     boolean isShow = intent.getExtras().getBoolean("isShow");
                     Intent edge_intent = new Intent();
                     edge_intent.setAction("com.sec.android.launcher.action.EDGE_HANDLE_STATE");

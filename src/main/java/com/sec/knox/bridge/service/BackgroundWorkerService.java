@@ -147,7 +147,7 @@ public class BackgroundWorkerService extends IntentService {
 
             } else {
                 strName = getResources().getString(R.string.IDS_KNOX_TAB4_PERSONAL_MODE);
-                if (mPm != null && mPm.isSecureFolderId(UserHandle.myUserId()) && target == 0) {// from secure folder to
+                if (mPm != null && mPm.isSecureFolderId(UserHandle.myUserId()) && target == UserHandle.USER_OWNER) {// from secure folder to
                                                                                                 // owner
                     strName = getResources().getString(R.string.secure_folder);
                     if (contact_ids.length == 1 && !isCurrentLanguageKorean) {
