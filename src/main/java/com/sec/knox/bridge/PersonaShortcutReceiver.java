@@ -60,7 +60,7 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                     command.contentIntent = extras.getParcelable("contentIntent");
                     command.type = extras.getString("commandType");
                     command.uri = extras.getString("uri");
-                    ComponentName mComponentName = (ComponentName)extras.getParcelable("component");
+                    ComponentName mComponentName = extras.getParcelable("component");
                     Log.i("PersonaShortcutReceiver", " PersonaShortcutReceiver notifId is: " +  extras.getInt("notifId"));
 
                     RCPManager mBridge = (RCPManager) context.getSystemService("rcp");
@@ -70,7 +70,7 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                             addMultipleShortcut(context, sclist);
                         } else {
                             String label =  extras.getString("label");
-                            Bitmap iconBitmap = (Bitmap)extras.getParcelable("iconBitmap");
+                            Bitmap iconBitmap = extras.getParcelable("iconBitmap");
                             addShortcut(context, command.personaId, command.packageToLaunch, command.type, mComponentName, label, iconBitmap);
                         }
                     } else if("deleteShortcut".equals(command.type)) {
@@ -216,9 +216,9 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                 int itemPersonaId = scitem.getInt("personaId");
                 String itemPackageName = scitem.getString("package");
                 String itemCommandType  = scitem.getString("commandType");
-                ComponentName itemCn  = (ComponentName)scitem.getParcelable("component");
+                ComponentName itemCn  = scitem.getParcelable("component");
                 String itemLabel  = scitem.getString("label");
-                Bitmap itemIconBitmap  = (Bitmap)scitem.getParcelable("iconBitmap");
+                Bitmap itemIconBitmap  = scitem.getParcelable("iconBitmap");
                 if (itemCn != null) {
                     Log.d("addShortcut parameter",itemPackageName+"/"+itemCommandType+"/"+itemCn.getPackageName()+"/"+itemCn.getClassName()+"/"+itemLabel);
                 } else {

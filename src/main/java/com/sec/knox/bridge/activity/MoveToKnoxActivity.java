@@ -189,8 +189,8 @@ public class MoveToKnoxActivity extends Activity {
                 mFileCreated = receivedIntent.getBooleanExtra("isFileCreated", false);
                 Log.d(TAG, "mFileCreated " + mFileCreated);
                 if (!mFileCreated) {
-                    mSrcPaths = (List<String>) receivedIntent.getStringArrayListExtra("srcFilePaths");
-                    mDstPaths = (List<String>) receivedIntent.getStringArrayListExtra("dstFilePaths");
+                    mSrcPaths = receivedIntent.getStringArrayListExtra("srcFilePaths");
+                    mDstPaths = receivedIntent.getStringArrayListExtra("dstFilePaths");
                 } else {
                     try {
                         srcFilePath = receivedIntent.getStringExtra("srcFilePath");

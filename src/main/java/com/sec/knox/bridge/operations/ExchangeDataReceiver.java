@@ -78,7 +78,7 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
 
                     if(containerId==-1) { // No container given: list all except Secure Folder and EC containers.
                         while (idSet.hasNext()) {
-                            Integer id = (Integer) idSet.next();
+                            Integer id = idSet.next();
                             if (!(pm.isSecureFolderId(id)) && !(pm.isECContainer(id))) {
                                 tempKnoxIdNamePair.put(id, mKnoxIdNamePair.get(id));
                             }
