@@ -282,10 +282,8 @@ public class MoveToKnoxActivity extends Activity {
             reader = new InputStreamReader(inStream);
             buffer = new BufferedReader(reader);
             filedataContentlist = new ArrayList<String>();
-            StringBuffer filedatacontent = new StringBuffer();
             String inputString;
             while ((inputString = buffer.readLine()) != null) {
-                filedatacontent.append(inputString + "\n");
                 filedataContentlist.add(inputString);
             }
             Log.d(TAG, "filename " + filename + " FileSize " + filedataContentlist.size());

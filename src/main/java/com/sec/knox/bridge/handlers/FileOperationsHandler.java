@@ -598,8 +598,6 @@ public class FileOperationsHandler extends Service {
                     long newOffset = 0;
                     final int bufferSize = 800 * 1024;
                     try {
-                        int sendcnt = 0;
-
                         while (newOffset <= currentFileSize) {
                             if ((currentFileSize != 0) && (newOffset == currentFileSize)) {
                                 Log.d(TAG,"file moving is already done in empd. stop moving now");
@@ -617,7 +615,6 @@ public class FileOperationsHandler extends Service {
                             }
 
                             newOffset = newOffset + bufferSize;
-                            sendcnt++;
                             currentTotalMoveSize += bufferSize;
 
                             if (TotalFileSize != 0) {

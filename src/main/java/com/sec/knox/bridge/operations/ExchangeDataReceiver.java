@@ -94,7 +94,6 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
                         int mMoveToDstCId = 0;
                         while (tempidSet.hasNext()) {
                             mMoveToDstCId = tempidSet.next();
-                            String name = tempKnoxIdNamePair.get(mMoveToDstCId);
                         }
                         Intent moveTo = new Intent(context, MoveContactItemActivity.class);
                         moveTo.putExtras(bundle);
