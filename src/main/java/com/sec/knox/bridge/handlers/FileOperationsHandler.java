@@ -568,8 +568,7 @@ public class FileOperationsHandler extends Service {
                             callback.onFail(srcFilePath, destContainerId, 3);
                         }
                     }
-                    isSuccess = false;
-                    return isSuccess;
+                    return false;
                 } else {
                     int lastindex = srcFilePath.lastIndexOf("/");
                     String srcFolderPath = srcFilePath.substring(0, lastindex);
@@ -580,8 +579,7 @@ public class FileOperationsHandler extends Service {
                         if (callback != null) {
                             callback.onFail(srcFilePath, destContainerId, 5);
                         }
-                        isSuccess = false;
-                        return isSuccess;
+                        return false;
                     }
 
                     if (srcFile.getAbsoluteFile().exists() == false) {
@@ -589,8 +587,7 @@ public class FileOperationsHandler extends Service {
                         if (callback != null) {
                             callback.onFail(srcFilePath, destContainerId, 6); // File not exist
                         }
-                        isSuccess = false;
-                        return isSuccess;
+                        return false;
                     }
 
                     long currentFileSize = srcFile.length();
