@@ -451,10 +451,10 @@ public class MoveToKnoxActivity extends Activity {
         }
 
         @Override
-        public void onDone(String srcPathsOrig, int destinationUserId) throws RemoteException {
+        public void onDone(String srcPath, int destinationUserId) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onDone destinationUserId = [" + destinationUserId + "]");
 
-            if (isDirectory(srcPathsOrig)) {
+            if (isDirectory(srcPath)) {
                 mMoveToCurrentCntFolder++;
             } else {
                 mMoveToCurrnetCnt++;
@@ -467,7 +467,7 @@ public class MoveToKnoxActivity extends Activity {
         }
 
         @Override
-        public void onFail(String srcPathsOrig, int destinationUserId, int errorCode) throws RemoteException {
+        public void onFail(String srcPath, int destinationUserId, int errorCode) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onFail errorCode = [" + errorCode + "]");
             mIsMoveFailed = true;
             if (mRcpProxy == null) {
@@ -487,18 +487,18 @@ public class MoveToKnoxActivity extends Activity {
         }
 
         @Override
-        public void onProgress(String srcPathsOrig, int destinationUserId, int progress) throws RemoteException {
+        public void onProgress(String srcPath, int destinationUserId, int progress) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onProgress progress = [" + progress + "]");
             if (mProgressDialog != null && !mProgressDialog.isShowing()) {
                 mHandler.sendMessage(mHandler.obtainMessage(0));
             }
 
-            int temp1 = (int) ((float) mMoveToCurrnetCnt / mMoveToTotalCnt * 100);
-            int temp2 = (int) (((float) 1 / mMoveToTotalCnt * progress));
-            int tempProgress = temp1 + temp2;
-            Log.d(TAG, "RCPInterfaceCallBack.onProgress tempProgress = [" + tempProgress + "]");
-            if (tempProgress > mCurrentProgress) {
-                mCurrentProgress = tempProgress;
+            int doneFilesProgress = (int) ((float) mMoveToCurrnetCnt / mMoveToTotalCnt * 100);
+            int currentFileProgress = (int) (((float) 1 / mMoveToTotalCnt * progress));
+            int newProgress = doneFilesProgress + currentFileProgress;
+            Log.d(TAG, "RCPInterfaceCallBack.onProgress tempProgress = [" + newProgress + "]");
+            if (newProgress > mCurrentProgress) {
+                mCurrentProgress = newProgress;
                 mHandler.sendMessage(mHandler.obtainMessage(1, mCurrentProgress, 0, null));
             }
 
