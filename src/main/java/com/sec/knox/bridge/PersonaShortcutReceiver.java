@@ -160,28 +160,28 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
             if ("createShortcut".equals(commandType)) {
                 Log.i("PersonaShortcutReceiver", " creating sc");
                 PackageManager pm = context.getPackageManager();
-                String label2 = null;
-                Bitmap defaulticon = null;
+                String shortcutLabel = null;
+                Bitmap shortcutIcon = null;
                 PackageInfo pi = pm.getPackageInfo(packageName, 0);
                 if (label != null) {
                     Log.d("PersonaShortcutReceiver", "label from launcher is not null");
-                    label2 = label;
+                    shortcutLabel = label;
                 } else {
                     Log.d("PersonaShortcutReceiver", "label from launcher is null");
-                    label2 = pi.applicationInfo.loadLabel(pm).toString();
+                    shortcutLabel = pi.applicationInfo.loadLabel(pm).toString();
                 }
                 if(iconBitmap != null) {
                     Log.d("PersonaShortcutReceiver", "bitmap from launcher is not null");
-                    defaulticon = iconBitmap;
+                    shortcutIcon = iconBitmap;
                 } else {
                     Log.d("PersonaShortcutReceiver", "bitmap from launcher is null");
                     Drawable icon = pi.applicationInfo.loadIcon(pm);
                     if (icon instanceof BitmapDrawable) {
-                        defaulticon = ((BitmapDrawable) icon).getBitmap();
+                        shortcutIcon = ((BitmapDrawable) icon).getBitmap();
                     } else {
                         // An adaptive or vector icon is drawn into a bitmap of its intrinsic size
-                        defaulticon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                        Canvas canvas = new Canvas(defaulticon);
+                        shortcutIcon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(shortcutIcon);
                         icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         icon.draw(canvas);
                     }
@@ -198,7 +198,7 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                 }
                 if (shortcutIntent != null) {
                     uri = shortcutIntent.toUri(0);
-                    mBridge.handleShortcut(currentUser, packageName, label2, defaulticon, uri, "create");
+                    mBridge.handleShortcut(currentUser, packageName, shortcutLabel, shortcutIcon, uri, "create");
                 }
             }
         } catch (Exception e) {
