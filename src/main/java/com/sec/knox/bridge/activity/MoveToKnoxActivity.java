@@ -70,7 +70,7 @@ public class MoveToKnoxActivity extends Activity {
     private NotificationManager mNotificationManager;
 
     private int mMoveToTotalCnt = 0;
-    private int mMoveToCurrnetCnt = 0;
+    private int mMoveToCurrentCnt = 0;
     private int mMoveToTotalCntFolder = 0;
     private int mMoveToCurrentCntFolder = 0;
     private int mCurrentProgress = 0;
@@ -126,12 +126,12 @@ public class MoveToKnoxActivity extends Activity {
                     mHandler.removeMessages(3);
                     break;
                 case 4:
-                    mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrnetCnt, mMoveToTotalCnt));
+                    mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrentCnt, mMoveToTotalCnt));
                     updateProgress(-1);
                     mHandler.removeMessages(4);
                     break;
                 case 5:
-                    mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrnetCnt, mMoveToTotalCnt));
+                    mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrentCnt, mMoveToTotalCnt));
                     updateProgress(msg.arg1);
                     mProgressDialog.setProgress(msg.arg1);
                     mHandler.removeMessages(5);
@@ -232,7 +232,7 @@ public class MoveToKnoxActivity extends Activity {
                     } else {
                         mMoveToTotalCnt = mSrcPaths.size();
                     }
-                    mMoveToCurrnetCnt = 0;
+                    mMoveToCurrentCnt = 0;
                     initProgressDialog();
 
                     if (mLaunchAfterLockCheck && mMoveToDstCId >= 100 && UserHandle.myUserId() == UserHandle.getUserId(UserHandle.USER_OWNER)) {
@@ -425,7 +425,7 @@ public class MoveToKnoxActivity extends Activity {
         public void onComplete(List<String> srcPathsOrig, int destinationUserId, int successCnt) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onComplete successCnt = [" + successCnt + "]");
             Log.d(TAG, "RCPInterfaceCallBack.onComplete DirectoryCnt = [" + mMoveToCurrentCntFolder + "]");
-            Log.d(TAG, "RCPInterfaceCallBack.onComplete FileCnt = [" + mMoveToCurrnetCnt + "]");
+            Log.d(TAG, "RCPInterfaceCallBack.onComplete FileCnt = [" + mMoveToCurrentCnt + "]");
 
             String successMsg = getSuccessMsg();
 
@@ -457,11 +457,11 @@ public class MoveToKnoxActivity extends Activity {
             if (isDirectory(srcPath)) {
                 mMoveToCurrentCntFolder++;
             } else {
-                mMoveToCurrnetCnt++;
+                mMoveToCurrentCnt++;
             }
-            Log.d(TAG, "RCPInterfaceCallBack.onDone currentCnt = [" + mMoveToCurrnetCnt + "]");
+            Log.d(TAG, "RCPInterfaceCallBack.onDone currentCnt = [" + mMoveToCurrentCnt + "]");
 
-            mCurrentProgress = (int) ((float) mMoveToCurrnetCnt / mMoveToTotalCnt * 100);
+            mCurrentProgress = (int) ((float) mMoveToCurrentCnt / mMoveToTotalCnt * 100);
             Log.d(TAG, "RCPInterfaceCallBack.onDone mCurrentProgress = [" + mCurrentProgress + "]");
             mHandler.sendMessage(mHandler.obtainMessage(5, mCurrentProgress, 0, null));
         }
@@ -478,7 +478,7 @@ public class MoveToKnoxActivity extends Activity {
                 mHandler.sendMessage(mHandler.obtainMessage(3));
                 // Error code 2: the user cancelled, so show the cancelled-count message instead
                 if (errorCode == 2) {
-                    errMsg = String.format(getString(R.string.file_transfer_cancelled), mMoveToCurrnetCnt, mMoveToTotalCnt);
+                    errMsg = String.format(getString(R.string.file_transfer_cancelled), mMoveToCurrentCnt, mMoveToTotalCnt);
                     mHandler.sendMessage(mHandler.obtainMessage(6, errMsg));
                 } else {
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(6, errMsg), 50);
@@ -493,7 +493,7 @@ public class MoveToKnoxActivity extends Activity {
                 mHandler.sendMessage(mHandler.obtainMessage(0));
             }
 
-            int doneFilesProgress = (int) ((float) mMoveToCurrnetCnt / mMoveToTotalCnt * 100);
+            int doneFilesProgress = (int) ((float) mMoveToCurrentCnt / mMoveToTotalCnt * 100);
             int currentFileProgress = (int) (((float) 1 / mMoveToTotalCnt * progress));
             int newProgress = doneFilesProgress + currentFileProgress;
             Log.d(TAG, "RCPInterfaceCallBack.onProgress tempProgress = [" + newProgress + "]");
@@ -529,7 +529,7 @@ public class MoveToKnoxActivity extends Activity {
         mProgressDialog.setTitle(MoveMode);
         mProgressDialog.setMessage(getResources().getString(R.string.moving_info));
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrnetCnt, mMoveToTotalCnt));
+        mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrentCnt, mMoveToTotalCnt));
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setMax(100);
         mProgressDialog.setProgress(0);
@@ -595,7 +595,7 @@ public class MoveToKnoxActivity extends Activity {
             }
             long percentage = (progress * 100) / PROGRESS_MAX;
             remoteview.setTextViewText(R.id.percentage, percentage + "%");
-            remoteview.setTextViewText(R.id.total_count, "( " + mMoveToCurrnetCnt + " / " + mMoveToTotalCnt + " )");
+            remoteview.setTextViewText(R.id.total_count, "( " + mMoveToCurrentCnt + " / " + mMoveToTotalCnt + " )");
 
             noti_builder.setContent(remoteview);
             mNotificationManager.notify(105, noti_builder.build());
