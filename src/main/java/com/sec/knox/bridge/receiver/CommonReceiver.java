@@ -37,22 +37,22 @@ public class CommonReceiver extends BroadcastReceiver {
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 Log.d("CommonReceiver", "ACTION_BOOT_COMPLETED userId" + UserHandle.myUserId());
                 if (UserHandle.myUserId() != UserHandle.USER_OWNER) {
-                    Cursor oCurosr = null;
+                    Cursor cursor = null;
                     ArrayList<String> pkg_names = new ArrayList<String>();
                     ArrayList<String> class_names = new ArrayList<String>();
                     ArrayList<Integer> counts = new ArrayList<Integer>();
                     try {
-                        oCurosr = context.getContentResolver().query(
+                        cursor = context.getContentResolver().query(
                                 Uri.parse("content://com.sec.badge/apps"),
                                 new String[] {
                                         "package", "class", "badgecount"
                                 },
                                 null, null,
                                 null);
-                        while ((oCurosr != null) && oCurosr.moveToNext()) {
-                            pkg_names.add(oCurosr.getString(oCurosr.getColumnIndex("package")));
-                            class_names.add(oCurosr.getString(oCurosr.getColumnIndex("class")));
-                            counts.add(oCurosr.getInt(oCurosr.getColumnIndex("badgecount")));
+                        while ((cursor != null) && cursor.moveToNext()) {
+                            pkg_names.add(cursor.getString(cursor.getColumnIndex("package")));
+                            class_names.add(cursor.getString(cursor.getColumnIndex("class")));
+                            counts.add(cursor.getInt(cursor.getColumnIndex("badgecount")));
                         }
 
                         Intent oIntent = new Intent("com.sec.knox.action.badge_update");
@@ -69,8 +69,8 @@ public class CommonReceiver extends BroadcastReceiver {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (oCurosr != null) {
-                            oCurosr.close();
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
                 }
