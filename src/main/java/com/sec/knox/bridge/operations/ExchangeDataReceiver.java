@@ -112,7 +112,7 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
                         movetoContactIntent.putExtras(movetoBundle);
 
                         List<Intent> movetoContactIntents = new ArrayList<Intent>();
-                        Intent chooserInten;
+                        Intent chooserIntent;
                         List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(movetoContactIntent,0);
                         if(!resInfo.isEmpty()) {
                             for (ResolveInfo resolveInfo : resInfo) {
@@ -129,10 +129,10 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
                                 }
                             }
                         }
-                        chooserInten = Intent.createChooser(movetoContactIntents.remove(movetoContactIntents.size()-1), context.getResources().getString(R.string.move_to_knox));
-                        chooserInten.putExtra(Intent.EXTRA_INITIAL_INTENTS, movetoContactIntents.toArray(new Parcelable[]{}));
-                        chooserInten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(chooserInten);
+                        chooserIntent = Intent.createChooser(movetoContactIntents.remove(movetoContactIntents.size()-1), context.getResources().getString(R.string.move_to_knox));
+                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, movetoContactIntents.toArray(new Parcelable[]{}));
+                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(chooserIntent);
                     }
                 } else {
                     Log.d("ExchangeDataReceiver", "onReceive() launchFromPersonaManager = false");
