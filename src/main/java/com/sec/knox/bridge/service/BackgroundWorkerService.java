@@ -188,14 +188,14 @@ public class BackgroundWorkerService extends IntentService {
     private Bundle getContactDataToMove(Bundle aMoveBundle, Cursor aContactCursor) {
 
         CustomCursor rawContact = null;
-        CustomCursor contactData_ = null;
+        CustomCursor contactData = null;
         rawContact = ExchangeContactData.getRawContacts(BackgroundWorkerService.this,
                 ExchangeContactData.CONTACT_RAWCONTACTS_PROJECTION,
                 RawContacts._ID + " = "
                         + aContactCursor.getInt(0));
 
         if (rawContact != null) {
-            contactData_ = ExchangeContactData.getContactData(BackgroundWorkerService.this,
+            contactData = ExchangeContactData.getContactData(BackgroundWorkerService.this,
                     ExchangeContactData.CONTACT_DATA_PROJECTION,
                     ContactsContract.Data.RAW_CONTACT_ID + "=" + aContactCursor.getInt(0));
         }
@@ -206,8 +206,8 @@ public class BackgroundWorkerService extends IntentService {
             aMoveBundle.remove("rawContact");
         }
 
-        if (contactData_ != null) {
-            aMoveBundle.putParcelable("contactData", contactData_);
+        if (contactData != null) {
+            aMoveBundle.putParcelable("contactData", contactData);
         } else {
             aMoveBundle.remove("contactData");
         }
