@@ -51,10 +51,10 @@ public class MoveToHandler extends Service {
         super.onCreate();
         mPm = (PersonaManager) getSystemService("persona");
         // Keyguard intent listener
-        IntentFilter keyGuardState = new IntentFilter();
-        keyGuardState.addAction("com.sec.knox.keyguard.show");
+        IntentFilter keyGuardFilter = new IntentFilter();
+        keyGuardFilter.addAction("com.sec.knox.keyguard.show");
         mKnoxkeyGuardReceiver = new KnoxkeyGuardNotificationReceiver();
-        registerReceiver(mKnoxkeyGuardReceiver, keyGuardState);
+        registerReceiver(mKnoxkeyGuardReceiver, keyGuardFilter);
     }
 
     @Override
