@@ -83,10 +83,10 @@ public class FileOperationsHandler extends Service {
                 List<String> mSrcFilePaths = mBundle.getStringArrayList("srcFilePaths");
                 List<String> mDestFilePaths = mBundle.getStringArrayList("destFilePaths");
                 long mSessionId = mBundle.getLong("sessionId");
-                Messenger mCallBackMessaenger = (Messenger) mBundle.get("callBackMessenger");
+                Messenger mCallBackMessenger = (Messenger) mBundle.get("callBackMessenger");
 
-                if (mCallBackMessaenger != null) {
-                    IBinder mBinderCallBack = mCallBackMessaenger.getBinder();
+                if (mCallBackMessenger != null) {
+                    IBinder mBinderCallBack = mCallBackMessenger.getBinder();
                     if (mBinderCallBack != null) {
                         mRCPInterfaceCallBack = IRCPInterfaceCallback.Stub.asInterface(mBinderCallBack);
                     }
@@ -111,10 +111,10 @@ public class FileOperationsHandler extends Service {
                 List<String> mSrcFilePaths = mBundle.getStringArrayList("srcFilePaths");
                 List<String> mDestFilePaths = mBundle.getStringArrayList("destFilePaths");
                 long mSessionId = mBundle.getLong("sessionId");
-                Messenger mCallBackMessaenger = (Messenger) mBundle.get("callBackMessenger");
+                Messenger mCallBackMessenger = (Messenger) mBundle.get("callBackMessenger");
 
-                if (mCallBackMessaenger != null) {
-                    IBinder mBinderCallBack = mCallBackMessaenger.getBinder();
+                if (mCallBackMessenger != null) {
+                    IBinder mBinderCallBack = mCallBackMessenger.getBinder();
                     if (mBinderCallBack != null) {
                         mRCPInterfaceCallBack = IRCPInterfaceCallback.Stub.asInterface(mBinderCallBack);
                     }
