@@ -60,7 +60,7 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                     command.contentIntent = extras.getParcelable("contentIntent");
                     command.type = extras.getString("commandType");
                     command.uri = extras.getString("uri");
-                    ComponentName mComponentName = (ComponentName)extras.getParcelable("component");
+                    ComponentName mComponentName = extras.getParcelable("component");
                     Log.i("PersonaShortcutReceiver", " PersonaShortcutReceiver notifId is: " +  extras.getInt("notifId"));
 
                     RCPManager mBridge = (RCPManager) context.getSystemService("rcp");
@@ -70,7 +70,7 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                             addMultipleShortcut(context, sclist);
                         } else {
                             String label =  extras.getString("label");
-                            Bitmap iconBitmap = (Bitmap)extras.getParcelable("iconBitmap");
+                            Bitmap iconBitmap = extras.getParcelable("iconBitmap");
                             addShortcut(context, command.personaId, command.packageToLaunch, command.type, mComponentName, label, iconBitmap);
                         }
                     } else if("deleteShortcut".equals(command.type)) {
@@ -160,28 +160,28 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
             if ("createShortcut".equals(commandType)) {
                 Log.i("PersonaShortcutReceiver", " creating sc");
                 PackageManager pm = context.getPackageManager();
-                String label2 = null;
-                Bitmap defaulticon = null;
+                String shortcutLabel = null;
+                Bitmap shortcutIcon = null;
                 PackageInfo pi = pm.getPackageInfo(packageName, 0);
                 if (label != null) {
                     Log.d("PersonaShortcutReceiver", "label from launcher is not null");
-                    label2 = label;
+                    shortcutLabel = label;
                 } else {
                     Log.d("PersonaShortcutReceiver", "label from launcher is null");
-                    label2 = pi.applicationInfo.loadLabel(pm).toString();
+                    shortcutLabel = pi.applicationInfo.loadLabel(pm).toString();
                 }
                 if(iconBitmap != null) {
                     Log.d("PersonaShortcutReceiver", "bitmap from launcher is not null");
-                    defaulticon = iconBitmap;
+                    shortcutIcon = iconBitmap;
                 } else {
                     Log.d("PersonaShortcutReceiver", "bitmap from launcher is null");
                     Drawable icon = pi.applicationInfo.loadIcon(pm);
                     if (icon instanceof BitmapDrawable) {
-                        defaulticon = ((BitmapDrawable) icon).getBitmap();
+                        shortcutIcon = ((BitmapDrawable) icon).getBitmap();
                     } else {
                         // An adaptive or vector icon is drawn into a bitmap of its intrinsic size
-                        defaulticon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                        Canvas canvas = new Canvas(defaulticon);
+                        shortcutIcon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(shortcutIcon);
                         icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         icon.draw(canvas);
                     }
@@ -198,7 +198,7 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                 }
                 if (shortcutIntent != null) {
                     uri = shortcutIntent.toUri(0);
-                    mBridge.handleShortcut(currentUser, packageName, label2, defaulticon, uri, "create");
+                    mBridge.handleShortcut(currentUser, packageName, shortcutLabel, shortcutIcon, uri, "create");
                 }
             }
         } catch (Exception e) {
@@ -216,9 +216,9 @@ public class PersonaShortcutReceiver extends BroadcastReceiver {
                 int itemPersonaId = scitem.getInt("personaId");
                 String itemPackageName = scitem.getString("package");
                 String itemCommandType  = scitem.getString("commandType");
-                ComponentName itemCn  = (ComponentName)scitem.getParcelable("component");
+                ComponentName itemCn  = scitem.getParcelable("component");
                 String itemLabel  = scitem.getString("label");
-                Bitmap itemIconBitmap  = (Bitmap)scitem.getParcelable("iconBitmap");
+                Bitmap itemIconBitmap  = scitem.getParcelable("iconBitmap");
                 if (itemCn != null) {
                     Log.d("addShortcut parameter",itemPackageName+"/"+itemCommandType+"/"+itemCn.getPackageName()+"/"+itemCn.getClassName()+"/"+itemLabel);
                 } else {

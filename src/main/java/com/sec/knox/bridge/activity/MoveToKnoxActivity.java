@@ -70,7 +70,7 @@ public class MoveToKnoxActivity extends Activity {
     private NotificationManager mNotificationManager;
 
     private int mMoveToTotalCnt = 0;
-    private int mMoveToCurrnetCnt = 0;
+    private int mMoveToCurrentCnt = 0;
     private int mMoveToTotalCntFolder = 0;
     private int mMoveToCurrentCntFolder = 0;
     private int mCurrentProgress = 0;
@@ -126,12 +126,12 @@ public class MoveToKnoxActivity extends Activity {
                     mHandler.removeMessages(3);
                     break;
                 case 4:
-                    mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrnetCnt, mMoveToTotalCnt));
+                    mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrentCnt, mMoveToTotalCnt));
                     updateProgress(-1);
                     mHandler.removeMessages(4);
                     break;
                 case 5:
-                    mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrnetCnt, mMoveToTotalCnt));
+                    mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrentCnt, mMoveToTotalCnt));
                     updateProgress(msg.arg1);
                     mProgressDialog.setProgress(msg.arg1);
                     mHandler.removeMessages(5);
@@ -189,8 +189,8 @@ public class MoveToKnoxActivity extends Activity {
                 mFileCreated = receivedIntent.getBooleanExtra("isFileCreated", false);
                 Log.d(TAG, "mFileCreated " + mFileCreated);
                 if (!mFileCreated) {
-                    mSrcPaths = (List<String>) receivedIntent.getStringArrayListExtra("srcFilePaths");
-                    mDstPaths = (List<String>) receivedIntent.getStringArrayListExtra("dstFilePaths");
+                    mSrcPaths = receivedIntent.getStringArrayListExtra("srcFilePaths");
+                    mDstPaths = receivedIntent.getStringArrayListExtra("dstFilePaths");
                 } else {
                     try {
                         srcFilePath = receivedIntent.getStringExtra("srcFilePath");
@@ -232,7 +232,7 @@ public class MoveToKnoxActivity extends Activity {
                     } else {
                         mMoveToTotalCnt = mSrcPaths.size();
                     }
-                    mMoveToCurrnetCnt = 0;
+                    mMoveToCurrentCnt = 0;
                     initProgressDialog();
 
                     if (mLaunchAfterLockCheck && mMoveToDstCId >= 100 && UserHandle.myUserId() == UserHandle.getUserId(UserHandle.USER_OWNER)) {
@@ -282,10 +282,8 @@ public class MoveToKnoxActivity extends Activity {
             reader = new InputStreamReader(inStream);
             buffer = new BufferedReader(reader);
             filedataContentlist = new ArrayList<String>();
-            StringBuffer filedatacontent = new StringBuffer();
             String inputString;
             while ((inputString = buffer.readLine()) != null) {
-                filedatacontent.append(inputString + "\n");
                 filedataContentlist.add(inputString);
             }
             Log.d(TAG, "filename " + filename + " FileSize " + filedataContentlist.size());
@@ -427,7 +425,7 @@ public class MoveToKnoxActivity extends Activity {
         public void onComplete(List<String> srcPathsOrig, int destinationUserId, int successCnt) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onComplete successCnt = [" + successCnt + "]");
             Log.d(TAG, "RCPInterfaceCallBack.onComplete DirectoryCnt = [" + mMoveToCurrentCntFolder + "]");
-            Log.d(TAG, "RCPInterfaceCallBack.onComplete FileCnt = [" + mMoveToCurrnetCnt + "]");
+            Log.d(TAG, "RCPInterfaceCallBack.onComplete FileCnt = [" + mMoveToCurrentCnt + "]");
 
             String successMsg = getSuccessMsg();
 
@@ -453,23 +451,23 @@ public class MoveToKnoxActivity extends Activity {
         }
 
         @Override
-        public void onDone(String srcPathsOrig, int destinationUserId) throws RemoteException {
+        public void onDone(String srcPath, int destinationUserId) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onDone destinationUserId = [" + destinationUserId + "]");
 
-            if (isDirectory(srcPathsOrig)) {
+            if (isDirectory(srcPath)) {
                 mMoveToCurrentCntFolder++;
             } else {
-                mMoveToCurrnetCnt++;
+                mMoveToCurrentCnt++;
             }
-            Log.d(TAG, "RCPInterfaceCallBack.onDone currentCnt = [" + mMoveToCurrnetCnt + "]");
+            Log.d(TAG, "RCPInterfaceCallBack.onDone currentCnt = [" + mMoveToCurrentCnt + "]");
 
-            mCurrentProgress = (int) ((float) mMoveToCurrnetCnt / mMoveToTotalCnt * 100);
+            mCurrentProgress = (int) ((float) mMoveToCurrentCnt / mMoveToTotalCnt * 100);
             Log.d(TAG, "RCPInterfaceCallBack.onDone mCurrentProgress = [" + mCurrentProgress + "]");
             mHandler.sendMessage(mHandler.obtainMessage(5, mCurrentProgress, 0, null));
         }
 
         @Override
-        public void onFail(String srcPathsOrig, int destinationUserId, int errorCode) throws RemoteException {
+        public void onFail(String srcPath, int destinationUserId, int errorCode) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onFail errorCode = [" + errorCode + "]");
             mIsMoveFailed = true;
             if (mRcpProxy == null) {
@@ -480,7 +478,7 @@ public class MoveToKnoxActivity extends Activity {
                 mHandler.sendMessage(mHandler.obtainMessage(3));
                 // Error code 2: the user cancelled, so show the cancelled-count message instead
                 if (errorCode == 2) {
-                    errMsg = String.format(getString(R.string.file_transfer_cancelled), mMoveToCurrnetCnt, mMoveToTotalCnt);
+                    errMsg = String.format(getString(R.string.file_transfer_cancelled), mMoveToCurrentCnt, mMoveToTotalCnt);
                     mHandler.sendMessage(mHandler.obtainMessage(6, errMsg));
                 } else {
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(6, errMsg), 50);
@@ -489,18 +487,18 @@ public class MoveToKnoxActivity extends Activity {
         }
 
         @Override
-        public void onProgress(String srcPathsOrig, int destinationUserId, int progress) throws RemoteException {
+        public void onProgress(String srcPath, int destinationUserId, int progress) throws RemoteException {
             Log.d(TAG, "RCPInterfaceCallBack.onProgress progress = [" + progress + "]");
             if (mProgressDialog != null && !mProgressDialog.isShowing()) {
                 mHandler.sendMessage(mHandler.obtainMessage(0));
             }
 
-            int temp1 = (int) ((float) mMoveToCurrnetCnt / mMoveToTotalCnt * 100);
-            int temp2 = (int) (((float) 1 / mMoveToTotalCnt * progress));
-            int tempProgress = temp1 + temp2;
-            Log.d(TAG, "RCPInterfaceCallBack.onProgress tempProgress = [" + tempProgress + "]");
-            if (tempProgress > mCurrentProgress) {
-                mCurrentProgress = tempProgress;
+            int doneFilesProgress = (int) ((float) mMoveToCurrentCnt / mMoveToTotalCnt * 100);
+            int currentFileProgress = (int) (((float) 1 / mMoveToTotalCnt * progress));
+            int newProgress = doneFilesProgress + currentFileProgress;
+            Log.d(TAG, "RCPInterfaceCallBack.onProgress tempProgress = [" + newProgress + "]");
+            if (newProgress > mCurrentProgress) {
+                mCurrentProgress = newProgress;
                 mHandler.sendMessage(mHandler.obtainMessage(1, mCurrentProgress, 0, null));
             }
 
@@ -531,7 +529,7 @@ public class MoveToKnoxActivity extends Activity {
         mProgressDialog.setTitle(MoveMode);
         mProgressDialog.setMessage(getResources().getString(R.string.moving_info));
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrnetCnt, mMoveToTotalCnt));
+        mProgressDialog.setProgressNumberFormat(String.format(" (%d/%d) ", mMoveToCurrentCnt, mMoveToTotalCnt));
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setMax(100);
         mProgressDialog.setProgress(0);
@@ -597,7 +595,7 @@ public class MoveToKnoxActivity extends Activity {
             }
             long percentage = (progress * 100) / PROGRESS_MAX;
             remoteview.setTextViewText(R.id.percentage, percentage + "%");
-            remoteview.setTextViewText(R.id.total_count, "( " + mMoveToCurrnetCnt + " / " + mMoveToTotalCnt + " )");
+            remoteview.setTextViewText(R.id.total_count, "( " + mMoveToCurrentCnt + " / " + mMoveToTotalCnt + " )");
 
             noti_builder.setContent(remoteview);
             mNotificationManager.notify(105, noti_builder.build());

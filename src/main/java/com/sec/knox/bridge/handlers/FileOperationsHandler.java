@@ -83,10 +83,10 @@ public class FileOperationsHandler extends Service {
                 List<String> mSrcFilePaths = mBundle.getStringArrayList("srcFilePaths");
                 List<String> mDestFilePaths = mBundle.getStringArrayList("destFilePaths");
                 long mSessionId = mBundle.getLong("sessionId");
-                Messenger mCallBackMessaenger = (Messenger) mBundle.get("callBackMessenger");
+                Messenger mCallBackMessenger = (Messenger) mBundle.get("callBackMessenger");
 
-                if (mCallBackMessaenger != null) {
-                    IBinder mBinderCallBack = mCallBackMessaenger.getBinder();
+                if (mCallBackMessenger != null) {
+                    IBinder mBinderCallBack = mCallBackMessenger.getBinder();
                     if (mBinderCallBack != null) {
                         mRCPInterfaceCallBack = IRCPInterfaceCallback.Stub.asInterface(mBinderCallBack);
                     }
@@ -111,10 +111,10 @@ public class FileOperationsHandler extends Service {
                 List<String> mSrcFilePaths = mBundle.getStringArrayList("srcFilePaths");
                 List<String> mDestFilePaths = mBundle.getStringArrayList("destFilePaths");
                 long mSessionId = mBundle.getLong("sessionId");
-                Messenger mCallBackMessaenger = (Messenger) mBundle.get("callBackMessenger");
+                Messenger mCallBackMessenger = (Messenger) mBundle.get("callBackMessenger");
 
-                if (mCallBackMessaenger != null) {
-                    IBinder mBinderCallBack = mCallBackMessaenger.getBinder();
+                if (mCallBackMessenger != null) {
+                    IBinder mBinderCallBack = mCallBackMessenger.getBinder();
                     if (mBinderCallBack != null) {
                         mRCPInterfaceCallBack = IRCPInterfaceCallback.Stub.asInterface(mBinderCallBack);
                     }
@@ -364,7 +364,7 @@ public class FileOperationsHandler extends Service {
 
         EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
         switch (srcContainerId) {
-              case 0:
+              case UserHandle.USER_OWNER:
                      try { // personal to persona
                            KnoxContainerManager containerMgr = ekm.getKnoxContainerManager(mContext, destContainerId);
                            if (containerMgr != null) {
@@ -568,8 +568,7 @@ public class FileOperationsHandler extends Service {
                             callback.onFail(srcFilePath, destContainerId, 3);
                         }
                     }
-                    isSuccess = false;
-                    return isSuccess;
+                    return false;
                 } else {
                     int lastindex = srcFilePath.lastIndexOf("/");
                     String srcFolderPath = srcFilePath.substring(0, lastindex);
@@ -580,8 +579,7 @@ public class FileOperationsHandler extends Service {
                         if (callback != null) {
                             callback.onFail(srcFilePath, destContainerId, 5);
                         }
-                        isSuccess = false;
-                        return isSuccess;
+                        return false;
                     }
 
                     if (srcFile.getAbsoluteFile().exists() == false) {
@@ -589,8 +587,7 @@ public class FileOperationsHandler extends Service {
                         if (callback != null) {
                             callback.onFail(srcFilePath, destContainerId, 6); // File not exist
                         }
-                        isSuccess = false;
-                        return isSuccess;
+                        return false;
                     }
 
                     long currentFileSize = srcFile.length();
@@ -598,8 +595,6 @@ public class FileOperationsHandler extends Service {
                     long newOffset = 0;
                     final int bufferSize = 800 * 1024;
                     try {
-                        int sendcnt = 0;
-
                         while (newOffset <= currentFileSize) {
                             if ((currentFileSize != 0) && (newOffset == currentFileSize)) {
                                 Log.d(TAG,"file moving is already done in empd. stop moving now");
@@ -617,7 +612,6 @@ public class FileOperationsHandler extends Service {
                             }
 
                             newOffset = newOffset + bufferSize;
-                            sendcnt++;
                             currentTotalMoveSize += bufferSize;
 
                             if (TotalFileSize != 0) {

@@ -78,7 +78,7 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
 
                     if(containerId==-1) { // No container given: list all except Secure Folder and EC containers.
                         while (idSet.hasNext()) {
-                            Integer id = (Integer) idSet.next();
+                            Integer id = idSet.next();
                             if (!(pm.isSecureFolderId(id)) && !(pm.isECContainer(id))) {
                                 tempKnoxIdNamePair.put(id, mKnoxIdNamePair.get(id));
                             }
@@ -94,7 +94,6 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
                         int mMoveToDstCId = 0;
                         while (tempidSet.hasNext()) {
                             mMoveToDstCId = tempidSet.next();
-                            String name = tempKnoxIdNamePair.get(mMoveToDstCId);
                         }
                         Intent moveTo = new Intent(context, MoveContactItemActivity.class);
                         moveTo.putExtras(bundle);
@@ -113,7 +112,7 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
                         movetoContactIntent.putExtras(movetoBundle);
 
                         List<Intent> movetoContactIntents = new ArrayList<Intent>();
-                        Intent chooserInten;
+                        Intent chooserIntent;
                         List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(movetoContactIntent,0);
                         if(!resInfo.isEmpty()) {
                             for (ResolveInfo resolveInfo : resInfo) {
@@ -130,10 +129,10 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
                                 }
                             }
                         }
-                        chooserInten = Intent.createChooser(movetoContactIntents.remove(movetoContactIntents.size()-1), context.getResources().getString(R.string.move_to_knox));
-                        chooserInten.putExtra(Intent.EXTRA_INITIAL_INTENTS, movetoContactIntents.toArray(new Parcelable[]{}));
-                        chooserInten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(chooserInten);
+                        chooserIntent = Intent.createChooser(movetoContactIntents.remove(movetoContactIntents.size()-1), context.getResources().getString(R.string.move_to_knox));
+                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, movetoContactIntents.toArray(new Parcelable[]{}));
+                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(chooserIntent);
                     }
                 } else {
                     Log.d("ExchangeDataReceiver", "onReceive() launchFromPersonaManager = false");
@@ -210,7 +209,7 @@ public class ExchangeDataReceiver extends BroadcastReceiver {
      */
     private boolean isContainerStateIsValid(int moveToDstCId) {
         // Normal Case for user 0, return true
-        if (moveToDstCId == UserHandle.getUserId(0)) {
+        if (moveToDstCId == UserHandle.getUserId(UserHandle.USER_OWNER)) {
             Log.d("ExchangeDataReceiver", "Move to Personal mode. return true");
             return true;
         }
