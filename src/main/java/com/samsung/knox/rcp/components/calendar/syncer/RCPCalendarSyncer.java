@@ -1580,7 +1580,6 @@ public class RCPCalendarSyncer extends Service {
         } else {
             calValues.put(Calendars.CALENDAR_COLOR, 0xFFFF00FF);
         }
-        // Access level 200 is the contributor level in CalendarContract.Calendars.
         calValues.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_CONTRIBUTOR);
         calValues.put(Calendars.SYNC_EVENTS, "1");
         calValues.put(Calendars.OWNER_ACCOUNT, true);
@@ -1613,7 +1612,7 @@ public class RCPCalendarSyncer extends Service {
      */
     private int parsePersonaId(String val) {
         int ret = Integer.parseInt(val.substring(val.lastIndexOf("_") + 1, val.length()));
-        Log.d(TAG, "parseAccountKey " + val + ":" + ret);
+        Log.d(TAG, "parsePersonaId " + val + ":" + ret);
         return ret;
     }
 
@@ -1667,7 +1666,7 @@ public class RCPCalendarSyncer extends Service {
             ret = false;
         } else {
             Uri taskUri = addNewTaskAccount(userOrPersonaId);
-            Log.d(TAG, "addNewTaskIfRequired() added TaskAccount _id : " + ContentUris.parseId(taskUri));
+            Log.d(TAG, "addNewTaskAccountIfRequired() added TaskAccount _id : " + ContentUris.parseId(taskUri));
         }
 
         return ret;
@@ -1679,8 +1678,8 @@ public class RCPCalendarSyncer extends Service {
      * insert does not throw.
      */
     private Uri addNewTaskAccount(int userPersonaId) {
-        if (KNOX_DEBUG) Log.d(TAG, "addNewTask() called");
-        if (PERFORMANCE_DEBUG) Log.d(TAG, "addNewTask() called");
+        if (KNOX_DEBUG) Log.d(TAG, "addNewTaskAccount() called");
+        if (PERFORMANCE_DEBUG) Log.d(TAG, "addNewTaskAccount() called");
         PersonaManager mPersona;
         PersonaInfo personaInfo;
         UserManager um;
