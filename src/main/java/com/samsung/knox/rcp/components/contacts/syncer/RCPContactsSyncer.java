@@ -99,7 +99,7 @@ public class RCPContactsSyncer extends Service {
 	ContactsRCPDBInterface contactsRcpDb = null;
 	PersonaManager mPm = null;
 	UserManager mUm = null;
-	boolean q1 = false, q2 = false;
+	boolean useQueueOne = false, useQueueTwo = false;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -148,8 +148,8 @@ public class RCPContactsSyncer extends Service {
 		}
 		Log.d(TAG, "DataSyncService Contact onStartCommand() doWhat : " + doWhat);
 
-		q1 = false;
-		q2 = false;
+		useQueueOne = false;
+		useQueueTwo = false;
 		if("DELETE".equals(doWhat)) {
 			/**
 			 * We will delete the user data from the DB for the persona who has been deleted
@@ -164,7 +164,7 @@ public class RCPContactsSyncer extends Service {
 				 if(checkIfDeletionIsRequired(user_id)) {
 					 setQueueVariableForWhichQueueToUse(user_id);
 					 ConcurrentLinkedQueue<String> queue;
-					 if(q1) {
+					 if(useQueueOne) {
 						 queue = queueOne;
 					 } else {
 						 queue = queueTwo;
@@ -226,7 +226,7 @@ public class RCPContactsSyncer extends Service {
 
 				 setQueueVariableForWhichQueueToUse(user_id);
 				 ConcurrentLinkedQueue<String> queue;
-				 if(q1) {
+				 if(useQueueOne) {
 					 queue = queueOne;
 				 } else {
 					 queue = queueTwo;
@@ -2541,19 +2541,19 @@ public class RCPContactsSyncer extends Service {
 		if(queueOne.isEmpty()) {
 			Log.d(TAG, " q1 empty");
 			if(queueTwo.isEmpty()) { 
-				q1 = true;
-				q2 = false;
+				useQueueOne = true;
+				useQueueTwo = false;
 			} else { //only Queue one is empty
 				if(queueTwo.contains("DO_SYNC"+user_id) || queueTwo.contains("DELETE_USER"+user_id)) {
-					q2 = true; // if Queue two has same user processing data, we should add the request to queue two
-					q1 = false;
+					useQueueTwo = true; // if Queue two has same user processing data, we should add the request to queue two
+					useQueueOne = false;
 				} else {
 					/**
 					 * Queue two holds other users' work,
 					 * so add the request to empty queue one
 					 */
-					q1 = true;
-					q2 = false;
+					useQueueOne = true;
+					useQueueTwo = false;
 				}	
 			}
 		} else { 
@@ -2562,15 +2562,15 @@ public class RCPContactsSyncer extends Service {
 				/** If queue one has this user's job, the request is also added to queue one
 				 */
 				if(queueOne.contains("DO_SYNC"+user_id) || queueOne.contains("DELETE_USER"+user_id)) {
-					q1 = true;
-					q2 = false;
+					useQueueOne = true;
+					useQueueTwo = false;
 				} else {
 					/**
 					 * Queue one holds other users' work,
 					 * so add the request to empty queue two
 					 */
-					q2 = true;
-					q1 = false;
+					useQueueTwo = true;
+					useQueueOne = false;
 
 				}
 			} else {
@@ -2579,15 +2579,15 @@ public class RCPContactsSyncer extends Service {
 					/**
 					 * The user's work is in queue one, so use queue one
 					 */
-					q1 = true;
-					q2 = false;
+					useQueueOne = true;
+					useQueueTwo = false;
 				} else {
-					q2 = true; 
-					q1 = false;
+					useQueueTwo = true; 
+					useQueueOne = false;
 				}
 			}
 		}
-		Log.d(TAG, " value of q1 "+ q1 + " and q2 " + q2);
+		Log.d(TAG, " value of q1 "+ useQueueOne + " and q2 " + useQueueTwo);
 
 	}
 
