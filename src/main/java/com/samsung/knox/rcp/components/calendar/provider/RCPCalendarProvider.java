@@ -162,11 +162,7 @@ public class RCPCalendarProvider extends IntentService {
             result.moveToFirst();
             CrossProcessCursorWrapper pc = new CrossProcessCursorWrapper(result);
             pc.fillWindow(0, window);
-            for (long size = 4L << 20; window.getNumRows() < result.getCount(); size *= 2) {
-                window.close();
-                window = new CursorWindow("MyCursorWindow", size);
-                pc.fillWindow(0, window);
-            }
+            window = growUntilAllRowsFit(pc, window, result.getCount());
             // Sanitizing happens only when the flag is exactly "true". A non-empty description
             // becomes "-", while empty and null descriptions stay as they are. Column indexes come
             // from the source cursor, so the projection must include "description".
@@ -239,11 +235,7 @@ public class RCPCalendarProvider extends IntentService {
             CrossProcessCursorWrapper pc = new CrossProcessCursorWrapper(result);
             pc.fillWindow(0, window);
             // As for events, a window too small for all rows is replaced by a larger one.
-            for (long size = 4L << 20; window.getNumRows() < result.getCount(); size *= 2) {
-                window.close();
-                window = new CursorWindow("MyCursorWindow", size);
-                pc.fillWindow(0, window);
-            }
+            window = growUntilAllRowsFit(pc, window, result.getCount());
             // A non-empty task body becomes "-" when sanitizing is on. The projection must include
             // "body".
             if (sanitizeData != null && sanitizeData.equals("true")) {
@@ -275,6 +267,19 @@ public class RCPCalendarProvider extends IntentService {
         }
         return mcursor;
 
+    }
+
+    /**
+     * Returns window if it holds all rowCount rows of pc. Otherwise replaces it by a window of
+     * 4 MB, then of twice the last size, each filled from row 0, until all rows fit.
+     */
+    private static CursorWindow growUntilAllRowsFit(CrossProcessCursorWrapper pc, CursorWindow window, int rowCount) {
+        for (long size = 4L << 20; window.getNumRows() < rowCount; size *= 2) {
+            window.close();
+            window = new CursorWindow("MyCursorWindow", size);
+            pc.fillWindow(0, window);
+        }
+        return window;
     }
 
     /**
