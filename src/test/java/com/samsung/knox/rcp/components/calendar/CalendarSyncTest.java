@@ -100,6 +100,7 @@ public class CalendarSyncTest {
 
         sync(100);
         assertEquals("[My calendars (Workspace)]", column(Calendars.CONTENT_URI, "name", "account_name = 'calendar_personal100'"));
+        assertEquals("[200]", column(Calendars.CONTENT_URI, "calendar_access_level", "account_name = 'calendar_personal100'"));
         assertEquals("[Lunch, Standup, Standup moved]", copies("title"));
         assertEquals(column(Events.CONTENT_URI, "_id", "title = 'Standup' AND account_name = 'calendar_personal100'"),
                 column(Events.CONTENT_URI, "original_id", "title = 'Standup moved' AND account_name = 'calendar_personal100'"));

@@ -1580,7 +1580,7 @@ public class RCPCalendarSyncer extends Service {
         } else {
             calValues.put(Calendars.CALENDAR_COLOR, 0xFFFF00FF);
         }
-        calValues.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_CONTRIBUTOR);
+        calValues.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_READ);
         calValues.put(Calendars.SYNC_EVENTS, "1");
         calValues.put(Calendars.OWNER_ACCOUNT, true);
         calValues.put(Calendars.VISIBLE, 1);
