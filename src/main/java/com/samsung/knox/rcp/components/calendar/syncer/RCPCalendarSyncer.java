@@ -214,25 +214,10 @@ public class RCPCalendarSyncer extends Service {
                             queue = queueTwo;
                         }
 
-                        // Non-empty queue: some request is already running at the head. Every
-                        // waiting entry of this user behind the head is dropped, so at most one
-                        // follow-up per user stays queued.
+                        // Non-empty queue: some request is already running at the head.
                         String request = queue.peek();
                         if (request != null) {
-                            Iterator<String> iterator = queue.iterator();
-                            int count = 0;
-                            while (iterator.hasNext()) {
-                                Log.d(TAG, " queue is " + queue);
-                                String element = iterator.next();
-                                Log.d(TAG, " element " + element);
-                                // The first element seen is the running head. It is kept, and only
-                                // later elements of this user are removed.
-                                if (count == 0) {
-                                    count++;
-                                } else if (element.equals("DO_SYNC" + user_id) || element.equals("DELETE_USER" + user_id)) {
-                                    queue.remove(element);
-                                }
-                            }
+                            dropWaitingRequestsOfUser(queue, user_id);
                             // A delete for this user is already running, so a second one is not
                             // queued.
                             if (request.equals("DELETE_USER" + user_id)) {
@@ -281,18 +266,7 @@ public class RCPCalendarSyncer extends Service {
                     // A request is running. This user's queued requests behind it are collapsed into
                     // this one new sync, which onTaskComplete picks up when the head finishes.
                     if (request != null) {
-                        Iterator<String> iterator = queue.iterator();
-                        int count = 0;
-                        while (iterator.hasNext()) {
-                            Log.d(TAG, " queue is " + queue);
-                            String element = iterator.next();
-                            Log.d(TAG, " element " + element);
-                            if (count == 0) {
-                                count++;
-                            } else if (element.equals("DO_SYNC" + user_id) || element.equals("DELETE_USER" + user_id)) {
-                                queue.remove(element);
-                            }
-                        }
+                        dropWaitingRequestsOfUser(queue, user_id);
                         queue.add("DO_SYNC" + user_id);
                     } else {
                         // Empty queue: the sync becomes the head and starts its own thread.
@@ -306,6 +280,25 @@ public class RCPCalendarSyncer extends Service {
         }
         mLastStartId = startId;
         return START_REDELIVER_INTENT;
+    }
+
+    /**
+     * Every waiting entry of user_id behind the running head is dropped, so at most one follow-up
+     * per user stays queued. The first element seen is the running head; it is kept.
+     */
+    private void dropWaitingRequestsOfUser(ConcurrentLinkedQueue<String> queue, int user_id) {
+        Iterator<String> iterator = queue.iterator();
+        int count = 0;
+        while (iterator.hasNext()) {
+            Log.d(TAG, " queue is " + queue);
+            String element = iterator.next();
+            Log.d(TAG, " element " + element);
+            if (count == 0) {
+                count++;
+            } else if (element.equals("DO_SYNC" + user_id) || element.equals("DELETE_USER" + user_id)) {
+                queue.remove(element);
+            }
+        }
     }
 
 
