@@ -23,11 +23,9 @@ import android.os.VendorMembers;
 import android.os.ServiceManager;
 import android.os.UserHandle;
 import android.os.UserManager;
-import android.util.DisplayMetrics;
 import android.util.secutil.Log;
 
 import com.samsung.android.feature.FloatingFeature;
-import com.samsung.knox.rcp.components.R;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -483,7 +481,7 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
             try {
                 Resources resources = mPackageManager
                         .getResourcesForApplication(mResolverInfo.activityInfo.applicationInfo);
-                originalIcon = resources.getDrawableForDensity(iconRes, getIconDensityDpi(mContext));
+                originalIcon = resources.getDrawableForDensity(iconRes, RCPRemoteShortcutProvider.getIconDensityDpi(mContext.getResources()));
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             } catch (PackageManager.NameNotFoundException nnfe) {
@@ -511,43 +509,6 @@ public class FotaIconUpdateReceiver extends BroadcastReceiver {
             originalIcon = dr;
         }
         return originalIcon;
-    }
-
-    /**
-     * This scales the display density by the ratio of the knox icon size to the system icon size,
-     * then rounds up to the next step of a fixed ladder, with the top step for anything above. For
-     * example, a target icon 1.5 times the standard size at 320 dpi gives 480, so DENSITY_XXHIGH is used.
-     * Equal sizes return the display density as it is.
-     */
-    private int getIconDensityDpi(Context context) {
-        Resources sysRes = Resources.getSystem();
-        Resources mRes = this.mContext.getResources();
-
-        int targetIconSize = mRes.getDimensionPixelSize(R.dimen.knox_app_icon_width);
-        int stdIconSize = sysRes.getDimensionPixelSize(android.R.dimen.app_icon_size);
-        DisplayMetrics dm = mRes.getDisplayMetrics();
-        int mIconDpi;
-        if (targetIconSize == stdIconSize) {
-            mIconDpi = dm.densityDpi;
-        } else {
-            // The float division keeps the fraction of the ratio. The int cast truncates only the
-            // final dpi.
-            int targetDPI = (int) ((float) targetIconSize / stdIconSize * dm.densityDpi);
-            if (targetDPI <= DisplayMetrics.DENSITY_LOW) {
-                mIconDpi = DisplayMetrics.DENSITY_LOW;
-            } else if (targetDPI <= DisplayMetrics.DENSITY_MEDIUM) {
-                mIconDpi = DisplayMetrics.DENSITY_MEDIUM;
-            } else if (targetDPI <= DisplayMetrics.DENSITY_HIGH) {
-                mIconDpi = DisplayMetrics.DENSITY_HIGH;
-            } else if (targetDPI <= DisplayMetrics.DENSITY_XHIGH) {
-                mIconDpi = DisplayMetrics.DENSITY_XHIGH;
-            } else if (targetDPI <= DisplayMetrics.DENSITY_XXHIGH) {
-                mIconDpi = DisplayMetrics.DENSITY_XXHIGH;
-            } else {
-                mIconDpi = DisplayMetrics.DENSITY_XXXHIGH;
-            }
-        }
-        return mIconDpi;
     }
 
     private Bitmap addBadgeToIcon(Bitmap imgBitmap, int mUserID) {

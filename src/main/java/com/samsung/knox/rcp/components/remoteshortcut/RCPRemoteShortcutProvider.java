@@ -767,7 +767,7 @@ public class RCPRemoteShortcutProvider extends IntentService{
         if( res != null) {
             int iconId = rInfo.activityInfo.getIconResource();
             try {
-                originalIcon = res.getDrawableForDensity(iconId, getIconDensityDpi(getApplicationContext()),null);
+                originalIcon = res.getDrawableForDensity(iconId, getIconDensityDpi(getApplicationContext().getResources()),null);
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             }
@@ -790,10 +790,12 @@ public class RCPRemoteShortcutProvider extends IntentService{
         return originalIcon;
     }
 
-    // Picks the icon density matching the knox icon size relative to the standard icon size
-    private int getIconDensityDpi(Context context) {
+    /**
+     * Picks the icon density matching the knox icon size relative to the standard icon size.
+     * Equal sizes return the display density as it is. FotaIconUpdateReceiver uses it too.
+     */
+    static int getIconDensityDpi(Resources mRes) {
         Resources mSystemRes = Resources.getSystem();
-        Resources mRes = getApplicationContext().getResources();
         int mIconDpi;
 
         int mTargetIconSize = mRes.getDimensionPixelSize(R.dimen.knox_app_icon_width);
